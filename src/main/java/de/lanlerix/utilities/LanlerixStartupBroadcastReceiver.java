@@ -1,0 +1,8 @@
+package de.lanlerix.utilities;
+
+/**
+ * Declares no members and extends only Object.
+ */
+public class LanlerixStartupBroadcastReceiver {
+
+}
