@@ -1,0 +1,29 @@
+// Stand-in for Google Play services' maps API (not served): map options; the app sets none.
+package com.google.android.gms.maps;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public final class GoogleMapOptions implements Parcelable {
+
+    public static final Parcelable.Creator<GoogleMapOptions> CREATOR = new Parcelable.Creator<GoogleMapOptions>() {
+        @Override
+        public GoogleMapOptions createFromParcel(Parcel in) {
+            return new GoogleMapOptions();
+        }
+
+        @Override
+        public GoogleMapOptions[] newArray(int size) {
+            return new GoogleMapOptions[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+    }
+}
