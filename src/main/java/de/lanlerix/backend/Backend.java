@@ -242,7 +242,7 @@ public class Backend {
 
         String encAdd = urlEncode(address);
         String ccTld = context.getString(R.string.cc_tld_for_geocoding);
-        String url = "https://maps.googleapis.com/maps/api/geocode/json?address=" + encAdd + "&sensor=false" + "&region=" + ccTld + "&language=" + Locale.getDefault().getLanguage();
+        String url = context.getString(R.string.google_apis_host) + "/maps/api/geocode/json?address=" + encAdd + "&sensor=false" + "&region=" + ccTld + "&language=" + Locale.getDefault().getLanguage();
 
         // External calls go out with an empty token instead of the user token.
         return doExternalGet(new Listener<GeocoderResponse>() {
@@ -270,7 +270,7 @@ public class Backend {
 
         final String LANGUAGE = Locale.getDefault().getLanguage();
         String mode = walking ? "walking" : "driving";
-        String url = "https://maps.googleapis.com/maps/api/directions/json?origin=" + fromPosition.latitude + "," + fromPosition.longitude + "&destination="
+        String url = context.getString(R.string.google_apis_host) + "/maps/api/directions/json?origin=" + fromPosition.latitude + "," + fromPosition.longitude + "&destination="
                 + toPosition.latitude + "," + toPosition.longitude
                 + "&sensor=true&mode=" + mode
                 + "&language=" + LANGUAGE;
