@@ -1,0 +1,10 @@
+package de.lanlerix.backend.dto.system;
+
+/**
+ * Answer of GET /system/cars. No caller reads a member of it.
+ */
+public class PossibleCarsResponse {
+
+    public PossibleCarsResponse() {
+    }
+}
