@@ -373,6 +373,7 @@ public class NewLanlerixMapFragment2 extends SherlockMapFragment {
                 this.app.getPreferences().removeParkingSpace();
                 this.app.changeFlowState(FlowState.SEARCH_CAR);
                 break;
+            case PARKING_SPACE_CANCEL:
             case SEARCH_MODE:
                 this.app.getPreferences().removeCommunityLot();
                 this.app.getPreferences().removeParkingSpace();
