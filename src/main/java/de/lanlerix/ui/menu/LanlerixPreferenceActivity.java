@@ -53,6 +53,7 @@ public class LanlerixPreferenceActivity extends SherlockPreferenceActivity
 		super.onResume();
 		defaultPrefs = PreferenceManager
 				.getDefaultSharedPreferences(getApplicationContext());
+		defaultPrefs.registerOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
@@ -72,6 +73,7 @@ public class LanlerixPreferenceActivity extends SherlockPreferenceActivity
 	@Override
 	protected void onPause() {
 		super.onPause();
+		defaultPrefs.unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override

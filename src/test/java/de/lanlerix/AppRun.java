@@ -1,0 +1,238 @@
+package de.lanlerix;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Queue;
+
+import com.android.volley.RequestQueue;
+
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import de.lanlerix.ui.map.MapActivity2;
+import de.lanlerix.ui.map.NewLanlerixMapFragment2;
+import de.lanlerix.ui.map.animation.MapAnimator;
+import de.lanlerix.ui.startup.StartupActivity;
+import de.lanlerix.ui.startup.TutorialActivity;
+import de.lanlerix.utilities.TimeService;
+
+/**
+ * Test steps shared by the job tests: the host's part of starting the app under Robolectric against
+ * the backend stand-in, and calls to the stand-in as another client.
+ */
+public final class AppRun {
+
+    /** Where the map tests stand: Berlin, near the stand-in's seed data. */
+    public static final double LAT = 52.5200, LON = 13.4050;
+
+    private static long fixNanos;
+    private static final List<ActivityController<?>> OPENED = new ArrayList<ActivityController<?>>();
+
+    private AppRun() {
+    }
+
+    /**
+     * A rule (@Rule) giving each test a fresh app process: before, the stand-in runs, the app's
+     * singletons from an earlier test are dropped and the app gets its own copy of its
+     * ApplicationInfo (mixpanel 4.6.4 clears its flags, which Robolectric otherwise shares with the
+     * package manager); after, the activities opened here are paused and destroyed, so their timers stop.
+     */
+    public static TestRule process() {
+        return new ExternalResource() {
+            @Override
+            protected void before() throws Throwable {
+                freshProcess();
+            }
+
+            @Override
+            protected void after() {
+                for (ActivityController<?> c : OPENED) {
+                    if (!c.get().isDestroyed()) {
+                        c.pause().stop().destroy();
+                    }
+                }
+                OPENED.clear();
+            }
+        };
+    }
+
+    /** The rule's "before": a fresh app process (for tests that take no rule; their activities stay open). */
+    public static void freshProcess() throws Exception {
+        StandIn.start();
+        Object backend = ReflectionHelpers.getStaticField(Class.forName("de.lanlerix.backend.Backend"), "instance");
+        if (backend != null) {
+            ReflectionHelpers.<RequestQueue>getField(backend, "requestQueue").stop();
+        }
+        for (String[] f : new String[][] {{"de.lanlerix.backend.Backend", "instance"},
+                {"de.lanlerix.utilities.LanlerixPreferences", "instance"}, {"de.lanlerix.utilities.Installation", "id"},
+                {"de.lanlerix.audio.TTSFacade", "INSTANCE"}, {"de.lanlerix.cache.LanlerixDiskCache", "instance"},
+                {"com.google.android.gms.gcm.GoogleCloudMessaging", "instance"},
+                {"com.google.analytics.tracking.android.EasyTracker", "instance"},
+                {"de.greenrobot.event.EventBus", "defaultInstance"}}) {
+            ReflectionHelpers.setStaticField(Class.forName(f[0]), f[1], null);
+        }
+        ReflectionHelpers.<Queue<?>>getStaticField(MapAnimator.class, "queue").clear();
+        TimeService.getInstance().setDelta(0);
+        Application app = RuntimeEnvironment.getApplication();
+        Object loadedApk = ReflectionHelpers.getField(app.getBaseContext(), "mPackageInfo");
+        ReflectionHelpers.setField(loadedApk, "mApplicationInfo", new ApplicationInfo(app.getApplicationInfo()));
+    }
+
+    /** Adds a Google account named prefix plus a suffix unique in this JVM; returns the name. */
+    public static String account(String prefix) {
+        String name = prefix + "-" + System.nanoTime() + "@example.org";
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(name, "com.google"));
+        return name;
+    }
+
+    /** Launches StartupActivity and runs it until it starts the next screen; returns that intent. */
+    public static Intent startup() throws Exception {
+        final StartupActivity startup = open(StartupActivity.class, null);
+        StandIn.waitFor("startup to move on", 20, () -> shadowOf(startup).peekNextStartedActivity() != null);
+        return shadowOf(startup).getNextStartedActivity();
+    }
+
+    /** Launches the activity with the intent (may be null), started, resumed and visible. */
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        OPENED.add(c);
+        return c.get();
+    }
+
+    /** The controller of an activity opened here, to pause, resume or destroy it. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> controller(T activity) {
+        for (ActivityController<?> c : OPENED) {
+            if (c.get() == activity) {
+                return (ActivityController<T>) c;
+            }
+        }
+        throw new AssertionError(activity + " was not opened by AppRun.open");
+    }
+
+    /** A new user: account, startup, tutorial, map at (lat, lon); returns the map once its managers are up. */
+    public static MapActivity2 mapAsNewUser(double lat, double lon) throws Exception {
+        account("user");
+        Activity tutorial = open(TutorialActivity.class, startup());
+        tutorial.findViewById(R.id.tutorial_done).performClick();
+        MapActivity2 map = open(MapActivity2.class, shadowOf(tutorial).getNextStartedActivity());
+        final NewLanlerixMapFragment2 fragment = fragment(map);
+        moveTo(lat, lon);
+        StandIn.waitFor("map managers", 20, () -> fragment.getLotsOnMapManager() != null);
+        return map;
+    }
+
+    /** The map fragment of the map screen. */
+    public static NewLanlerixMapFragment2 fragment(MapActivity2 map) {
+        NewLanlerixMapFragment2 f = (NewLanlerixMapFragment2) map.getSupportFragmentManager().findFragmentById(R.id.map);
+        assertNotNull("map fragment", f);
+        return f;
+    }
+
+    /** The device reports a GPS fix at (lat, lon), 10 m accurate; the main looper runs before and after. */
+    public static void moveTo(double lat, double lon) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAccuracy(10);
+        l.setTime(System.currentTimeMillis());
+        // each fix counts as 2 s after the one before, past the location requests' minimum interval
+        fixNanos = Math.max(fixNanos + 2000000000L, SystemClock.elapsedRealtimeNanos());
+        l.setElapsedRealtimeNanos(fixNanos);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(l);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts of the shown TextViews (buttons too) under the view, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<String>();
+        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    /**
+     * One HTTP call to the stand-in as another client makes it (token may be null; body is JSON or
+     * null); returns the answer's body, or throws with it on a status other than 2xx.
+     */
+    public static String call(String method, String path, String token, String body) throws Exception {
+        return read(http(method, path, token, body).getInputStream());
+    }
+
+    /** Registers another user's device on the stand-in (another phone); returns its token. */
+    public static String otherUser(String prefix) throws Exception {
+        String id = prefix + "-" + System.nanoTime();
+        return http("PUT", "/user/device/Android/z" + id, null, "[\"G_" + id + "\"]").getHeaderField("Lanlerix-Token");
+    }
+
+    /** The user with this token offers a lot at (lat, lon) for 15 minutes; returns the lot's JSON. */
+    public static String offer(String token, double lat, double lon) throws Exception {
+        return call("POST", "/lot", token, "{\"loc\":{\"lat\":" + lat + ",\"lon\":" + lon + "},\"radius\":20,\"expires\":"
+                + (System.currentTimeMillis() + 15 * 60000L) + "}");
+    }
+
+    private static HttpURLConnection http(String method, String path, String token, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + StandIn.PORT + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Content-Type", "application/json");
+        if (token != null) {
+            c.setRequestProperty("Lanlerix-Token", token);
+        }
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        if (c.getResponseCode() / 100 != 2) {
+            throw new AssertionError(method + " " + path + " answered " + c.getResponseCode() + ": " + read(c.getErrorStream()));
+        }
+        return c;
+    }
+
+    private static String read(InputStream in) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (in != null) {
+            try (InputStream i = in) {
+                i.transferTo(out);
+            }
+        }
+        return out.toString("UTF-8");
+    }
+}

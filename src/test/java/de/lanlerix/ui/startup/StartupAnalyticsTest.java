@@ -1,0 +1,39 @@
+package de.lanlerix.ui.startup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import de.lanlerix.AppRun;
+import de.lanlerix.R;
+import de.lanlerix.utilities.Installation;
+
+/** Job 45: a screen's start reaches analytics (the GA stand-in) and Mixpanel (the package). */
+@RunWith(RobolectricTestRunner.class)
+public class StartupAnalyticsTest {
+
+    @Test
+    public void startSendsItsScreenViewAndIdentifiesTheDeviceToMixpanel() throws Exception {
+        AppRun.freshProcess();
+        AppRun.account("stats");
+        AppRun.startup();
+
+        boolean screenView = false;
+        for (ShadowLog.LogItem hit : ShadowLog.getLogsForTag("EasyTracker")) {
+            screenView |= hit.msg.contains("&t=appview") && hit.msg.contains("&cd=Startup");
+        }
+        assertTrue("a Startup screen view", screenView);
+        Application app = RuntimeEnvironment.getApplication();
+        MixpanelAPI mixpanel = MixpanelAPI.getInstance(app, app.getString(R.string.mixpanel_token));
+        assertEquals(Installation.getDeviceId(app), mixpanel.getPeople().getDistinctId());
+    }
+}
