@@ -173,6 +173,20 @@ public final class AppRun {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The first view of the type under the view (itself included), depth first; null if none. */
+    public static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** The texts of the shown TextViews (buttons too) under the view, in layout order. */
     public static List<String> texts(View view) {
         List<String> texts = new ArrayList<String>();
@@ -234,5 +248,129 @@ public final class AppRun {
             }
         }
         return out.toString("UTF-8");
+    }
+
+    /** Delivers the newest push of this type the stand-in sent to the app's device as the platform does (broadcast, receiver, service). */
+    public static void deliverPush(String locKey) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String device = "z" + de.lanlerix.utilities.CryptoUtil.md5WithSalt(de.lanlerix.utilities.Installation.getDeviceId(app));
+        com.fasterxml.jackson.databind.JsonNode push = null;
+        for (com.fasterxml.jackson.databind.JsonNode p : new com.fasterxml.jackson.databind.ObjectMapper()
+                .readTree(call("GET", "/standin/pushes?device=" + device, null, null))) {
+            push = locKey.equals(p.path("loc-key").asText()) ? p : push;
+        }
+        assertNotNull("a " + locKey + " push to the app", push);
+        app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+                .putExtra("loc-key", locKey).putExtra("params", push.path("params").asText()), null);
+        runStartedService(de.lanlerix.gcm.GcmIntentService2.class);
+    }
+
+    /** Fires the app's next scheduled alarm as AlarmManager does; the service its receiver starts handles it. */
+    public static void fireAlarm() {
+        org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+        assertNotNull("a scheduled alarm", alarms.peekNextScheduledAlarm());
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        runStartedService(de.lanlerix.alarm.AlarmSchedulingService.class);
+    }
+
+    /** Runs the intent service the app started last, of this type, on the main thread as its worker thread would. */
+    private static void runStartedService(Class<? extends android.app.IntentService> type) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertNotNull(type.getSimpleName() + " started", started);
+        org.junit.Assert.assertEquals(type.getName(), started.getComponent().getClassName());
+        ReflectionHelpers.callInstanceMethod(Robolectric.buildIntentService(type, started).create().get(), "onHandleIntent",
+                ReflectionHelpers.ClassParameter.from(Intent.class, started));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The app user's token, as registration stored it. */
+    public static String token() {
+        return de.lanlerix.utilities.LanlerixPreferences.getInstance(RuntimeEnvironment.getApplication())
+                .getString(de.lanlerix.utilities.Constants.LANLERIX_TOKEN, null);
+    }
+
+    /** The app's user adds a car as the car wizard's last step does (POST /vehicle, the answered user stored); returns its id. */
+    public static String myCar() throws Exception {
+        de.lanlerix.utilities.LanlerixPreferences prefs = de.lanlerix.utilities.LanlerixPreferences.getInstance(RuntimeEnvironment.getApplication());
+        String user = call("POST", "/vehicle", token(), "{\"make\":\"BMW\",\"model\":\"i3\",\"color\":\"#3366cc\"}");
+        prefs.storeUser(de.lanlerix.utilities.JsonMapperUtil.getObjectMapper().readValue(user, de.lanlerix.backend.dto.user.User.class));
+        return prefs.getString("carId", null);
+    }
+
+    /** Another user with a car (Smart fortwo) offers a lot at (lat, lon) expiring in the given seconds; returns {lot id, that user's token}. */
+    public static String[] offerWithCar(double lat, double lon, int seconds) throws Exception {
+        com.fasterxml.jackson.databind.ObjectMapper json = new com.fasterxml.jackson.databind.ObjectMapper();
+        String token = otherUser("provider");
+        String car = json.readTree(call("POST", "/vehicle", token, "{\"make\":\"Smart\",\"model\":\"fortwo\",\"color\":\"#cc0000\"}"))
+                .path("vehicles").path(0).path("id").asText();
+        String lot = call("POST", "/lot", token, "{\"loc\":{\"lat\":" + lat + ",\"lon\":" + lon + "},\"radius\":20,\"vehicleId\":\"" + car
+                + "\",\"address\":\"Rosenthaler Straße 40\",\"expires\":" + (System.currentTimeMillis() + seconds * 1000L) + "}");
+        return new String[] {json.readTree(lot).path("id").asText(), token};
+    }
+
+    /**
+     * A new user with a car who bought the lot from (LAT, LON), as the app's buy does, then opens the map there:
+     * the app restores the deal (COMMUNITY_LOT_CHOSEN) and draws the route to the lot.
+     */
+    public static MapActivity2 mapInDeal(String lotId) throws Exception {
+        account("consumer");
+        startup();
+        call("POST", "/lot/" + lotId + "/buy", token(), "{\"vehicleId\":\"" + myCar() + "\",\"pos\":{\"loc\":{\"lat\":" + LAT + ",\"lon\":" + LON + "}}}");
+        MapActivity2 map = open(MapActivity2.class, startup());
+        final com.google.android.gms.maps.GoogleMap googleMap = fragment(map).getMap();
+        moveTo(LAT, LON);
+        moveTo(LAT, LON);
+        StandIn.waitFor("route to the lot", 10, () -> !routes(googleMap).isEmpty());
+        return map;
+    }
+
+    /** The polylines on the map (the map stand-in keeps them among its shapes). */
+    public static List<com.google.android.gms.maps.model.Polyline> routes(com.google.android.gms.maps.GoogleMap map) {
+        List<com.google.android.gms.maps.model.Polyline> lines = new ArrayList<com.google.android.gms.maps.model.Polyline>();
+        for (Object shape : ReflectionHelpers.<List<Object>>getField(map, "shapes")) {
+            if (shape instanceof com.google.android.gms.maps.model.Polyline) {
+                lines.add((com.google.android.gms.maps.model.Polyline) shape);
+            }
+        }
+        return lines;
+    }
+
+    /** The loc-keys of the pushes the stand-in sent about the lot, to either side, oldest first. */
+    public static List<String> pushesAbout(String lotId) throws Exception {
+        List<String> keys = new ArrayList<String>();
+        for (com.fasterxml.jackson.databind.JsonNode p : new com.fasterxml.jackson.databind.ObjectMapper().readTree(call("GET", "/standin/pushes", null, null))) {
+            if (p.path("params").asText().contains("\"lotId\":\"" + lotId + "\"")) {
+                keys.add(p.path("loc-key").asText());
+            }
+        }
+        return keys;
+    }
+
+    /** The map's marker at (lat, lon), or null. */
+    public static com.google.android.gms.maps.model.Marker markerAt(com.google.android.gms.maps.GoogleMap map, double lat, double lon) {
+        for (com.google.android.gms.maps.model.Marker m : map.getMarkers()) {
+            if (Math.abs(m.getPosition().latitude - lat) < 1e-6 && Math.abs(m.getPosition().longitude - lon) < 1e-6) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    /** The user taps the marker at (lat, lon) once the map shows it; returns the dialog that opens. */
+    public static android.app.AlertDialog tapMarker(MapActivity2 map, final double lat, final double lon) throws Exception {
+        final com.google.android.gms.maps.GoogleMap googleMap = fragment(map).getMap();
+        StandIn.waitFor("a marker at " + lat + "," + lon, 10, () -> markerAt(googleMap, lat, lon) != null);
+        android.app.Dialog before = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        googleMap.clickMarker(markerAt(googleMap, lat, lon));
+        StandIn.waitFor("the marker's dialog", 5, () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != before);
+        return (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+
+    /** The user taps the community lot's marker at (lat, lon) and Reserve in its dialog. */
+    public static void reserve(MapActivity2 map, double lat, double lon) throws Exception {
+        tapMarker(map, lat, lon).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

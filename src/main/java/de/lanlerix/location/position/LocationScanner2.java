@@ -78,9 +78,6 @@ public class LocationScanner2 implements LocationListener, LocationProvider {
 			if (locationClient.isConnected()) {
 				LocationServices.FusedLocationApi.removeLocationUpdates(locationClient, this);
 			}
-			// With the client dropped, later startLocationScan calls on this instance do nothing
-			// and isConnected returns false.
-			locationClient = null;
 		}
 	}
 

@@ -156,8 +156,10 @@ public class NewLanlerixMapFragment2 extends SherlockMapFragment {
 
     private void resumeAfterCameraRestored() {
         // A non-null handler means initialSetup already ran on an earlier resume of this retained
-        // instance. The location scan task then does not run again.
+        // instance. The location scan task then does not run again; the scan that onPause stopped
+        // starts again.
         if (this.mapCallbackHandler != null) {
+            this.locationScan.startLocationScan();
             this.resumeAfterLocationWasFound();
         } else {
             this.initialSetup();
@@ -184,7 +186,10 @@ public class NewLanlerixMapFragment2 extends SherlockMapFragment {
             @Override
             public void onTaskFinished(String result) {
                 hideProgressDialog(R.string.progress_dialog_location_title, R.string.progress_dialog_location_text);
-                resumeAfterLocationWasFound();
+                // A map paused or left meanwhile sets up on its next resume.
+                if (isResumed()) {
+                    resumeAfterLocationWasFound();
+                }
             }
         }, this.locationScan);
 

@@ -15,8 +15,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.actionbarsherlock.widget.SearchView;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -39,8 +37,8 @@ import de.greenrobot.event.EventBus;
 import de.lanlerix.AppRun;
 import de.lanlerix.R;
 import de.lanlerix.StandIn;
-import de.lanlerix.ui.FlowState;
 import de.lanlerix.gcm.GcmContext;
+import de.lanlerix.ui.FlowState;
 import de.lanlerix.utilities.Constants;
 import de.lanlerix.utilities.CryptoUtil;
 import de.lanlerix.utilities.Installation;
@@ -119,7 +117,6 @@ public class MapActivity2Test {
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("android.settings.LOCATION_SOURCE_SETTINGS", shadowOf(map).getNextStartedActivity().getAction());
-        AppRun.moveTo(AppRun.LAT, AppRun.LON);
     }
 
     @Test
@@ -138,7 +135,7 @@ public class MapActivity2Test {
         MapActivity2 map = AppRun.mapAsNewUser(AppRun.LAT, AppRun.LON);
         final GoogleMap googleMap = AppRun.fragment(map).getMap();
         assertTrue(map.onSearchRequested());
-        SearchView search = find(map.getWindow().getDecorView(), SearchView.class);
+        SearchView search = AppRun.find(map.getWindow().getDecorView(), SearchView.class);
 
         search.setQuery("Alexanderplatz", true);
         StandIn.waitFor("camera at the place", 10, () -> Math.abs(googleMap.getCameraPosition().target.latitude - 52.5219) < 1e-4);
@@ -198,18 +195,5 @@ public class MapActivity2Test {
     /** The camera's tilt, which the map stand-in keeps but the app never reads. */
     private static float tilt(GoogleMap map) {
         return ReflectionHelpers.<Float>getField(map.getCameraPosition(), "tilt");
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import de.lanlerix.AppRun;
@@ -40,9 +41,9 @@ public class StartupActivityTest {
         Intent next = AppRun.startup();
 
         assertEquals(TutorialActivity.class.getName(), next.getComponent().getClassName());
-        LanlerixPreferences prefs = LanlerixPreferences.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+        LanlerixPreferences prefs = LanlerixPreferences.getInstance(RuntimeEnvironment.getApplication());
         String token = prefs.getString(Constants.LANLERIX_TOKEN, null);
-        String device = "z" + CryptoUtil.md5WithSalt(Installation.getDeviceId(org.robolectric.RuntimeEnvironment.getApplication()));
+        String device = "z" + CryptoUtil.md5WithSalt(Installation.getDeviceId(RuntimeEnvironment.getApplication()));
         assertTrue(AppRun.call("GET", "/user", token, null).contains("\"" + device + "\""));
         assertEquals(100, prefs.readUser().getPoints());
         assertEquals("no", prefs.getString(LanlerixPreferences.KEY_ADS_BOUGHT, null));
@@ -57,7 +58,7 @@ public class StartupActivityTest {
     public void registeredDeviceReadsUserAndMergesOpenLotIntoFlowState() throws Exception {
         AppRun.account("again");
         AppRun.startup();
-        LanlerixPreferences prefs = LanlerixPreferences.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+        LanlerixPreferences prefs = LanlerixPreferences.getInstance(RuntimeEnvironment.getApplication());
         String lot = AppRun.offer(prefs.getString(Constants.LANLERIX_TOKEN, null), AppRun.LAT, AppRun.LON);
         prefs.remove("user");
 
