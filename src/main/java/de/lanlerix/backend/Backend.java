@@ -233,7 +233,7 @@ public class Backend {
 	/**
 	 * Forward geocoding through the public Google endpoint. The region comes from a resource and
 	 * the language from the default locale, for example "de". When the first result has no bounds,
-	 * a toast shows the status and the caller's listener is never called.
+	 * a toast shows the status; the caller's listener is called either way.
 	 */
 	public JsonRequest<GeocoderResponse> getLatLngForAddress(
 	        String address,
@@ -251,9 +251,8 @@ public class Backend {
                         if (bounds == null) {
                             Toast.makeText(context, context.getString(R.string.error_msg_geocoder_error) + response.getStatus(),
                                     Toast.LENGTH_LONG).show();
-                        } else {
-                            listener.onResponse(response);
                         }
+                        listener.onResponse(response);
                     }
         }
                 , errorListener, url, GeocoderResponse.class);

@@ -485,8 +485,10 @@ public class NewLanlerixMapFragment2 extends SherlockMapFragment {
                 public void onResponse(GeocoderResponse geocoderResponse) {
                     hideProgressDialog(R.string.progress_dialog_title, R.string.progress_dialog_message_geocoding);
                     Log.d(TAG, "geocoder response " + geocoderResponse);
-                    // Fits the bounds of the first geocoder result with 10 px padding.
-                    MapAnimator.animateCamera(NewLanlerixMapFragment2.this.getMap(), CameraUpdateFactory.newLatLngBounds(geocoderResponse.getBoundsForFirstResult(), 10));
+                    // Fits the bounds of the first geocoder result with 10 px padding, when one was found.
+                    if (geocoderResponse.getBoundsForFirstResult() != null) {
+                        MapAnimator.animateCamera(NewLanlerixMapFragment2.this.getMap(), CameraUpdateFactory.newLatLngBounds(geocoderResponse.getBoundsForFirstResult(), 10));
+                    }
                 }
             }, new BackendErrorListener() {
                 @Override

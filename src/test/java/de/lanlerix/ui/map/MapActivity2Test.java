@@ -145,6 +145,7 @@ public class MapActivity2Test {
         search.setQuery("Nowhere Qxzy", true);
         StandIn.waitFor("toast", 10, () -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("ZERO_RESULTS"));
+        assertFalse("the geocoding progress dialog is closed", ShadowDialog.getLatestDialog().isShowing());
         assertEquals(52.5219, googleMap.getCameraPosition().target.latitude, 1e-4);
     }
 
