@@ -373,4 +373,34 @@ public final class AppRun {
         tapMarker(map, lat, lon).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** Delivers a push of this type with these params (JSON) as the platform does, for pushes the stand-in does not send. */
+    public static void deliverPush(String locKey, String params) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+                .putExtra("loc-key", locKey).putExtra("params", params), null);
+        runStartedService(de.lanlerix.gcm.GcmIntentService2.class);
+    }
+
+    /**
+     * Lets the map's drawer slide to its end: the main looper runs for a second, and the drawer takes
+     * the steps a drawn frame gives it (Robolectric draws no frames).
+     */
+    public static void slideDrawer(MapActivity2 map) {
+        for (int i = 0; i < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            map.findViewById(R.id.drawer_layout).computeScroll();
+        }
+    }
+
+    /** The showing alert dialog whose title or message is the text; fails if there is none. */
+    public static android.app.AlertDialog dialog(String text) {
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d instanceof android.app.AlertDialog && (text.equals(String.valueOf(shadowOf(d).getTitle()))
+                    || text.equals(String.valueOf(shadowOf((android.app.AlertDialog) d).getMessage())))) {
+                return (android.app.AlertDialog) d;
+            }
+        }
+        throw new AssertionError("no dialog showing " + text);
+    }
 }

@@ -20,11 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContextImpl;
 
 import de.lanlerix.AppRun;
+import de.lanlerix.PlatformServiceIntentRule;
 import de.lanlerix.R;
 import de.lanlerix.StandIn;
 import de.lanlerix.utilities.Constants;
@@ -32,22 +31,8 @@ import de.lanlerix.utilities.LanlerixPreferences;
 
 /** Job 42: buying "no ads" against the billing stand-in, which answers unpaid unless a test says otherwise. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NoAdsActivityTest.PlatformServiceIntentRule.class)
+@Config(shadows = PlatformServiceIntentRule.class)
 public class NoAdsActivityTest {
-
-    /**
-     * The platform's rule for implicit service intents (NoAdsActivity binds the store that way):
-     * refused only for apps that target SDK 21 or later; Robolectric refuses them always.
-     */
-    @Implements(className = ShadowContextImpl.CLASS_NAME)
-    public static class PlatformServiceIntentRule extends ShadowContextImpl {
-        @Override
-        protected void validateServiceIntent(Intent service) {
-            if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= 21) {
-                super.validateServiceIntent(service);
-            }
-        }
-    }
 
     private Application app;
     private LanlerixPreferences prefs;
