@@ -463,7 +463,7 @@ public class BackendStandIn {
         }
         if (kinds.contains("Community")) {
             for (Lot lot : lots.values()) {
-                if (lot.state.equals("Offered") && lot.lat >= south && lot.lat <= north && lot.lon >= west && lot.lon <= east) {
+                if (lot.state.equals("Offered") && lot.expires > System.currentTimeMillis() && lot.lat >= south && lot.lat <= north && lot.lon >= west && lot.lon <= east) {
                     ObjectNode info = community.addObject();
                     info.put("id", lot.id);
                     info.set("loc", position(lot.lat, lot.lon));
@@ -504,10 +504,13 @@ public class BackendStandIn {
         Map<String, JsonNode> summaries = new LinkedHashMap<String, JsonNode>();
         boolean closed;
 
-        /** An offer nobody bought ends as NoBuyer at its expiry; a bought one turns Expired. */
+        /** How long an offer nobody bought stays Offered past its expiry: the provider's app asks for it at expiry. */
+        static final long UNBOUGHT_GRACE = 10 * 60000L;
+
+        /** An offer nobody bought ends as NoBuyer UNBOUGHT_GRACE after its expiry; a bought one turns Expired at it. */
         void refresh(long now) {
             if (now >= expires) {
-                if (state.equals("Offered")) {
+                if (state.equals("Offered") && now >= expires + UNBOUGHT_GRACE) {
                     state = "NoBuyer";
                     closed = true;
                 } else if (state.equals("Bought")) {
@@ -663,6 +666,9 @@ public class BackendStandIn {
         }
         if (!lot.state.equals("Offered")) {
             throw new Refusal(409, "lot " + lot.id + " is " + lot.state + ": cannot buy");
+        }
+        if (lot.expires <= System.currentTimeMillis()) {
+            throw new Refusal(409, "lot " + lot.id + " has expired: cannot buy");
         }
         if (c.user.points < lot.price) {
             throw new Refusal(409, "the lot costs " + lot.price + " points, you have " + c.user.points);

@@ -320,8 +320,11 @@ public final class AppRun {
         call("POST", "/lot/" + lotId + "/buy", token(), "{\"vehicleId\":\"" + myCar() + "\",\"pos\":{\"loc\":{\"lat\":" + LAT + ",\"lon\":" + LON + "}}}");
         MapActivity2 map = open(MapActivity2.class, startup());
         final com.google.android.gms.maps.GoogleMap googleMap = fragment(map).getMap();
-        moveTo(LAT, LON);
-        moveTo(LAT, LON);
+        // positions come until the map has one (a fix before its location request is lost), then the route follows
+        StandIn.waitFor("the map set up", 20, () -> {
+            moveTo(LAT, LON);
+            return fragment(map).getLotsOnMapManager() != null;
+        });
         StandIn.waitFor("route to the lot", 10, () -> !routes(googleMap).isEmpty());
         return map;
     }

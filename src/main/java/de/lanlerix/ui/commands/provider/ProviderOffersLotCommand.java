@@ -37,7 +37,7 @@ public class ProviderOffersLotCommand extends AbstractLanlerixCommand {
 				Log.i("ProvOffersLotCommand", "success: " + response);
 
 				// Remember the lot on the client.
-				pref.storeCommunityLot(response);
+				pref.storeCommunityLot(false, response);
 
 				app.changeFlowState(FlowState.OFFERED_LOT);
 			}

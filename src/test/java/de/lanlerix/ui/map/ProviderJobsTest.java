@@ -1,0 +1,447 @@
+package de.lanlerix.ui.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TestRule;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import de.greenrobot.event.EventBus;
+import de.lanlerix.AppRun;
+import de.lanlerix.R;
+import de.lanlerix.backend.dto.directions.DirectionsResponse;
+import de.lanlerix.event.LanlerixEvent;
+import de.lanlerix.ui.FlowState;
+import de.lanlerix.ui.car.CarActivity;
+import de.lanlerix.ui.car.StoredCar;
+import de.lanlerix.utilities.LanlerixPreferences;
+
+/** Jobs 25-33 and 35: the provider finds the car, offers the spot and hands it over to a consumer. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ProviderJobsTest.DeviceGeocoder.class)
+public class ProviderJobsTest {
+
+    /** The device's reverse geocoder: an address naming the position asked for. */
+    @Implements(Geocoder.class)
+    public static class DeviceGeocoder {
+        static String address(double lat, double lon) {
+            return String.format(Locale.US, "Street at %.5f,%.5f, Berlin", lat, lon);
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lon, int max) {
+            Address a = new Address(Locale.GERMANY);
+            a.setAddressLine(0, address(lat, lon));
+            return Collections.singletonList(a);
+        }
+    }
+
+    @Rule
+    public final TestRule process = AppRun.process();
+
+    /** The parked car, 300 m north of where the provider stands (AppRun.LAT, AppRun.LON). */
+    private static final double CAR = 52.5227;
+    private static final LatLng CONSUMER = new LatLng(52.5250, 13.4100);
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private LanlerixPreferences prefs;
+    private String token;
+    private String lot;
+    private MapActivity2 map;
+    private GoogleMap googleMap;
+
+    @Before
+    public void setUp() {
+        prefs = LanlerixPreferences.getInstance(app);
+    }
+
+    /** A registered user who has added a car on the server. */
+    private void registerWithCar() throws Exception {
+        AppRun.account("provider");
+        AppRun.startup();
+        token = AppRun.token();
+        AppRun.call("POST", "/vehicle", token, "{\"make\":\"BMW\",\"model\":\"i3\",\"year\":2014,\"color\":\"#0000ff\"}");
+    }
+
+    /** The user offers the spot at the car on the server, as the app does (job 27). */
+    private void offered() throws Exception {
+        lot = new ObjectMapper().readTree(AppRun.offer(token, CAR, AppRun.LON)).path("id").asText();
+    }
+
+    /** Another user with a red Renault buys the lot, driving at CONSUMER; returns that user's token. */
+    private String consumerBuys() throws Exception {
+        String consumer = AppRun.otherUser("consumer");
+        String vehicle = new ObjectMapper().readTree(AppRun.call("POST", "/vehicle", consumer,
+                "{\"make\":\"Renault\",\"model\":\"Zoe\",\"trim\":\"Intens\",\"color\":\"#ff0000\"}")).path("vehicles").get(0).path("id").asText();
+        AppRun.call("POST", "/lot/" + lot + "/buy", consumer, "{\"pos\":{\"loc\":{\"lat\":" + CONSUMER.latitude + ",\"lon\":"
+                + CONSUMER.longitude + "},\"time\":" + System.currentTimeMillis() + ",\"speed\":8,\"bearing\":180},\"vehicleId\":\"" + vehicle + "\"}");
+        return consumer;
+    }
+
+    /** Starts the app again; the map opens in front with the provider at (AppRun.LAT, AppRun.LON). */
+    private void openMap() throws Exception {
+        map = AppRun.open(MapActivity2.class, AppRun.startup());
+        final NewLanlerixMapFragment2 fragment = AppRun.fragment(map);
+        googleMap = fragment.getMap();
+        AppRun.moveTo(AppRun.LAT, AppRun.LON);
+        AppRun.moveTo(AppRun.LAT, AppRun.LON);
+        until("map managers", () -> fragment.getCarsOnMapManager() != null);
+        AppRun.controller(map).windowFocusChanged(true);
+    }
+
+    private FlowState state() {
+        return prefs.getFlowState();
+    }
+
+    private JsonNode serverLot() throws Exception {
+        return new ObjectMapper().readTree(AppRun.call("GET", "/lot/" + lot, token, null));
+    }
+
+    /** Lets the main looper run, its clock too (animations, timers), until the condition holds. */
+    private static void until(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+    }
+
+    private Marker marker(String title) {
+        for (Marker m : googleMap.getMarkers()) {
+            if (title.equals(m.getTitle()) && m.isVisible()) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    private Marker car() {
+        return marker(app.getString(R.string.car_marker_title));
+    }
+
+    /** Taps the shown, clickable view (a tab, a button) that holds this text. */
+    private void tap(int textId) {
+        View v = find(map.getWindow().getDecorView(), app.getString(textId));
+        assertNotNull(app.getString(textId), v);
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return view.isShown() && view.isClickable() && AppRun.texts(view).contains(text) ? view : null;
+    }
+
+    /** The showing dialog with this title or message. */
+    private AlertDialog dialog(int textId) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return AppRun.dialog(app.getString(textId));
+    }
+
+    @Test
+    public void parkToggleShowsStoredCarWithAddressAndWalkingRouteOnlyBetween20And2000Metres() throws Exception {
+        registerWithCar();
+        openMap();
+        new StoredCar(app).storeMarkerPosition(new LatLng(CAR, AppRun.LON));
+
+        map.findViewById(R.id.parkModeButton).performClick();
+
+        assertEquals(FlowState.SEARCH_CAR, state());
+        until("the car with its address", () -> car() != null && car().getSnippet().equals(DeviceGeocoder.address(CAR, AppRun.LON)));
+        // the falling animation's last frame overshoots a little
+        assertEquals(CAR, car().getPosition().latitude, 1e-4);
+        List<Polyline> route = AppRun.routes(googleMap);
+        List<LatLng> end = route.get(route.size() - 1).getPoints();
+        assertEquals(AppRun.LAT, route.get(0).getPoints().get(0).latitude, 1e-5);
+        assertEquals(CAR, end.get(end.size() - 1).latitude, 1e-5);
+        DirectionsResponse walk = ReflectionHelpers.getField(AppRun.fragment(map).getCarsOnMapManager(), "lastDirectionResponse");
+        // walking, 5 km/h: 0.72 s a metre (driving would take 0.12)
+        assertEquals(0.72, (double) walk.getFirstRoute().getDuration() / walk.getFirstRoute().getDistance(), 0.02);
+
+        for (double lat : new double[] {AppRun.LAT + 0.0001, AppRun.LAT + 0.03}) {
+            new StoredCar(app).storeMarkerPosition(new LatLng(lat, AppRun.LON));
+            map.findViewById(R.id.searchModeButton).performClick();
+            map.findViewById(R.id.parkModeButton).performClick();
+            until("the car " + lat, () -> car() != null && car().getSnippet().equals(DeviceGeocoder.address(lat, AppRun.LON)));
+            assertTrue("11 m and 3.3 km away: no route", AppRun.routes(googleMap).isEmpty());
+        }
+    }
+
+    @Test
+    public void carPositionIsSetByLongPressDragAndCrosshair() throws Exception {
+        registerWithCar();
+        openMap();
+        map.findViewById(R.id.parkModeButton).performClick();
+        until("the car", () -> car() != null);
+
+        LatLng pressed = new LatLng(52.5210, 13.4060);
+        ReflectionHelpers.<GoogleMap.OnMapLongClickListener>getField(googleMap, "onMapLongClickListener").onMapLongClick(pressed);
+        assertEquals(pressed, new StoredCar(app).getStoredPosition());
+        until("the car moved", () -> car().getSnippet().equals(DeviceGeocoder.address(pressed.latitude, pressed.longitude)));
+
+        LatLng dragged = new LatLng(52.5215, 13.4070);
+        Marker car = car();
+        assertTrue(ReflectionHelpers.<Boolean>getField(car, "draggable"));
+        GoogleMap.OnMarkerDragListener drag = ReflectionHelpers.getField(googleMap, "onMarkerDragListener");
+        drag.onMarkerDragStart(car);
+        car.setPosition(dragged);
+        drag.onMarkerDrag(car);
+        drag.onMarkerDragEnd(car);
+        assertEquals(dragged, new StoredCar(app).getStoredPosition());
+
+        tap(R.string.tab_label_new_position);
+        assertEquals(FlowState.NEW_POSITION_FOR_CAR, state());
+        assertEquals(View.VISIBLE, map.findViewById(R.id.cross_hair).getVisibility());
+        ReflectionHelpers.<GoogleMap.OnMapLongClickListener>getField(googleMap, "onMapLongClickListener").onMapLongClick(pressed);
+        assertEquals("a long press counts only in SEARCH_CAR", dragged, new StoredCar(app).getStoredPosition());
+        LatLng chosen = new LatLng(52.5190, 13.4020);
+        googleMap.moveCamera(CameraUpdateFactory.newLatLng(chosen));
+        tap(R.string.tab_label_choose);
+        assertEquals(chosen, new StoredCar(app).getStoredPosition());
+        assertEquals(FlowState.SEARCH_CAR, state());
+        assertEquals(View.INVISIBLE, map.findViewById(R.id.cross_hair).getVisibility());
+    }
+
+    @Test
+    public void offerWithoutCarOpensTheCarWizard() throws Exception {
+        map = AppRun.mapAsNewUser(AppRun.LAT, AppRun.LON);
+        map.findViewById(R.id.parkModeButton).performClick();
+        tap(R.string.tab_label_offer);
+        assertEquals(CarActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(FlowState.SEARCH_CAR, state());
+    }
+
+    @Test
+    public void offerDialogOffersTheSpotAtTheCarWithItsAddress() throws Exception {
+        registerWithCar();
+        openMap();
+        map.findViewById(R.id.parkModeButton).performClick();
+        tap(R.string.tab_label_offer);
+
+        AlertDialog offer = dialog(R.string.offer_community_lot_dialog_title);
+        NumberPicker minutes = (NumberPicker) offer.findViewById(R.id.offerLotNumberPicker);
+        assertEquals(5, minutes.getMinValue());
+        assertEquals(60, minutes.getMaxValue());
+        assertEquals(15, minutes.getValue());
+        minutes.setValue(20);
+        offer.findViewById(R.id.offerLotAdditionalFee).performClick();
+        long now = System.currentTimeMillis();
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        until("the offer", () -> state() == FlowState.OFFERED_LOT);
+        lot = prefs.getLotId();
+        JsonNode l = serverLot();
+        assertEquals("Offered", l.path("state").asText());
+        assertTrue(l.path("fee").asBoolean());
+        assertFalse(l.path("narrow").asBoolean());
+        assertEquals(AppRun.LAT, l.path("loc").path("lat").asDouble(), 1e-9);
+        assertEquals(DeviceGeocoder.address(AppRun.LAT, AppRun.LON), l.path("address").asText());
+        assertEquals(now + 20 * 60000L, prefs.readCommunityLot().getExpires().getTime(), 2000);
+        assertEquals("the car is where the spot was offered", AppRun.LAT, new StoredCar(app).getStoredPosition().latitude, 1e-9);
+        assertFalse("no state mismatch is told", ShadowToast.showedToast(app.getString(R.string.lot_state_missmatch)));
+    }
+
+    @Test
+    public void cancellingTheOfferAsksFirstThenCancelsOnServerAndEndsTheAlarm() throws Exception {
+        registerWithCar();
+        offered();
+        openMap();
+        assertEquals(FlowState.OFFERED_LOT, state());
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(prefs.readCommunityLot().getExpires().getTime(), shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime);
+
+        tap(R.string.tab_label_cancel);
+        dialog(R.string.provider_cancel_confirmation_dialog_text).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(FlowState.OFFERED_LOT, state());
+
+        tap(R.string.tab_label_cancel);
+        dialog(R.string.provider_cancel_confirmation_dialog_text).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until("back to the car", () -> state() == FlowState.SEARCH_CAR);
+        dialog(R.string.cancelation_feedback);
+        assertEquals("Canceled", serverLot().path("state").asText());
+        assertNull(prefs.readCommunityLot());
+        assertNull(shadowOf(alarms).peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void lotBoughtPushTellsTheProviderAndShowsTheConsumer() throws Exception {
+        registerWithCar();
+        offered();
+        openMap();
+        consumerBuys();
+
+        AppRun.deliverPush("lotbought");
+
+        dialog(R.string.consumer_found_dialog_text);
+        until("the consumer's marker", () -> marker("Renault Zoe Intens") != null);
+        assertEquals(FlowState.CONSUMER_FOUND, state());
+        assertEquals(CONSUMER, marker("Renault Zoe Intens").getPosition());
+        assertNotNull(prefs.readCommunityLot().getBought());
+    }
+
+    @Test
+    public void nearbyPushMovesToConsumerIsNearbyWithItsTabs() throws Exception {
+        registerWithCar();
+        offered();
+        String consumer = consumerBuys();
+        openMap();
+        assertEquals(FlowState.CONSUMER_FOUND, state());
+        AppRun.call("PUT", "/lot/" + lot + "/approach", consumer, "{}");
+
+        AppRun.deliverPush("nearby");
+
+        until("nearby", () -> state() == FlowState.CONSUMER_IS_NEARBY && prefs.readCommunityLot().isNearby());
+        for (int tab : new int[] {R.string.tab_label_cancel, R.string.tab_label_finalize_success, R.string.tab_label_problem}) {
+            assertNotNull(find(map.getWindow().getDecorView(), app.getString(tab)));
+        }
+        assertNotNull(marker("Renault Zoe Intens"));
+    }
+
+    @Test
+    public void tapOnConsumerShowsVehicleColourDistanceAndTime() throws Exception {
+        registerWithCar();
+        offered();
+        consumerBuys();
+        openMap();
+        until("the consumer's marker", () -> marker("Renault Zoe Intens") != null);
+
+        googleMap.clickMarker(marker("Renault Zoe Intens"));
+        final AlertDialog details = dialog(R.string.consumer_details_dialog_title);
+        final TextView distance = (TextView) details.findViewById(R.id.consumer_distance_details);
+        until("the route", () -> !distance.getText().toString().equals(app.getString(R.string.consumer_details_dialog_direction_response_in_progress)));
+
+        JsonNode leg = new ObjectMapper().readTree(AppRun.call("GET", "/maps/api/directions/json?origin=" + CONSUMER.latitude + ","
+                + CONSUMER.longitude + "&destination=" + CAR + "," + AppRun.LON + "&mode=driving", null, null)).path("routes").get(0).path("legs").get(0);
+        long seconds = leg.path("duration").path("value").asLong();
+        assertEquals("Distance: " + leg.path("distance").path("value").asLong() + " m", distance.getText().toString());
+        assertEquals(String.format(Locale.US, "Arrives in: %02d min %02d s", seconds / 60, seconds % 60),
+                ((TextView) details.findViewById(R.id.consumer_duration_details)).getText().toString());
+        assertEquals("Renault Zoe Intens", ((TextView) details.findViewById(R.id.consumer_vehicle_details)).getText().toString());
+        assertEquals(0xffff0000, ((ColorDrawable) details.findViewById(R.id.consumer_vehicle_details_color).getBackground()).getColor());
+    }
+
+    /** A provider whose consumer has come near, on the map (restored from the server at start). */
+    private void consumerIsNearby() throws Exception {
+        registerWithCar();
+        offered();
+        AppRun.call("PUT", "/lot/" + lot + "/approach", consumerBuys(), "{}");
+        openMap();
+        assertEquals(FlowState.CONSUMER_IS_NEARBY, state());
+    }
+
+    @Test
+    public void doneFinalizesOkClearsTheCarAndGoesToSearch() throws Exception {
+        consumerIsNearby();
+
+        tap(R.string.tab_label_finalize_success);
+
+        until("search", () -> state() == FlowState.SEARCH_FOR_LOTS);
+        assertEquals("Successful", serverLot().path("state").asText());
+        assertNull(new StoredCar(app).getStoredPosition());
+        assertNull(prefs.readCommunityLot());
+    }
+
+    @Test
+    public void problemOffersTwoReportsAndSendsTheChosenOne() throws Exception {
+        consumerIsNearby();
+
+        tap(R.string.tab_label_problem);
+        AlertDialog problems = dialog(R.string.provider_reports_problem_dialog_title);
+        assertEquals(2, problems.getListView().getCount());
+        assertEquals(app.getResources().getStringArray(R.array.provider_problems_labels)[1], problems.getListView().getItemAtPosition(1));
+        Reports reports = new Reports();
+        EventBus.getDefault().register(reports);
+        shadowOf(problems).clickOnItem(1);
+
+        until("back to the car", () -> state() == FlowState.SEARCH_CAR);
+        assertEquals(Collections.singletonList("WrongConsumer"), reports.keys);
+        assertEquals("Failure", serverLot().path("state").asText());
+        assertNotNull(new StoredCar(app).getStoredPosition());
+    }
+
+    /** Listens on the bus beside the map for the problem reports the dialog posts. */
+    public static class Reports {
+        final List<String> keys = new ArrayList<String>();
+
+        public void onEvent(LanlerixEvent e) {
+            if ("providerReportsProblem".equals(e.getEventType())) {
+                keys.add(e.getString("messageKey"));
+            }
+        }
+    }
+
+    @Test
+    public void actionBarCountsDownToTheLotsExpiry() throws Exception {
+        registerWithCar();
+        offered();
+        openMap();
+        final TextView countdown = (TextView) map.findViewById(R.id.actionbar_countdown_text);
+        until("a tick", () -> countdown.getText().length() > 0);
+
+        long shown = seconds(countdown);
+        // the looper's clock, which the timer runs on, runs ahead of the wall clock while a test idles
+        assertEquals((prefs.readCommunityLot().getExpires().getTime() - System.currentTimeMillis()) / 1000, shown, 10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(shown - 61, seconds(countdown), 1);
+    }
+
+    private static long seconds(TextView mmss) {
+        String[] parts = mmss.getText().toString().split(":");
+        assertEquals(mmss.getText().toString(), 2, parts[1].length());
+        return Long.parseLong(parts[0]) * 60 + Long.parseLong(parts[1]);
+    }
+}
