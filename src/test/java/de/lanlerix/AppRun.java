@@ -9,9 +9,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -27,6 +27,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import com.android.volley.RequestQueue;
 
@@ -60,10 +62,9 @@ public final class AppRun {
     }
 
     /**
-     * A rule (@Rule) giving each test a fresh app process: before, the stand-in runs, the app's
-     * singletons from an earlier test are dropped and the app gets its own copy of its
-     * ApplicationInfo (mixpanel 4.6.4 clears its flags, which Robolectric otherwise shares with the
-     * package manager); after, the activities opened here are paused and destroyed, so their timers stop.
+     * A rule (@Rule) giving each test a fresh app process: before, the stand-in runs and the app's
+     * singletons from an earlier test are dropped; after, the activities opened here are paused and
+     * destroyed, so their timers stop.
      */
     public static TestRule process() {
         return new ExternalResource() {
@@ -87,6 +88,10 @@ public final class AppRun {
     /** The rule's "before": a fresh app process (for tests that take no rule; their activities stay open). */
     public static void freshProcess() throws Exception {
         StandIn.start();
+        // a task left by the last test's screens (the location wait polls up to 10 s) holds the AsyncTask queue
+        CountDownLatch queueFree = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(queueFree::countDown);
+        queueFree.await(15, TimeUnit.SECONDS);
         Object backend = ReflectionHelpers.getStaticField(Class.forName("de.lanlerix.backend.Backend"), "instance");
         if (backend != null) {
             ReflectionHelpers.<RequestQueue>getField(backend, "requestQueue").stop();
@@ -101,9 +106,6 @@ public final class AppRun {
         }
         ReflectionHelpers.<Queue<?>>getStaticField(MapAnimator.class, "queue").clear();
         TimeService.getInstance().setDelta(0);
-        Application app = RuntimeEnvironment.getApplication();
-        Object loadedApk = ReflectionHelpers.getField(app.getBaseContext(), "mPackageInfo");
-        ReflectionHelpers.setField(loadedApk, "mApplicationInfo", new ApplicationInfo(app.getApplicationInfo()));
     }
 
     /** Adds a Google account named prefix plus a suffix unique in this JVM; returns the name. */

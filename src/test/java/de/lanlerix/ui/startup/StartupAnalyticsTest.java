@@ -17,7 +17,7 @@ import de.lanlerix.AppRun;
 import de.lanlerix.R;
 import de.lanlerix.utilities.Installation;
 
-/** Job 45: a screen's start reaches analytics (the GA stand-in) and Mixpanel (the package). */
+/** Job 45: a screen's start reaches analytics (the GA stand-in) and Mixpanel (its stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class StartupAnalyticsTest {
 
