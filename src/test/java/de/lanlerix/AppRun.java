@@ -75,6 +75,18 @@ public final class AppRun {
 
             @Override
             protected void after() {
+                // an answer still under way would reach the next test's main looper and map animator
+                try {
+                    Object backend = ReflectionHelpers.getStaticField(Class.forName("de.lanlerix.backend.Backend"), "instance");
+                    long end = System.currentTimeMillis() + 15000;
+                    while (backend != null && System.currentTimeMillis() < end
+                            && !ReflectionHelpers.<java.util.Set<?>>getField(ReflectionHelpers.getField(backend, "requestQueue"), "mCurrentRequests").isEmpty()) {
+                        shadowOf(Looper.getMainLooper()).idle();
+                        Thread.sleep(20);
+                    }
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
                 for (ActivityController<?> c : OPENED) {
                     if (!c.get().isDestroyed()) {
                         c.pause().stop().destroy();
@@ -106,6 +118,7 @@ public final class AppRun {
         }
         ReflectionHelpers.<Queue<?>>getStaticField(MapAnimator.class, "queue").clear();
         TimeService.getInstance().setDelta(0);
+        fixNanos = 0; // the clock starts anew with each test
     }
 
     /** Adds a Google account named prefix plus a suffix unique in this JVM; returns the name. */
