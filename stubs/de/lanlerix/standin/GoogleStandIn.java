@@ -16,18 +16,18 @@ import static de.lanlerix.standin.BackendStandIn.MAPPER;
 
 /**
  * Geocoding finds the seed's places and parking spaces by name or address, or takes a "lat,lng".
- * Directions go from origin to destination first along the meridian, then along the parallel:
- * one leg of up to two steps, each with its encoded polyline, distance in metres, a duration from
- * the mode's speed and html_instructions.
+ * Directions go from origin ("lat,lng") to destination ("lat,lng") first along the meridian, then
+ * along the parallel: one leg with its distance in metres and a duration from the mode's speed, of
+ * up to two steps, each with its encoded polyline and html_instructions.
  */
 class GoogleStandIn {
 
     private static final Pattern LAT_LNG = Pattern.compile("\\s*(-?\\d+(?:\\.\\d+)?)\\s*,\\s*(-?\\d+(?:\\.\\d+)?)\\s*");
     private static final double EARTH_RADIUS = 6371008.8;
     /** Speeds in metres per second. */
-    private static final double DRIVING = 30 / 3.6, WALKING = 5 / 3.6, BICYCLING = 15 / 3.6;
+    private static final double DRIVING = 30 / 3.6, WALKING = 5 / 3.6;
 
-    /** Searchable places: name, address, lat, lng, size in metres, types. */
+    /** Searchable places: name, address, lat, lng, size in metres. */
     private final List<JsonNode> places = new ArrayList<JsonNode>();
 
     GoogleStandIn(JsonNode seed) {
@@ -42,7 +42,6 @@ class GoogleStandIn {
             p.put("lat", s.path("loc").path("lat").asDouble());
             p.put("lng", s.path("loc").path("lon").asDouble());
             p.put("size", 100);
-            p.putArray("types").add("parking");
             places.add(p);
         }
     }
@@ -72,12 +71,9 @@ class GoogleStandIn {
             double lat = Double.parseDouble(m.group(1)), lng = Double.parseDouble(m.group(2));
             if (Math.abs(lat) <= 90 && Math.abs(lng) <= 180) {
                 ObjectNode p = MAPPER.createObjectNode();
-                p.put("name", m.group(1) + "," + m.group(2));
-                p.put("address", addressNear(lat, lng));
                 p.put("lat", lat);
                 p.put("lng", lng);
                 p.put("size", 200);
-                p.putArray("types").add("street_address");
                 results.add(result(p));
             }
         } else {
@@ -141,33 +137,8 @@ class GoogleStandIn {
         double dLat = Math.toDegrees(half / EARTH_RADIUS);
         double dLng = dLat / Math.cos(Math.toRadians(lat));
         ObjectNode r = MAPPER.createObjectNode();
-        ObjectNode component = r.putArray("address_components").addObject();
-        component.put("long_name", p.path("name").asText());
-        component.put("short_name", p.path("name").asText());
-        component.set("types", p.path("types"));
-        r.put("formatted_address", p.path("address").asText());
-        ObjectNode geometry = r.putObject("geometry");
-        geometry.set("bounds", box(lat - dLat, lng - dLng, lat + dLat, lng + dLng));
-        geometry.set("location", location(lat, lng));
-        geometry.put("location_type", "APPROXIMATE");
-        geometry.set("viewport", box(lat - dLat, lng - dLng, lat + dLat, lng + dLng));
-        r.put("place_id", Integer.toHexString((p.path("name").asText() + lat + lng).hashCode()));
-        r.set("types", p.path("types"));
+        r.putObject("geometry").set("bounds", box(lat - dLat, lng - dLng, lat + dLat, lng + dLng));
         return r;
-    }
-
-    /** The nearest known address within 250 m, else the coordinates. */
-    private String addressNear(double lat, double lng) {
-        String best = String.format(Locale.ROOT, "%.6f,%.6f", lat, lng);
-        double bestDistance = 250;
-        for (JsonNode p : places) {
-            double d = distance(lat, lng, p.path("lat").asDouble(), p.path("lng").asDouble());
-            if (d < bestDistance && p.path("size").asDouble() <= 1000) {
-                bestDistance = d;
-                best = p.path("address").asText();
-            }
-        }
-        return best;
     }
 
     // ---------------------------------------------------------------- directions
@@ -176,18 +147,10 @@ class GoogleStandIn {
         ObjectNode r = MAPPER.createObjectNode();
         ArrayNode routes = r.putArray("routes");
         String travelMode = mode == null ? "driving" : mode.toLowerCase(Locale.ROOT);
-        double speed = travelMode.equals("driving") ? DRIVING : travelMode.equals("walking") ? WALKING
-                : travelMode.equals("bicycling") ? BICYCLING : -1;
-        if (origin == null || destination == null || speed < 0) {
-            r.put("status", "INVALID_REQUEST");
-            return r;
-        }
+        double speed = travelMode.equals("driving") ? DRIVING : travelMode.equals("walking") ? WALKING : -1;
         double[] from = point(origin), to = point(destination);
-        ArrayNode waypoints = r.putArray("geocoded_waypoints");
-        waypoints.addObject().put("geocoder_status", from == null ? "ZERO_RESULTS" : "OK");
-        waypoints.addObject().put("geocoder_status", to == null ? "ZERO_RESULTS" : "OK");
-        if (from == null || to == null) {
-            r.put("status", "NOT_FOUND");
+        if (from == null || to == null || speed < 0) {
+            r.put("status", "INVALID_REQUEST");
             return r;
         }
 
@@ -207,7 +170,6 @@ class GoogleStandIn {
         ObjectNode route = routes.addObject();
         ObjectNode leg = route.putArray("legs").addObject();
         ArrayNode steps = leg.putArray("steps");
-        List<double[]> all = new ArrayList<double[]>();
         long metres = 0, seconds = 0;
         String previousHeading = null;
         for (double[][] part : legs) {
@@ -221,54 +183,29 @@ class GoogleStandIn {
                 points.add(new double[]{a[0] + (b[0] - a[0]) * i / n, a[1] + (b[1] - a[1]) * i / n});
             }
             ObjectNode step = steps.addObject();
-            step.set("distance", textValue(distanceText(d), d));
-            step.set("duration", textValue(durationText(t), t));
-            step.set("start_location", location(a[0], a[1]));
-            step.set("end_location", location(b[0], b[1]));
             if (previousHeading == null) {
                 step.put("html_instructions", "Head <b>" + heading + "</b>");
             } else {
-                String turn = isRightTurn(previousHeading, heading) ? "right" : "left";
-                step.put("html_instructions", "Turn <b>" + turn + "</b>");
-                step.put("maneuver", "turn-" + turn);
+                step.put("html_instructions", "Turn <b>" + (isRightTurn(previousHeading, heading) ? "right" : "left") + "</b>");
             }
             step.putObject("polyline").put("points", encode(points));
-            step.put("travel_mode", travelMode.toUpperCase(Locale.ROOT));
-            all.addAll(all.isEmpty() ? points : points.subList(1, points.size()));
             metres += d;
             seconds += t;
             previousHeading = heading;
         }
         leg.set("distance", textValue(distanceText(metres), metres));
         leg.set("duration", textValue(durationText(seconds), seconds));
-        leg.put("start_address", addressNear(from[0], from[1]));
-        leg.put("end_address", addressNear(to[0], to[1]));
-        leg.set("start_location", location(from[0], from[1]));
-        leg.set("end_location", location(to[0], to[1]));
-        leg.putArray("via_waypoint");
-        route.set("bounds", box(Math.min(from[0], to[0]), Math.min(from[1], to[1]),
-                Math.max(from[0], to[0]), Math.max(from[1], to[1])));
-        route.put("copyrights", "stand-in");
-        route.putObject("overview_polyline").put("points", encode(all));
-        route.put("summary", "");
-        route.putArray("warnings");
-        route.putArray("waypoint_order");
         r.put("status", "OK");
         return r;
     }
 
-    /** "lat,lng", or the first place found by geocoding; null when nothing is found. */
-    private double[] point(String text) {
-        Matcher m = LAT_LNG.matcher(text);
-        if (m.matches()) {
-            return new double[]{Double.parseDouble(m.group(1)), Double.parseDouble(m.group(2))};
-        }
-        JsonNode results = geocode(text).path("results");
-        if (results.size() == 0) {
+    /** "lat,lng"; null for anything else. */
+    private static double[] point(String text) {
+        Matcher m = text == null ? null : LAT_LNG.matcher(text);
+        if (m == null || !m.matches()) {
             return null;
         }
-        JsonNode l = results.get(0).path("geometry").path("location");
-        return new double[]{l.path("lat").asDouble(), l.path("lng").asDouble()};
+        return new double[]{Double.parseDouble(m.group(1)), Double.parseDouble(m.group(2))};
     }
 
     private static boolean isRightTurn(String from, String to) {

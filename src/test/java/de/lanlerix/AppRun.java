@@ -165,6 +165,19 @@ public final class AppRun {
         return map;
     }
 
+    /** Starts the app again and opens the map at (LAT, LON) once its managers are up; with inFront it has the window's focus. */
+    public static MapActivity2 mapAgain(boolean inFront) throws Exception {
+        MapActivity2 map = open(MapActivity2.class, startup());
+        final NewLanlerixMapFragment2 fragment = fragment(map);
+        moveTo(LAT, LON);
+        moveTo(LAT, LON);
+        StandIn.waitFor("map managers", 20, () -> fragment.getCarsOnMapManager() != null);
+        if (inFront) {
+            controller(map).windowFocusChanged(true);
+        }
+        return map;
+    }
+
     /** The map fragment of the map screen. */
     public static NewLanlerixMapFragment2 fragment(MapActivity2 map) {
         NewLanlerixMapFragment2 f = (NewLanlerixMapFragment2) map.getSupportFragmentManager().findFragmentById(R.id.map);
@@ -323,6 +336,16 @@ public final class AppRun {
         String lot = call("POST", "/lot", token, "{\"loc\":{\"lat\":" + lat + ",\"lon\":" + lon + "},\"radius\":20,\"vehicleId\":\"" + car
                 + "\",\"address\":\"Rosenthaler Straße 40\",\"expires\":" + (System.currentTimeMillis() + seconds * 1000L) + "}");
         return new String[] {json.readTree(lot).path("id").asText(), token};
+    }
+
+    /** Another user with this car (JSON) buys the lot, driving at (lat, lon); returns that user's token. */
+    public static String buyWithCar(String lotId, String car, double lat, double lon) throws Exception {
+        String consumer = otherUser("consumer");
+        String vehicle = new com.fasterxml.jackson.databind.ObjectMapper().readTree(call("POST", "/vehicle", consumer, car))
+                .path("vehicles").path(0).path("id").asText();
+        call("POST", "/lot/" + lotId + "/buy", consumer, "{\"pos\":{\"loc\":{\"lat\":" + lat + ",\"lon\":" + lon + "},\"time\":"
+                + System.currentTimeMillis() + ",\"speed\":8,\"bearing\":180},\"vehicleId\":\"" + vehicle + "\"}");
+        return consumer;
     }
 
     /**

@@ -4,13 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import de.lanlerix.standin.BackendStandIn;
 
 /**
  * Test support: the backend stand-in on localhost (the port R.string.lanlerix_backend names), started once
- * per test JVM, and a wait that lets the main looper run while background work (Volley, AsyncTask) goes on.
+ * per test JVM, and a wait that lets the main looper run, its clock too (animations, timers), while background
+ * work (Volley, AsyncTask) goes on.
  */
 public final class StandIn {
 
@@ -27,11 +29,11 @@ public final class StandIn {
         }
     }
 
-    /** Idles the main looper until the condition holds, or fails after the given seconds. */
+    /** Runs the main looper, its clock along with the wall clock, until the condition holds, or fails after the given seconds. */
     public static void waitFor(String what, int seconds, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) {
                 return;
             }

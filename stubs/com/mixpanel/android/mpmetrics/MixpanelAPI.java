@@ -44,10 +44,6 @@ public class MixpanelAPI {
             this.distinctId = distinctId;
         }
 
-        public String getDistinctId() {
-            return distinctId;
-        }
-
         public void initPushHandling(String senderId) {
             Log.i(TAG, "push handling for sender " + senderId);
         }

@@ -27,7 +27,6 @@ import de.lanlerix.R;
 import de.lanlerix.StandIn;
 import de.lanlerix.ui.FlowState;
 import de.lanlerix.ui.map.MapActivity2;
-import de.lanlerix.ui.map.NewLanlerixMapFragment2;
 import de.lanlerix.utilities.LanlerixPreferences;
 
 /** Job 34: when the deal's time is up the alarm asks the server on the map, or notifies away from it. */
@@ -56,26 +55,6 @@ public class DealAlarmTest {
                 + expires + "}")).path("id").asText();
     }
 
-    /** Another user with a car buys the lot. */
-    private void consumerBuys() throws Exception {
-        String consumer = AppRun.otherUser("consumer");
-        String vehicle = new ObjectMapper().readTree(AppRun.call("POST", "/vehicle", consumer, "{\"make\":\"Smart\",\"model\":\"fortwo\"}"))
-                .path("vehicles").get(0).path("id").asText();
-        AppRun.call("POST", "/lot/" + lot + "/buy", consumer, "{\"pos\":{\"loc\":{\"lat\":52.53,\"lon\":13.41}},\"vehicleId\":\"" + vehicle + "\"}");
-    }
-
-    /** Starts the app again and opens the map; with inFront it has the window's focus. */
-    private void openMap(boolean inFront) throws Exception {
-        MapActivity2 map = AppRun.open(MapActivity2.class, AppRun.startup());
-        final NewLanlerixMapFragment2 fragment = AppRun.fragment(map);
-        AppRun.moveTo(AppRun.LAT, AppRun.LON);
-        AppRun.moveTo(AppRun.LAT, AppRun.LON);
-        StandIn.waitFor("map managers", 20, () -> fragment.getCarsOnMapManager() != null);
-        if (inFront) {
-            AppRun.controller(map).windowFocusChanged(true);
-        }
-    }
-
     /** Waits until the lot's time is up on the server, then AlarmManager fires the alarm set for it. */
     private void timeIsUp() throws Exception {
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
@@ -97,7 +76,7 @@ public class DealAlarmTest {
     @Test
     public void onTheMapAnOfferNobodyBoughtTellsNoConsumerFoundAndReturnsToTheCar() throws Exception {
         offerEndingSoon();
-        openMap(true);
+        AppRun.mapAgain(true);
         assertEquals(FlowState.OFFERED_LOT, prefs.getFlowState());
 
         timeIsUp();
@@ -109,8 +88,8 @@ public class DealAlarmTest {
     @Test
     public void onTheMapABoughtLotTellsTheConsumerDidNotArriveInTime() throws Exception {
         offerEndingSoon();
-        consumerBuys();
-        openMap(true);
+        AppRun.buyWithCar(lot, "{\"make\":\"Smart\",\"model\":\"fortwo\"}", 52.53, 13.41);
+        AppRun.mapAgain(true);
         assertEquals(FlowState.CONSUMER_FOUND, prefs.getFlowState());
 
         timeIsUp();
@@ -122,7 +101,7 @@ public class DealAlarmTest {
     @Test
     public void awayFromTheMapTheAlarmNotifiesAndItsTapOpensTheMap() throws Exception {
         offerEndingSoon();
-        openMap(false);
+        AppRun.mapAgain(false);
 
         timeIsUp();
 

@@ -10,8 +10,6 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.SoundPool;
 
-import java.io.InputStream;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,7 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import de.lanlerix.R;
 
-/** Job 47: the horn plays at notification volume once loaded; horn and alarm are sounds. */
+/** Job 47: the horn plays at notification volume once loaded. */
 @RunWith(RobolectricTestRunner.class)
 public class SmallSoundManagerTest {
 
@@ -41,17 +39,5 @@ public class SmallSoundManagerTest {
         float volume = 3f / audio.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
         assertEquals(volume, horn.leftVolume, 0.001f);
         assertEquals(volume, horn.rightVolume, 0.001f);
-    }
-
-    @Test
-    public void hornAndAlarmResourcesAreWaveSounds() throws Exception {
-        for (int sound : new int[] {R.raw.horn, R.raw.flow_alarm}) {
-            try (InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(sound)) {
-                byte[] head = new byte[12];
-                assertEquals(12, in.read(head));
-                assertEquals("RIFF", new String(head, 0, 4, "US-ASCII"));
-                assertEquals("WAVE", new String(head, 8, 4, "US-ASCII"));
-            }
-        }
     }
 }

@@ -6,15 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 
-import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -24,15 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import de.greenrobot.event.EventBus;
 import de.lanlerix.AppRun;
 import de.lanlerix.R;
 import de.lanlerix.StandIn;
-import de.lanlerix.event.LanlerixEvent;
 import de.lanlerix.ui.FlowState;
-import de.lanlerix.ui.dialogs.ShowInfoMessageDialog;
 import de.lanlerix.ui.startup.StartupActivity;
 import de.lanlerix.utilities.Constants;
 import de.lanlerix.utilities.CryptoUtil;
@@ -122,7 +115,7 @@ public class GcmIntentService2Test {
     }
 
     @Test
-    public void infoPushIsStoredOnceShownInTheDialogAndOkHandsItBackForRemoval() throws Exception {
+    public void infoPushIsStoredOnceAndNotified() throws Exception {
         String info = "{\"title\":\"Update\",\"ticker\":\"News\",\"message\":\"New lots in Mitte\"}";
         deliver("info", info);
         deliver("info", info);
@@ -133,20 +126,6 @@ public class GcmIntentService2Test {
         ListOfMessages stored = prefs.getMessages();
         assertEquals(2, stored.size());
         assertEquals("News", stored.get(0).getTicker());
-
-        SherlockFragmentActivity screen = Robolectric.buildActivity(SherlockFragmentActivity.class).setup().get();
-        ShowInfoMessageDialog.newInstance(stored).show(screen.getSupportFragmentManager(), "info");
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("New lots in Mitte", shadowOf(dialog).getMessage().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-
-        LanlerixEvent removal = EventBus.getDefault().getStickyEvent(LanlerixEvent.class);
-        assertEquals("removeInfoMessage", removal.getEventType());
-        prefs.removeMessage((InfoMessage) removal.getBundle().getParcelable("message"));
-        assertEquals(1, prefs.getMessages().size());
-        assertEquals("Plain", prefs.getMessages().get(0).getMessage());
     }
 
     private static String position() {

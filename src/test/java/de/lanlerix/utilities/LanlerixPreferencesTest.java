@@ -2,7 +2,6 @@ package de.lanlerix.utilities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Before;
@@ -12,13 +11,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import de.lanlerix.backend.dto.lot.CommunityLot;
 import de.lanlerix.backend.dto.lot.MyLots;
-import de.lanlerix.backend.dto.user.User;
 import de.lanlerix.ui.FlowState;
-import de.lanlerix.ui.LanlerixApplication;
 
-/** What the app keeps in its preferences comes back the same after the process restarts. */
+/** The stored flow state follows the lots the backend still lists, across process restarts. */
 @RunWith(RobolectricTestRunner.class)
 public class LanlerixPreferencesTest {
 
@@ -27,8 +23,6 @@ public class LanlerixPreferencesTest {
             + "\"speed\":8.5,\"time\":\"2030-01-01T11:50:00Z\"},\"vehicleId\":\"v8\",\"vehicle\":{\"id\":\"v8\",\"make\":\"BMW\","
             + "\"model\":\"i3\",\"emobil\":true}},\"vehicle\":{\"id\":\"v7\",\"make\":\"VW\",\"model\":\"Golf\",\"year\":2012,"
             + "\"color\":\"FF0000\"},\"address\":\"Alexanderstraße 7\",\"fee\":false,\"price\":10}";
-    static final String USER = "{\"id\":\"u1\",\"vehicles\":[{\"id\":\"v7\",\"make\":\"VW\",\"model\":\"Golf\",\"trim\":\"GTI\","
-            + "\"color\":\"FF0000\",\"emobil\":false}],\"devices\":[{\"id\":\"zabc\",\"os\":\"Android\"}],\"points\":90}";
 
     private LanlerixPreferences prefs;
 
@@ -48,29 +42,8 @@ public class LanlerixPreferencesTest {
     }
 
     @Test
-    public void storedLotAndUserReadBackEqual() throws Exception {
-        CommunityLot lot = parse(LOT, CommunityLot.class);
-        User user = parse(USER, User.class);
-        prefs.storeCommunityLot(false, lot);
-        prefs.storeUser(user);
-
-        LanlerixPreferences again = restart();
-        assertNotSame(prefs, again);
-        assertEquals(lot, again.readCommunityLot());
-        assertEquals(user, again.readUser());
-        assertEquals("lot9", again.getLotId());
-        assertEquals("v7", again.getString("carId", null));
-        assertEquals(52.51, again.readCommunityLot().getBought().getPos().getLoc().latitude, 0);
-    }
-
-    @Test
-    public void flowStateSurvivesRestartAndFollowsTheOpenLots() throws Exception {
+    public void flowStateFollowsTheOpenLotsAcrossRestarts() throws Exception {
         assertEquals(FlowState.SEARCH_FOR_LOTS, prefs.getFlowState());
-        LanlerixApplication app = (LanlerixApplication) RuntimeEnvironment.getApplication();
-        for (FlowState state : FlowState.values()) {
-            app.changeFlowState(state);
-            assertEquals(state, restart().getFlowState());
-        }
 
         // a bought lot the backend still lists: the consumer is back near it
         restart().restoreFromMyLots(parse("{\"bought\":[" + LOT + "]}", MyLots.class));

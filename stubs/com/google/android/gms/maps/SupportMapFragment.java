@@ -10,16 +10,11 @@ import android.widget.FrameLayout;
 
 public class SupportMapFragment extends Fragment {
 
-    private static final String MAP_OPTIONS = "MapOptions";
-
     private GoogleMap map;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final Bundle args = getArguments();
-        // the options the app may pass set nothing this map draws; they are only read
-        final GoogleMapOptions options = args != null ? (GoogleMapOptions) args.getParcelable(MAP_OPTIONS) : null;
         map = new GoogleMap();
     }
 

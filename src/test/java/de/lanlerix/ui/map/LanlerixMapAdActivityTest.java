@@ -3,55 +3,42 @@ package de.lanlerix.ui.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.ListView;
 
-import com.android.vending.billing.InAppBillingService;
 import com.google.android.gms.ads.InterstitialAd;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import de.lanlerix.AppRun;
-import de.lanlerix.PlatformServiceIntentRule;
 import de.lanlerix.R;
-import de.lanlerix.StandIn;
+import de.lanlerix.event.LanlerixEventPoster2;
 import de.lanlerix.ui.FlowState;
-import de.lanlerix.ui.billing.NoAdsActivity;
 import de.lanlerix.utilities.LanlerixPreferences;
 
 /** Job 43: the interstitial on options taps and the banner while searching, only without "no ads"; and the drawer's entry. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlatformServiceIntentRule.class)
 public class LanlerixMapAdActivityTest {
 
     @Rule
     public final TestRule process = AppRun.process();
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @After
-    public void storeSellsNothing() {
-        InAppBillingService.setOwnedProductsForTest();
-    }
 
     /** Taps the home button the given times; returns the taps on which an interstitial was shown. */
     private static List<Integer> adTaps(MapActivity2 map, int taps) {
@@ -105,21 +92,14 @@ public class LanlerixMapAdActivityTest {
     }
 
     @Test
-    public void noAdsBoughtFromTheDrawerEndsAdsAndTheEntryOnReturn() throws Exception {
+    public void noAdsBoughtMeanwhileEndsAdsAndTheEntryOnReturn() throws Exception {
         MapActivity2 map = AppRun.mapAsNewUser(AppRun.LAT, AppRun.LON);
         ListView items = (ListView) map.findViewById(R.id.listview_drawer);
-        shadowOf(items).performItemClick(8);
-        AppRun.slideDrawer(map);
-        Intent noAds = shadowOf(map).getNextStartedActivity();
 
-        InAppBillingService.setOwnedProductsForTest(app.getString(R.string.lanlerix_no_ads));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.android.vending.billing.InAppBillingService.BIND"),
-                new ComponentName(app, InAppBillingService.class), new InAppBillingService().onBind(null));
         AppRun.controller(map).pause();
-        final NoAdsActivity screen = AppRun.open(NoAdsActivity.class, noAds);
-        screen.findViewById(R.id.noAdsButton).performClick();
-        StandIn.waitFor("the store's answer", 10, () -> screen.getSupportFragmentManager().findFragmentByTag("errorDialog") != null);
-        AppRun.controller(screen).pause();
+        // what the store's consumed "no ads" purchase stores and posts (NoAdsActivityTest buys it)
+        LanlerixPreferences.getInstance(app).storeString(LanlerixPreferences.KEY_ADS_BOUGHT, String.valueOf(System.currentTimeMillis()));
+        LanlerixEventPoster2.postSimpleBillingEvent(app.getString(R.string.lanlerix_no_ads));
         AppRun.controller(map).resume();
 
         assertEquals(8, items.getAdapter().getCount());

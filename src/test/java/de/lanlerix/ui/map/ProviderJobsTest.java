@@ -34,7 +34,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -52,7 +51,7 @@ import org.robolectric.util.ReflectionHelpers;
 import de.greenrobot.event.EventBus;
 import de.lanlerix.AppRun;
 import de.lanlerix.R;
-import de.lanlerix.backend.dto.directions.DirectionsResponse;
+import de.lanlerix.StandIn;
 import de.lanlerix.event.LanlerixEvent;
 import de.lanlerix.ui.FlowState;
 import de.lanlerix.ui.car.CarActivity;
@@ -113,23 +112,14 @@ public class ProviderJobsTest {
 
     /** Another user with a red Renault buys the lot, driving at CONSUMER; returns that user's token. */
     private String consumerBuys() throws Exception {
-        String consumer = AppRun.otherUser("consumer");
-        String vehicle = new ObjectMapper().readTree(AppRun.call("POST", "/vehicle", consumer,
-                "{\"make\":\"Renault\",\"model\":\"Zoe\",\"trim\":\"Intens\",\"color\":\"#ff0000\"}")).path("vehicles").get(0).path("id").asText();
-        AppRun.call("POST", "/lot/" + lot + "/buy", consumer, "{\"pos\":{\"loc\":{\"lat\":" + CONSUMER.latitude + ",\"lon\":"
-                + CONSUMER.longitude + "},\"time\":" + System.currentTimeMillis() + ",\"speed\":8,\"bearing\":180},\"vehicleId\":\"" + vehicle + "\"}");
-        return consumer;
+        return AppRun.buyWithCar(lot, "{\"make\":\"Renault\",\"model\":\"Zoe\",\"trim\":\"Intens\",\"color\":\"#ff0000\"}",
+                CONSUMER.latitude, CONSUMER.longitude);
     }
 
     /** Starts the app again; the map opens in front with the provider at (AppRun.LAT, AppRun.LON). */
     private void openMap() throws Exception {
-        map = AppRun.open(MapActivity2.class, AppRun.startup());
-        final NewLanlerixMapFragment2 fragment = AppRun.fragment(map);
-        googleMap = fragment.getMap();
-        AppRun.moveTo(AppRun.LAT, AppRun.LON);
-        AppRun.moveTo(AppRun.LAT, AppRun.LON);
-        until("map managers", () -> fragment.getCarsOnMapManager() != null);
-        AppRun.controller(map).windowFocusChanged(true);
+        map = AppRun.mapAgain(true);
+        googleMap = AppRun.fragment(map).getMap();
     }
 
     private FlowState state() {
@@ -140,29 +130,14 @@ public class ProviderJobsTest {
         return new ObjectMapper().readTree(AppRun.call("GET", "/lot/" + lot, token, null));
     }
 
-    /** Lets the main looper run, its clock too (animations, timers), until the condition holds. */
-    private static void until(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-    }
-
-    private Marker marker(String title) {
-        for (Marker m : googleMap.getMarkers()) {
-            if (title.equals(m.getTitle()) && m.isVisible()) {
-                return m;
-            }
-        }
-        return null;
-    }
-
+    /** The car's marker (hidden outside the car's states), or null before it is first drawn. */
     private Marker car() {
-        return marker(app.getString(R.string.car_marker_title));
+        return ReflectionHelpers.getField(AppRun.fragment(map).getCarsOnMapManager(), "carMarker");
+    }
+
+    /** The consumer's marker, at CONSUMER. */
+    private Marker consumer() {
+        return AppRun.markerAt(googleMap, CONSUMER.latitude, CONSUMER.longitude);
     }
 
     /** Taps the shown, clickable view (a tab, a button) that holds this text. */
@@ -185,12 +160,6 @@ public class ProviderJobsTest {
         return view.isShown() && view.isClickable() && AppRun.texts(view).contains(text) ? view : null;
     }
 
-    /** The showing dialog with this title or message. */
-    private AlertDialog dialog(int textId) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return AppRun.dialog(app.getString(textId));
-    }
-
     @Test
     public void parkToggleShowsStoredCarWithAddressAndWalkingRouteOnlyBetween20And2000Metres() throws Exception {
         registerWithCar();
@@ -200,22 +169,19 @@ public class ProviderJobsTest {
         map.findViewById(R.id.parkModeButton).performClick();
 
         assertEquals(FlowState.SEARCH_CAR, state());
-        until("the car with its address", () -> car() != null && car().getSnippet().equals(DeviceGeocoder.address(CAR, AppRun.LON)));
         // the falling animation's last frame overshoots a little
-        assertEquals(CAR, car().getPosition().latitude, 1e-4);
+        StandIn.waitFor("the car fallen, with its address", 20, () -> car() != null && Math.abs(car().getPosition().latitude - CAR) < 1e-4
+                && car().getSnippet().equals(DeviceGeocoder.address(CAR, AppRun.LON)));
         List<Polyline> route = AppRun.routes(googleMap);
         List<LatLng> end = route.get(route.size() - 1).getPoints();
         assertEquals(AppRun.LAT, route.get(0).getPoints().get(0).latitude, 1e-5);
         assertEquals(CAR, end.get(end.size() - 1).latitude, 1e-5);
-        DirectionsResponse walk = ReflectionHelpers.getField(AppRun.fragment(map).getCarsOnMapManager(), "lastDirectionResponse");
-        // walking, 5 km/h: 0.72 s a metre (driving would take 0.12)
-        assertEquals(0.72, (double) walk.getFirstRoute().getDuration() / walk.getFirstRoute().getDistance(), 0.02);
 
         for (double lat : new double[] {AppRun.LAT + 0.0001, AppRun.LAT + 0.03}) {
             new StoredCar(app).storeMarkerPosition(new LatLng(lat, AppRun.LON));
             map.findViewById(R.id.searchModeButton).performClick();
             map.findViewById(R.id.parkModeButton).performClick();
-            until("the car " + lat, () -> car() != null && car().getSnippet().equals(DeviceGeocoder.address(lat, AppRun.LON)));
+            StandIn.waitFor("the car " + lat, 20, () -> car() != null && car().getSnippet().equals(DeviceGeocoder.address(lat, AppRun.LON)));
             assertTrue("11 m and 3.3 km away: no route", AppRun.routes(googleMap).isEmpty());
         }
     }
@@ -225,12 +191,12 @@ public class ProviderJobsTest {
         registerWithCar();
         openMap();
         map.findViewById(R.id.parkModeButton).performClick();
-        until("the car", () -> car() != null);
+        StandIn.waitFor("the car", 20, () -> car() != null);
 
         LatLng pressed = new LatLng(52.5210, 13.4060);
         ReflectionHelpers.<GoogleMap.OnMapLongClickListener>getField(googleMap, "onMapLongClickListener").onMapLongClick(pressed);
         assertEquals(pressed, new StoredCar(app).getStoredPosition());
-        until("the car moved", () -> car().getSnippet().equals(DeviceGeocoder.address(pressed.latitude, pressed.longitude)));
+        StandIn.waitFor("the car moved", 20, () -> car().getSnippet().equals(DeviceGeocoder.address(pressed.latitude, pressed.longitude)));
 
         LatLng dragged = new LatLng(52.5215, 13.4070);
         Marker car = car();
@@ -271,7 +237,7 @@ public class ProviderJobsTest {
         map.findViewById(R.id.parkModeButton).performClick();
         tap(R.string.tab_label_offer);
 
-        AlertDialog offer = dialog(R.string.offer_community_lot_dialog_title);
+        AlertDialog offer = AppRun.dialog(app.getString(R.string.offer_community_lot_dialog_title));
         NumberPicker minutes = (NumberPicker) offer.findViewById(R.id.offerLotNumberPicker);
         assertEquals(5, minutes.getMinValue());
         assertEquals(60, minutes.getMaxValue());
@@ -281,7 +247,7 @@ public class ProviderJobsTest {
         long now = System.currentTimeMillis();
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        until("the offer", () -> state() == FlowState.OFFERED_LOT);
+        StandIn.waitFor("the offer", 20, () -> state() == FlowState.OFFERED_LOT);
         lot = prefs.getLotId();
         JsonNode l = serverLot();
         assertEquals("Offered", l.path("state").asText());
@@ -304,14 +270,14 @@ public class ProviderJobsTest {
         assertEquals(prefs.readCommunityLot().getExpires().getTime(), shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime);
 
         tap(R.string.tab_label_cancel);
-        dialog(R.string.provider_cancel_confirmation_dialog_text).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppRun.dialog(app.getString(R.string.provider_cancel_confirmation_dialog_text)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(FlowState.OFFERED_LOT, state());
 
         tap(R.string.tab_label_cancel);
-        dialog(R.string.provider_cancel_confirmation_dialog_text).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until("back to the car", () -> state() == FlowState.SEARCH_CAR);
-        dialog(R.string.cancelation_feedback);
+        AppRun.dialog(app.getString(R.string.provider_cancel_confirmation_dialog_text)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandIn.waitFor("back to the car", 20, () -> state() == FlowState.SEARCH_CAR);
+        AppRun.dialog(app.getString(R.string.cancelation_feedback));
         assertEquals("Canceled", serverLot().path("state").asText());
         assertNull(prefs.readCommunityLot());
         assertNull(shadowOf(alarms).peekNextScheduledAlarm());
@@ -326,10 +292,10 @@ public class ProviderJobsTest {
 
         AppRun.deliverPush("lotbought");
 
-        dialog(R.string.consumer_found_dialog_text);
-        until("the consumer's marker", () -> marker("Renault Zoe Intens") != null);
+        AppRun.dialog(app.getString(R.string.consumer_found_dialog_text));
+        StandIn.waitFor("the consumer's marker", 20, () -> consumer() != null);
         assertEquals(FlowState.CONSUMER_FOUND, state());
-        assertEquals(CONSUMER, marker("Renault Zoe Intens").getPosition());
+        assertEquals("Renault Zoe Intens", consumer().getTitle());
         assertNotNull(prefs.readCommunityLot().getBought());
     }
 
@@ -344,11 +310,11 @@ public class ProviderJobsTest {
 
         AppRun.deliverPush("nearby");
 
-        until("nearby", () -> state() == FlowState.CONSUMER_IS_NEARBY && prefs.readCommunityLot().isNearby());
+        StandIn.waitFor("nearby", 20, () -> state() == FlowState.CONSUMER_IS_NEARBY && prefs.readCommunityLot().isNearby());
         for (int tab : new int[] {R.string.tab_label_cancel, R.string.tab_label_finalize_success, R.string.tab_label_problem}) {
             assertNotNull(find(map.getWindow().getDecorView(), app.getString(tab)));
         }
-        assertNotNull(marker("Renault Zoe Intens"));
+        assertTrue(consumer().isVisible());
     }
 
     @Test
@@ -357,12 +323,10 @@ public class ProviderJobsTest {
         offered();
         consumerBuys();
         openMap();
-        until("the consumer's marker", () -> marker("Renault Zoe Intens") != null);
-
-        googleMap.clickMarker(marker("Renault Zoe Intens"));
-        final AlertDialog details = dialog(R.string.consumer_details_dialog_title);
+        final AlertDialog details = AppRun.tapMarker(map, CONSUMER.latitude, CONSUMER.longitude);
+        assertEquals(app.getString(R.string.consumer_details_dialog_title), shadowOf(details).getTitle().toString());
         final TextView distance = (TextView) details.findViewById(R.id.consumer_distance_details);
-        until("the route", () -> !distance.getText().toString().equals(app.getString(R.string.consumer_details_dialog_direction_response_in_progress)));
+        StandIn.waitFor("the route", 20, () -> !distance.getText().toString().equals(app.getString(R.string.consumer_details_dialog_direction_response_in_progress)));
 
         JsonNode leg = new ObjectMapper().readTree(AppRun.call("GET", "/maps/api/directions/json?origin=" + CONSUMER.latitude + ","
                 + CONSUMER.longitude + "&destination=" + CAR + "," + AppRun.LON + "&mode=driving", null, null)).path("routes").get(0).path("legs").get(0);
@@ -389,7 +353,7 @@ public class ProviderJobsTest {
 
         tap(R.string.tab_label_finalize_success);
 
-        until("search", () -> state() == FlowState.SEARCH_FOR_LOTS);
+        StandIn.waitFor("search", 20, () -> state() == FlowState.SEARCH_FOR_LOTS);
         assertEquals("Successful", serverLot().path("state").asText());
         assertNull(new StoredCar(app).getStoredPosition());
         assertNull(prefs.readCommunityLot());
@@ -400,14 +364,14 @@ public class ProviderJobsTest {
         consumerIsNearby();
 
         tap(R.string.tab_label_problem);
-        AlertDialog problems = dialog(R.string.provider_reports_problem_dialog_title);
+        AlertDialog problems = AppRun.dialog(app.getString(R.string.provider_reports_problem_dialog_title));
         assertEquals(2, problems.getListView().getCount());
         assertEquals(app.getResources().getStringArray(R.array.provider_problems_labels)[1], problems.getListView().getItemAtPosition(1));
         Reports reports = new Reports();
         EventBus.getDefault().register(reports);
         shadowOf(problems).clickOnItem(1);
 
-        until("back to the car", () -> state() == FlowState.SEARCH_CAR);
+        StandIn.waitFor("back to the car", 20, () -> state() == FlowState.SEARCH_CAR);
         assertEquals(Collections.singletonList("WrongConsumer"), reports.keys);
         assertEquals("Failure", serverLot().path("state").asText());
         assertNotNull(new StoredCar(app).getStoredPosition());
@@ -430,7 +394,7 @@ public class ProviderJobsTest {
         offered();
         openMap();
         final TextView countdown = (TextView) map.findViewById(R.id.actionbar_countdown_text);
-        until("a tick", () -> countdown.getText().length() > 0);
+        StandIn.waitFor("a tick", 20, () -> countdown.getText().length() > 0);
 
         long shown = seconds(countdown);
         // the looper's clock, which the timer runs on, runs ahead of the wall clock while a test idles

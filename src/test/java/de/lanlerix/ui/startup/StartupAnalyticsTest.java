@@ -1,11 +1,6 @@
 package de.lanlerix.ui.startup;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import android.app.Application;
-
-import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,7 +9,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import de.lanlerix.AppRun;
-import de.lanlerix.R;
 import de.lanlerix.utilities.Installation;
 
 /** Job 45: a screen's start reaches analytics (the GA stand-in) and Mixpanel (its stand-in). */
@@ -32,8 +26,11 @@ public class StartupAnalyticsTest {
             screenView |= hit.msg.contains("&t=appview") && hit.msg.contains("&cd=Startup");
         }
         assertTrue("a Startup screen view", screenView);
-        Application app = RuntimeEnvironment.getApplication();
-        MixpanelAPI mixpanel = MixpanelAPI.getInstance(app, app.getString(R.string.mixpanel_token));
-        assertEquals(Installation.getDeviceId(app), mixpanel.getPeople().getDistinctId());
+        boolean identified = false;
+        String start = Installation.getDeviceId(RuntimeEnvironment.getApplication()) + ": application starts += 1.0";
+        for (ShadowLog.LogItem hit : ShadowLog.getLogsForTag("MixpanelAPI")) {
+            identified |= hit.msg.equals(start);
+        }
+        assertTrue("the identified device's start counted", identified);
     }
 }
