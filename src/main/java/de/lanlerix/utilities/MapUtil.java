@@ -81,13 +81,15 @@ public final class MapUtil {
     }
 
     public static double calculateBearingFor(double lat1, double lng1,  double lat2, double lng2) {
-        double dLng = lng2 - lng1;
+        double dLng = Math.toRadians(lng2 - lng1);
+        double phi1 = Math.toRadians(lat1);
+        double phi2 = Math.toRadians(lat2);
 
-        double y = Math.sin(dLng) * Math.cos(lat2);
-        double x = Math.cos(lat1) * Math.sin(lat2) - Math.sin(lat1) * Math.cos(lat2) * Math.cos(dLng);
+        double y = Math.sin(dLng) * Math.cos(phi2);
+        double x = Math.cos(phi1) * Math.sin(phi2) - Math.sin(phi1) * Math.cos(phi2) * Math.cos(dLng);
         double brng = Math.toDegrees((Math.atan2(y, x)));
 
-        brng =(360 - ((brng + 360) % 360));
+        brng = (brng + 360) % 360;
         
         Log.i(TAG, "bearing = " + brng + " lat1 = " + lat1 + " lon1 = " + lng1 + " lat2 = " + lat2 + " lon2 = " + lng2);
         

@@ -383,6 +383,7 @@ public class CarsOnMapManager implements FlowStateChangeListener {
 			consumerMarker.setPosition(communityLot.getBought().getPos().getLoc());
 			consumerMarker.setRotation(bearing);
 			consumerMarker.setFlat(flat);
+			consumerMarker.setTitle(communityLot.getBought().getVehicle().getSummary());
 		}
 
 		// Only one info window shows at a time, and here the consumer's is preferred.

@@ -377,6 +377,24 @@ public class ProviderJobsTest {
         assertNotNull(new StoredCar(app).getStoredPosition());
     }
 
+    @Test
+    public void aLaterBuyersMarkerShowsThatBuyersCar() throws Exception {
+        consumerIsNearby();
+        StandIn.waitFor("the first buyer's marker", 20, () -> consumer() != null);
+        tap(R.string.tab_label_problem);
+        shadowOf(AppRun.dialog(app.getString(R.string.provider_reports_problem_dialog_title))).clickOnItem(1);
+        StandIn.waitFor("back to the car", 20, () -> state() == FlowState.SEARCH_CAR);
+
+        tap(R.string.tab_label_offer);
+        AppRun.dialog(app.getString(R.string.offer_community_lot_dialog_title)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandIn.waitFor("the second offer", 20, () -> state() == FlowState.OFFERED_LOT);
+        lot = prefs.getLotId();
+        AppRun.buyWithCar(lot, "{\"make\":\"Smart\",\"model\":\"fortwo\",\"trim\":\"electric drive\"}", CONSUMER.latitude, CONSUMER.longitude);
+        AppRun.deliverPush("lotbought");
+
+        StandIn.waitFor("the second buyer's car", 20, () -> "Smart fortwo electric drive".equals(consumer().getTitle()));
+    }
+
     /** Listens on the bus beside the map for the problem reports the dialog posts. */
     public static class Reports {
         final List<String> keys = new ArrayList<String>();

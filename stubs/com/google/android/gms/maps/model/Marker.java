@@ -7,7 +7,7 @@ public final class Marker {
 
     private final String id;
     private final Collection<Marker> map;
-    private final String title;
+    private String title;
     private final BitmapDescriptor icon;
     private final float anchorU;
     private final float anchorV;
@@ -51,6 +51,10 @@ public final class Marker {
 
     public String getTitle() {
         return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public String getSnippet() {
