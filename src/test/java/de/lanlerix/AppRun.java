@@ -288,9 +288,7 @@ public final class AppRun {
             push = locKey.equals(p.path("loc-key").asText()) ? p : push;
         }
         assertNotNull("a " + locKey + " push to the app", push);
-        app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
-                .putExtra("loc-key", locKey).putExtra("params", push.path("params").asText()), null);
-        runStartedService(de.lanlerix.gcm.GcmIntentService2.class);
+        deliverPush(locKey, push.path("params").asText());
     }
 
     /** Fires the app's next scheduled alarm as AlarmManager does; the service its receiver starts handles it. */
