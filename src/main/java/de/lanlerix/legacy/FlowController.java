@@ -188,15 +188,15 @@ public class FlowController implements ConsumerFlow, ProviderFlow, FilterHasBeen
                         public void run() {
 
                             // the state could have be changed in the meantime. Get a new one.
-                            flowState = pref.getFlowState();
+                            FlowState storedState = pref.getFlowState();
 
                             // If the stored state is unchanged, location is now available and the
                             // state is restored directly. A different state goes back through
                             // restore, which repeats the location check for that state.
-                            if (flowState == state) {
-                                restoreLocationIsSave(flowState);
+                            if (storedState == state) {
+                                restoreLocationIsSave(storedState);
                             } else {
-                                restore(flowState);
+                                restore(storedState);
                             }
                         }
                     });
@@ -210,12 +210,12 @@ public class FlowController implements ConsumerFlow, ProviderFlow, FilterHasBeen
     public void checkIfFlowStateHasChanged() {
 
         // The stored state wins over the field. A difference triggers a full restore of the stored
-        // state.
+        // state. The field keeps the old state until restore changes it, so the drawer, the
+        // callback handler, the horn view and the timer follow the change.
         FlowState currentState = pref.getFlowState();
         Log.i(TAG, "flow state " + flowState + " stored state " + currentState);
         if (currentState != flowState) {
-            flowState = currentState;
-            restore(flowState);
+            restore(currentState);
         }
     }
 
@@ -345,11 +345,14 @@ public class FlowController implements ConsumerFlow, ProviderFlow, FilterHasBeen
 
             case SEARCH_CAR:
 
-                // At restore time flowState already holds SEARCH_CAR, read from the preferences,
-                // so enterSearchMyCarMode's state change is a no-op and its routeToCar post-action
-                // never runs. This explicit call draws the route instead.
+                // When flowState already holds SEARCH_CAR (restore from init reads it from the
+                // preferences), enterSearchMyCarMode's state change is a no-op and its routeToCar
+                // post-action never runs. The explicit call draws the route instead.
+                boolean alreadySearchCar = flowState == FlowState.SEARCH_CAR;
                 enterSearchMyCarMode();
-                routeToCar();
+                if (alreadySearchCar) {
+                    routeToCar();
+                }
 
                 break;
 
@@ -388,7 +391,7 @@ public class FlowController implements ConsumerFlow, ProviderFlow, FilterHasBeen
             case I_AM_NEARBY:
 
                 // The horn view is posted directly because changeFlowState only posts it on a real
-                // transition. On restore the field already equals I_AM_NEARBY.
+                // transition. On restore from init the field already equals I_AM_NEARBY.
                 LanlerixEventPoster.postShowHornViewEvent();
                 changeFlowState(FlowState.I_AM_NEARBY);
                 lot = pref.readCommunityLot();
@@ -1451,11 +1454,14 @@ public class FlowController implements ConsumerFlow, ProviderFlow, FilterHasBeen
 
                         changeFlowState(FlowState.SEARCH_CAR);
                         // This is the only system-initiated cancel. Whatever the result, the flow
-                        // ends in search-car mode.
+                        // ends in search-car mode. The state is SEARCH_CAR already, so
+                        // enterSearchMyCarMode drops its routeToCar post-action and the route is
+                        // drawn here.
                         cancelOffer(true, new PostAction() {
                             @Override
                             public void afterAction() {
                                 enterSearchMyCarMode();
+                                routeToCar();
                             }
                         });
 
@@ -1600,6 +1606,9 @@ public class FlowController implements ConsumerFlow, ProviderFlow, FilterHasBeen
             });
 
 
+        } else {
+            // With no lot there is nothing to cancel, so postAction runs at once.
+            postAction.afterAction();
         }
     }
 

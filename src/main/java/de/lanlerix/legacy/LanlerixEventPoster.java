@@ -20,7 +20,7 @@ import de.lanlerix.event.UIEventSource;
 public final class LanlerixEventPoster {
 
     public static final String LOCATION_FOUND = "location_found";
-    public static final String FINE_LOCATION_FOUND = "location_found";
+    public static final String FINE_LOCATION_FOUND = "fine_location_found";
 
     private LanlerixEventPoster() {
 

@@ -375,8 +375,11 @@ public class MapActivity extends LanlerixFragmentActivity {
         // The user is now looking at the map, so every notification this app posted is cleared.
         mNotifyManager.cancelAll();
 
-        User user = preferences.readUser();
-        pointsText.setText(String.valueOf(user.getPoints()));
+        // A "loc-key" launch finds no views in onCreate, so there is no points badge to refresh.
+        if (pointsText != null) {
+            User user = preferences.readUser();
+            pointsText.setText(String.valueOf(user.getPoints()));
+        }
     }
 
     private void registerEventBusIfNeeded() {

@@ -311,9 +311,10 @@ public class MapDrawer implements MapDataProviderCallback, FilterHasBeenChangedL
             public void onAddress(String address) {
                 Log.i(TAG, "retrieved address " + address);
                 // A null or blank address leaves the placeholder in place. The marker may have
-                // been dropped by a mode switch before the answer arrives, hence the null check.
+                // been dropped by a mode switch or moved before the answer arrives, so only an
+                // answer for its current position is shown.
                 if (address != null && address.trim().length() > 0) {
-                    if (carMarker != null) {
+                    if (carMarker != null && carPosition.equals(carMarker.getPosition())) {
                         Log.i(TAG, "address " + address + " valid for position");
                         carMarker.setSnippet(address);
                         preferInfoWindowForConsumerMarker();
@@ -636,10 +637,11 @@ public class MapDrawer implements MapDataProviderCallback, FilterHasBeenChangedL
         map.stopAnimation();
         map.clear();
 
-        // map.clear() removed every marker, so the references are dropped. Later draws then add
-        // new markers instead of updating removed ones.
+        // map.clear() removed every marker and the heat map overlay, so the references are
+        // dropped. Later draws then add new ones instead of updating removed ones.
         carMarker = null;
         consumerMarker = null;
+        heatmapTileProvider = null;
 
         map.setMyLocationEnabled(true);
 
@@ -671,6 +673,7 @@ public class MapDrawer implements MapDataProviderCallback, FilterHasBeenChangedL
 
         carMarker = null;
         consumerMarker = null;
+        heatmapTileProvider = null;
 
         map.setMyLocationEnabled(true);
 
@@ -735,6 +738,11 @@ public class MapDrawer implements MapDataProviderCallback, FilterHasBeenChangedL
         List<WeightedLatLng> location = new ArrayList<>();
         for (WeightedPoints weightedPoint : weightedPoints) {
             location.add(new WeightedLatLng(weightedPoint.getLoc().toLatLng(), weightedPoint.getIntensity()));
+        }
+        // The heat map provider rejects an empty point list, so an empty answer leaves the heat
+        // map as it is.
+        if (location.isEmpty()) {
+            return;
         }
         if (heatmapTileProvider == null) {
             // The gradient, radius and opacity are set only when the provider is first built.

@@ -94,6 +94,11 @@ public class NewLanlerixMapFragment extends SherlockMapFragment {
         Log.i(TAG, "onCreateView called");
         View root;
         root = super.onCreateView(inflater, container, savedInstanceState);
+        // The map exists from here on. The controller is made once and kept, like the instance.
+        if (flowController == null) {
+            flowController = new FlowController(this);
+            flowController.setEventTracker((EventTracker) getSherlockActivity());
+        }
         return root;
     }
 
@@ -221,8 +226,12 @@ public class NewLanlerixMapFragment extends SherlockMapFragment {
 
 
     private void startExecuter() {
-        // A new scheduler is made on each resume and onPause shuts it down, so only one refresh
+        // A new scheduler is made on each resume and onPause shuts it down. One left running by an
+        // earlier resume (two GPS prompts both declined) is shut down here, so only one refresh
         // loop runs at a time.
+        if (scheduler != null) {
+            scheduler.shutdownNow();
+        }
         scheduler = Executors.newSingleThreadScheduledExecutor();
         // With a fixed delay, the first run comes 20 s after resume and each next one 20 s after
         // the previous run ends. The timer thread only posts; the refresh itself runs on the main
@@ -351,7 +360,10 @@ public class NewLanlerixMapFragment extends SherlockMapFragment {
 
     // event distributor
     public void onEventMainThread(LanlerixEvent lanlerixEvent) {
-        flowController.onEvent(lanlerixEvent);
+        // A sticky event handed over at the first onAttach comes before the controller exists.
+        if (flowController != null) {
+            flowController.onEvent(lanlerixEvent);
+        }
     }
 
     @Override
@@ -381,8 +393,10 @@ public class NewLanlerixMapFragment extends SherlockMapFragment {
     private void setUpLocationScanIfNeeded() {
         // initialize the LocationScanner
         if (locationScan == null) {
-            // Created once; later calls reuse the same scanner.
+            // Created once; later calls reuse the same scanner. The controller draws and restores
+            // its state once it has the scanner.
             locationScan = new LocationScanner(getSherlockActivity(), flowController.getMapCallbackHandler(), getMap());
+            flowController.init(locationScan);
         }
     }
 }

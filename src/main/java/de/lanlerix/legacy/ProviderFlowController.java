@@ -401,16 +401,19 @@ public class ProviderFlowController implements ProviderFlow {
 				public void onResponse(CommunityLot lot) {
 					hideProgressDialog();
 					pref.removeCommunityLot();
-					AlertDialog.Builder builder1 = new AlertDialog.Builder(
-							activity);
-					builder1.setMessage(R.string.cancelation_feedback)
-							.setPositiveButton(android.R.string.ok, new
-									DialogInterface.OnClickListener() {
-										public void onClick(DialogInterface dialog, int id) {
-											// empty
-										}
-									});
-					showDialog(builder1.create());
+					// A detached activity gets no feedback dialog, as in showDialog.
+					if (activity != null) {
+						AlertDialog.Builder builder1 = new AlertDialog.Builder(
+								activity);
+						builder1.setMessage(R.string.cancelation_feedback)
+								.setPositiveButton(android.R.string.ok, new
+										DialogInterface.OnClickListener() {
+											public void onClick(DialogInterface dialog, int id) {
+												// empty
+											}
+										});
+						showDialog(builder1.create());
+					}
 					action.afterAction();
 				}
 			}, new BackendErrorListener() {
@@ -418,7 +421,7 @@ public class ProviderFlowController implements ProviderFlow {
 				public void onErrorCode(ErrorCode errorCode) {
 					hideProgressDialog();
 					pref.removeCommunityLot();
-					Toast.makeText(activity,
+					Toast.makeText(application,
 							application.getString(R.string.error_unable_to_cancel)
 							+"\n"+application
 							.getString(errorCode.getMessageId()),
