@@ -264,12 +264,12 @@ public class CarActivity extends LanlerixFragmentActivity implements CarFragment
 			}, getErrorListener());
 
 		} else {
-			// adding car
-			currentVehicle = new Vehicle();
+			// adding car; currentVehicle stays null until the backend has added it
+			Vehicle newVehicle = new Vehicle();
 
-			model.fillVehicle(currentVehicle, color);
+			model.fillVehicle(newVehicle, color);
 			Backend backend = getBackendAndShowProgressDialog();
-			backend.addVehicle(currentVehicle, new Response.Listener<User>() {
+			backend.addVehicle(newVehicle, new Response.Listener<User>() {
 
 				@Override
 				public void onResponse(User response) {

@@ -10,6 +10,7 @@ import de.lanlerix.backend.BackendErrorListener;
 import de.lanlerix.backend.dto.ErrorCode;
 import de.lanlerix.backend.dto.lot.CommunityLot;
 import de.lanlerix.backend.dto.lot.DealCancellation;
+import de.lanlerix.ui.map.MapActivity2;
 import de.lanlerix.utilities.PostAction;
 
 /**
@@ -44,7 +45,11 @@ public abstract class AbstractCancelOfferCommand extends AbstractLanlerixCommand
 				public void onResponse(CommunityLot communityLot) {
 					hideProgressDialog(R.string.progress_dialog_title, R.string.progress_dialog_message_send_data);
 					app.getPreferences().removeCommunityLot();
-					getMapActivity().showCancelationFeedback();
+					// The map may have been left while the cancel was under way.
+					MapActivity2 mapActivity = getMapActivity();
+					if (mapActivity != null) {
+						mapActivity.showCancelationFeedback();
+					}
 					action.afterAction();
 				}
 			}, new BackendErrorListener() {

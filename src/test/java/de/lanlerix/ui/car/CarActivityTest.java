@@ -21,10 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import de.lanlerix.AppRun;
 import de.lanlerix.R;
 import de.lanlerix.StandIn;
+import de.lanlerix.backend.Backend;
 import de.lanlerix.backend.dto.user.Vehicle;
 import de.lanlerix.utilities.Constants;
 import de.lanlerix.utilities.LanlerixPreferences;
@@ -89,6 +91,29 @@ public class CarActivityTest {
         String user = AppRun.call("GET", "/user", token, null);
         assertTrue(user, user.contains("e-Golf") && !user.contains("i3"));
         assertEquals(String.format("#%06X", 0xFFFFFF & picker.getColor()), car.getColorWithHashKey());
+    }
+
+    @Test
+    public void addingAgainAfterAFailedAddAddsTheCar() throws Exception {
+        LanlerixPreferences prefs = newUser();
+        CarActivity wizard = AppRun.open(CarActivity.class, new Intent(RuntimeEnvironment.getApplication(), CarActivity.class));
+        wizard.findViewById(R.id.no_car_button).performClick();
+        pick(wizard, CarMakeFragment.class, "Volkswagen");
+        pick(wizard, CarModelFragment.class, "e-Golf");
+        View colour = await(wizard, ColorPickerFragment.class).getView();
+
+        // the first add is refused (the backend does not know the token it is sent with)
+        Backend backend = Backend.getInstance(wizard);
+        String token = ReflectionHelpers.getField(backend, "token");
+        ReflectionHelpers.setField(backend, "token", "unknown");
+        colour.findViewById(R.id.car_color_button).performClick();
+        StandIn.waitFor("the error", 10, () -> wizard.getSupportFragmentManager().findFragmentByTag("errorDialog") != null);
+        ReflectionHelpers.setField(backend, "token", token);
+        colour.findViewById(R.id.car_color_button).performClick();
+        await(wizard, CarOverviewFragment.class);
+
+        assertEquals("e-Golf", prefs.readUser().getCurrentVehicle().getModel());
+        assertTrue(AppRun.call("GET", "/user", token, null).contains("e-Golf"));
     }
 
     private static LanlerixPreferences newUser() throws Exception {

@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -52,6 +53,7 @@ import de.greenrobot.event.EventBus;
 import de.lanlerix.AppRun;
 import de.lanlerix.R;
 import de.lanlerix.StandIn;
+import de.lanlerix.backend.Backend;
 import de.lanlerix.event.LanlerixEvent;
 import de.lanlerix.ui.FlowState;
 import de.lanlerix.ui.car.CarActivity;
@@ -281,6 +283,25 @@ public class ProviderJobsTest {
         assertEquals("Canceled", serverLot().path("state").asText());
         assertNull(prefs.readCommunityLot());
         assertNull(shadowOf(alarms).peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void leavingTheMapBeforeTheCancelIsAnsweredStillEndsTheOffer() throws Exception {
+        registerWithCar();
+        offered();
+        openMap();
+        RequestQueue requests = ReflectionHelpers.getField(Backend.getInstance(app), "requestQueue");
+        requests.stop(); // answers wait until the map is gone
+
+        tap(R.string.tab_label_cancel);
+        AppRun.dialog(app.getString(R.string.provider_cancel_confirmation_dialog_text)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AppRun.controller(map).pause().stop().destroy();
+        requests.start();
+
+        StandIn.waitFor("back to the car", 20, () -> state() == FlowState.SEARCH_CAR);
+        assertEquals("Canceled", serverLot().path("state").asText());
+        assertNull(prefs.readCommunityLot());
     }
 
     @Test

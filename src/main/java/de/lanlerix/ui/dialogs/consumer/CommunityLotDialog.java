@@ -34,6 +34,8 @@ public class CommunityLotDialog extends SherlockDialogFragment {
 
     private CommunityLotInfo lot;
 
+    private CountDownTimer timer;
+
     public static CommunityLotDialog newInstance(final CommunityLotInfo communityLot) {
         CommunityLotDialog frag = new CommunityLotDialog();
         Bundle args = new Bundle();
@@ -129,12 +131,24 @@ public class CommunityLotDialog extends SherlockDialogFragment {
             });
 
             t.start();
+            timer = t;
 
         }
 
         // Create the AlertDialog object and return it
         return builder.create();
 
+    }
+
+    /**
+     * Stops the countdown when the dialog's view goes, however the dialog was closed.
+     */
+    @Override
+    public void onDestroyView() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroyView();
     }
 
     /**

@@ -120,15 +120,15 @@ public class EphemeralLotDialog extends SherlockDialogFragment {
     }
 
     /**
-     * Stops the timer whenever the fragment pauses; a cancelled java.util.Timer cannot run tasks
+     * Stops the timer when the dialog's view goes; a cancelled java.util.Timer cannot run tasks
      * again, and this class only creates one in onCreateDialog.
      */
     @Override
-    public void onPause() {
+    public void onDestroyView() {
         if (timer != null) {
             timer.cancel();
         }
-        super.onPause();
+        super.onDestroyView();
     }
 
     /**

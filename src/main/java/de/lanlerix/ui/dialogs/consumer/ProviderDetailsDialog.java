@@ -85,6 +85,10 @@ public class ProviderDetailsDialog extends SherlockDialogFragment {
 
                     @Override
                     public void onResponse(final DirectionsResponse directionsResponse) {
+                        // The dialog may have been closed meanwhile; getString needs the activity.
+                        if (!isAdded()) {
+                            return;
+                        }
                         // Only the first route is used. The distance is shown as a plain number
                         // followed by the unit-of-length string.
                         long distance = directionsResponse.getFirstRoute().getDistance();

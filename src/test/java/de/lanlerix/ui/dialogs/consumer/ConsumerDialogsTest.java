@@ -16,6 +16,7 @@ import android.location.Geocoder;
 import android.os.Looper;
 import android.widget.ExpandableListView;
 
+import com.android.volley.RequestQueue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -25,6 +26,7 @@ import com.google.android.gms.maps.GoogleMap;
 import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,10 +38,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import de.lanlerix.AppRun;
 import de.lanlerix.R;
 import de.lanlerix.StandIn;
+import de.lanlerix.backend.Backend;
 import de.lanlerix.backend.dto.maps.ParkingSpace;
 import de.lanlerix.event.LanlerixEventPoster2;
 import de.lanlerix.ui.FlowState;
@@ -135,6 +139,11 @@ public class ConsumerDialogsTest {
         StandIn.waitFor("the time since", 5, () -> AppRun.texts(lot.getWindow().getDecorView()).toString().matches(".*Free since: \\d\\d:\\d\\d.*"));
         String since = AppRun.texts(lot.getWindow().getDecorView()).toString().replaceAll(".*Free since: (\\d\\d):.*", "$1");
         assertTrue(since, Integer.parseInt(since) >= 25);
+
+        // the screen goes off and on again: the time goes on
+        AppRun.controller(map).pause().resume();
+        String shown = AppRun.texts(lot.getWindow().getDecorView()).toString();
+        StandIn.waitFor("the time going on", 5, () -> !AppRun.texts(lot.getWindow().getDecorView()).toString().equals(shown));
     }
 
     @Test
@@ -170,6 +179,16 @@ public class ConsumerDialogsTest {
         StandIn.waitFor("the route's distance", 10, () -> AppRun.texts(details.getWindow().getDecorView()).contains("Distance: 334 m"));
         assertTrue(AppRun.texts(details.getWindow().getDecorView()).containsAll(List.of("Your reserved spot", "Smart fortwo",
                 "Rosenthaler Straße 40", "Driving time: 00 min 40 s")));
+
+        // closed again before the route is answered: the answer finds the dialog gone
+        RequestQueue requests = ReflectionHelpers.getField(Backend.getInstance(app), "requestQueue");
+        requests.stop();
+        googleMap.clickInfoWindow(AppRun.markerAt(googleMap, 52.5230, 13.4050));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        requests.start();
+        StandIn.waitFor("the route answered", 10, () -> ReflectionHelpers.<Set<?>>getField(requests, "mCurrentRequests").isEmpty());
     }
 
     @Test
