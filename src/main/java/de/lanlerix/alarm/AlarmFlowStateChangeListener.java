@@ -81,8 +81,15 @@ public class AlarmFlowStateChangeListener implements FlowStateChangeListener
 
         Context context = application.getApplicationContext();
 
-        // pendingIntent is set only by scheduleAlarm in this instance; until then there is nothing
-        // to cancel.
+        // pendingIntent is set by scheduleAlarm in this instance; otherwise the system's
+        // PendingIntent of the same request code and intent is looked up, so an alarm set by an
+        // earlier process is cancelled too. With none, there is nothing to cancel.
+        if (pendingIntent == null)
+        {
+            pendingIntent = PendingIntent.getBroadcast(context, REQUEST_CODE,
+                    new Intent(context, LanlerixAlarmReceiver.class),
+                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_NO_CREATE);
+        }
         if (pendingIntent != null)
         {
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

@@ -61,7 +61,7 @@ import java.util.concurrent.ExecutionException;
 
 public class Backend {
     private static final String TAG = "Backend";
-	private static Backend instance = null;
+	private static volatile Backend instance = null;
 	
 	/**
 	 * Only the first call's context is used; later calls ignore their argument. The Backend keeps

@@ -147,6 +147,7 @@ public class GcmContext {
                     Log.i(TAG, "gcm context unregistered");
                     final LanlerixPreferences prefs = LanlerixPreferences.getInstance(context);
                     removeStoredGcmContext(prefs);
+                    gcmRegId = "";
                 } catch (Exception ex) {
                     msg = "Error :" + ex.getMessage();
                     Log.w(TAG, ex);

@@ -22,7 +22,7 @@ public enum GcmMessageType {
             "canceled_by_provider", R.string.notification_ticker_canceled_by_provider,
             R.string.notification_title_canceled_by_provider, R.string.notification_text_canceled_by_provider), CANCELED_BY_CONSUMER(
             "canceled_by_consumer", R.string.notification_ticker_canceled_by_consumer,
-            R.string.notification_title_canceled_by_consumer, R.string.notification_text_canceled_by_provider), ARRIVED(
+            R.string.notification_title_canceled_by_consumer, R.string.notification_text_canceled_by_consumer), ARRIVED(
             "Arrived", R.string.notification_ticker_arrived, R.string.notification_title_arrived,
             R.string.notification_text_arrived), APPROACH("nearby", R.string.notification_ticker_approach,
             R.string.notification_title_approach, R.string.notification_text_approach), PAYMENT("payment", 0, 0, 0), INFO(

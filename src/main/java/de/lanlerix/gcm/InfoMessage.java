@@ -43,7 +43,7 @@ public class InfoMessage implements Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override

@@ -29,7 +29,7 @@ public class MessageForLotData implements Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override

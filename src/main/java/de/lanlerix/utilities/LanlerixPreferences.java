@@ -46,7 +46,7 @@ public final class LanlerixPreferences {
     private Context context;
     private SharedPreferences sharedPreferences;
 
-    private static LanlerixPreferences instance;
+    private static volatile LanlerixPreferences instance;
 
     private LanlerixPreferences(Context aContext) {
         this.context = aContext;

@@ -79,9 +79,10 @@ public class LocationScannerProgressDialog extends ProgressDialog {
      * Runs on the main thread for bus events, or on the Timer thread after the timeout. The action
      * runs only while a dialog is set.
      */
-    private static void doPostAction() {
+    private static synchronized void doPostAction() {
         if (dialog != null) {
             dialog.dismiss();
+            dialog = null;
 
             if (action != null) {
                 action.afterAction();

@@ -2,6 +2,7 @@ package de.lanlerix.alarm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -21,6 +22,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import de.lanlerix.AppRun;
 import de.lanlerix.R;
@@ -114,5 +116,23 @@ public class DealAlarmTest {
         Intent[] tap = shadowOf(n.contentIntent).getSavedIntents();
         assertEquals(MapActivity2.class.getName(), tap[tap.length - 1].getComponent().getClassName());
         assertEquals(FlowState.OFFERED_LOT, prefs.getFlowState());
+    }
+
+    @Test
+    public void anAlarmLeftByAnEndedProcessIsCancelledWhenTheNextFindsTheDealOver() throws Exception {
+        offerEndingSoon();
+        String consumer = AppRun.buyWithCar(lot, "{\"make\":\"Smart\",\"model\":\"fortwo\"}", 52.53, 13.41);
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        AppRun.controller(AppRun.mapAgain(false)).pause().stop().destroy();
+        assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
+
+        // the process ends, its listeners with it; the system keeps the alarm; the consumer cancels meanwhile
+        ReflectionHelpers.<java.util.List<?>>getField(app, "flowStateChangeListeners").clear();
+        AppRun.freshProcess();
+        AppRun.call("POST", "/lot/" + lot + "/cancel", consumer, "{\"systemInitiated\":false}");
+        AppRun.mapAgain(false);
+
+        assertEquals(FlowState.SEARCH_CAR, prefs.getFlowState());
+        assertNull(shadowOf(alarms).peekNextScheduledAlarm());
     }
 }

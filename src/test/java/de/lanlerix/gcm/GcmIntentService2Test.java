@@ -101,6 +101,8 @@ public class GcmIntentService2Test {
                     : type == GcmMessageType.CANCELED_BY_PROVIDER ? FlowState.CANCELED_BY_PROVIDER : FlowState.OFFERED_LOT;
             assertEquals(type.name(), expected, prefs.getFlowState());
         }
+        assertEquals(app.getString(R.string.notification_text_canceled_by_consumer),
+                notification(GcmMessageType.CANCELED_BY_CONSUMER).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test

@@ -52,7 +52,7 @@ public class DealSummary implements Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override

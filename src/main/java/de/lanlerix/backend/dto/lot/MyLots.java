@@ -108,7 +108,7 @@ public class MyLots implements Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override

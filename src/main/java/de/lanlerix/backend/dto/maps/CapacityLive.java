@@ -71,7 +71,7 @@ public class CapacityLive implements Serializable, Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override

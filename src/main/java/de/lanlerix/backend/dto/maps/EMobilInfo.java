@@ -82,7 +82,7 @@ public class EMobilInfo implements Serializable, Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override

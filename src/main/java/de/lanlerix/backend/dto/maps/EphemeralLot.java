@@ -231,7 +231,7 @@ public class EphemeralLot implements Serializable, Parcelable, PositionAware, Na
      */
     @Override
     public int describeContents() {
-        return this.id.hashCode();
+        return 0;
     }
 
     /**

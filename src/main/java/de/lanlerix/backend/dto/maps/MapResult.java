@@ -35,11 +35,16 @@ public class MapResult implements Parcelable {
 		ClassLoader loader = MapResult.class.getClassLoader();
 		// the parcel yields a Parcelable[], which has to be copied into a typed array
 		Parcelable[] parcelables = in.readParcelableArray(loader);
-		// Copying into a ParkingSpace[] throws ArrayStoreException if any element is of another
-		// type. A null array read from the parcel stays null, so getSpaces() then returns an empty
-		// array.
+		// Copying into a typed array throws ArrayStoreException if any element is of another type.
+		// A null array read from the parcel stays null, so its getter then returns an empty array.
 		this.spaces = (parcelables == null) ? null
 				: Arrays.copyOf(parcelables, parcelables.length, ParkingSpace[].class);
+		parcelables = in.readParcelableArray(loader);
+		this.ephemeral = (parcelables == null) ? null
+				: Arrays.copyOf(parcelables, parcelables.length, EphemeralLot[].class);
+		parcelables = in.readParcelableArray(loader);
+		this.community = (parcelables == null) ? null
+				: Arrays.copyOf(parcelables, parcelables.length, CommunityLotInfo[].class);
 	}
 
 	public EphemeralLot[] getEphemeralLots() {
@@ -56,12 +61,14 @@ public class MapResult implements Parcelable {
 
 	@Override
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeParcelableArray(this.spaces, flags);
+		dest.writeParcelableArray(this.ephemeral, flags);
+		dest.writeParcelableArray(this.community, flags);
 	}
 
 	/**

@@ -244,7 +244,7 @@ public class ParkingSpace implements Serializable, Parcelable, NavigationTarget 
 
 	@Override
 	public int describeContents() {
-		return this.id.hashCode();
+		return 0;
 	}
 
 	@Override

@@ -54,7 +54,7 @@ public class ParkingSpaces implements Parcelable {
 
 	@Override
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 
 	@Override

@@ -86,7 +86,7 @@ public class WeightedPoints implements Parcelable {
 
 	@Override
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 
 	@Override

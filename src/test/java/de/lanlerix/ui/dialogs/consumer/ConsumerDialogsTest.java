@@ -147,6 +147,17 @@ public class ConsumerDialogsTest {
     }
 
     @Test
+    public void aTappedSpaceOrLotInItsDialogsArgumentsClaimsNoFileDescriptors() throws Exception {
+        MapActivity2 map = AppRun.mapAsNewUser(AppRun.LAT, AppRun.LON);
+
+        // the seed's s4 and e2, whose ids hash to odd numbers
+        AppRun.tapMarker(map, 52.5190, 13.4060);
+        assertFalse(map.getSupportFragmentManager().findFragmentByTag("parkingSpaceDialog").getArguments().hasFileDescriptors());
+        AppRun.tapMarker(map, 52.5178, 13.4125);
+        assertFalse(map.getSupportFragmentManager().findFragmentByTag("ephemeralLotDialog").getArguments().hasFileDescriptors());
+    }
+
+    @Test
     public void chosenSpaceOrCarSharingLotGoesToTheMapsAppOnlyWhenInstalled() throws Exception {
         MapActivity2 map = AppRun.mapAsNewUser(AppRun.LAT, AppRun.LON);
 
