@@ -37,12 +37,15 @@ public abstract class LanlerixMapAdActivity extends MapActivityBase {
             if ((actionCounter % 5) == 0) {
 
 
-                // If no ad has loaded yet this turn is skipped and false is returned. The caller
-                // then continues its own work, because showAdReturns will not follow.
+                // If no ad has loaded yet (or its load failed) this turn is skipped, a new ad is
+                // requested and false is returned. The caller then continues its own work, because
+                // showAdReturns will not follow.
                 if (interstitial.isLoaded()) {
                     Log.i(TAG, "showAd");
                     interstitial.show();
                     isShown = true;
+                } else {
+                    requestNewInterstitial();
                 }
             }
         }
@@ -86,9 +89,7 @@ public abstract class LanlerixMapAdActivity extends MapActivityBase {
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
                     Log.i(TAG, "ad failed to load, error code:  " + errorCode);
-                    // A failed load also reports the last stored menu item id and retries loading.
-                    showAdReturns(menuItemId);
-                    requestNewInterstitial();
+                    // No ad was shown, so no action is resumed; the next ad turn loads again.
                 }
 
                 @Override

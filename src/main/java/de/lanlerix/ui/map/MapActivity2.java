@@ -103,7 +103,8 @@ public class MapActivity2 extends LanlerixMapAdActivity implements FlowStateChan
             setSupportProgressBarIndeterminateVisibility(false);
             final String intentString = getIntent().getStringExtra("loc-key");
             // When started with a "loc-key" extra no layout is set, so the view fields and the
-            // flow state listener stay null; the show/hide helpers and onPause check for that.
+            // flow state listener stay null; the show/hide helpers, onResume and onPause check for
+            // that.
             if (intentString != null) {
                 Log.i(TAG, "loc-key " + intentString);
             } else {
@@ -183,6 +184,11 @@ public class MapActivity2 extends LanlerixMapAdActivity implements FlowStateChan
             final NotificationManager mNotifyManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             mNotifyManager.cancelAll();
+            // Started with a "loc-key" extra there are no views or flow state listener to bring
+            // up to date (see onCreate); onPause checks the same.
+            if (actionBarFlowStateListener == null) {
+                return;
+            }
 
             // Display the current status
             final User user = preferences.readUser();

@@ -149,12 +149,13 @@ public abstract class MapActivityBase extends GoogleApiAwareActivity{
 	}
 	
 	public void displayMessageToProviderThatConsumerHasCanceledTheOffer() {
-		new AlertDialog.Builder(this).setMessage(R.string.consumer_provider_canceled_offer).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+		new AlertDialog.Builder(this).setMessage(R.string.provider_consumer_canceled_offer).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				CommunityLot cLot = getPreferences().readCommunityLot();
+				// The deal is over: the provider returns to the car, the lot dropped.
 				if(cLot != null) {
-					LanlerixEventPoster2.postNavigateToCommunityLot(cLot);
+					LanlerixEventPoster2.postUIEvent(UIEventSource.CAR_MODE);
 				}
 			}
 		}).create().show();

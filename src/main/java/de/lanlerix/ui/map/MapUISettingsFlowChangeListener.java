@@ -33,8 +33,6 @@ public class MapUISettingsFlowChangeListener implements
 		this.map = map;
 		this.app = app;
 		this.locationProvider = locationProvider;
-		this.handleFlowState(app.getFlowState());
-		app.registerFlowStateChangeListener(this);
 		// Finish and cancel both post "mapRendered", so listeners get the event even when a later
 		// camera move interrupts the animation.
 		this.cancelableCallback = new GoogleMap.CancelableCallback() {
@@ -48,6 +46,9 @@ public class MapUISettingsFlowChangeListener implements
 				LanlerixEventPoster2.postSimpleMapEvent("mapRendered");
 			}
 		};
+		// The callback is set first, so the initial camera also posts "mapRendered".
+		this.handleFlowState(app.getFlowState());
+		app.registerFlowStateChangeListener(this);
 	}
 
 	@Override

@@ -155,6 +155,10 @@ public class NewLanlerixMapFragment2 extends SherlockMapFragment {
     }
 
     private void resumeAfterCameraRestored() {
+        // A map paused or left before the camera was back sets up on its next resume.
+        if (!isResumed()) {
+            return;
+        }
         // A non-null handler means initialSetup already ran on an earlier resume of this retained
         // instance. The location scan task then does not run again; the scan that onPause stopped
         // starts again.
@@ -495,8 +499,8 @@ public class NewLanlerixMapFragment2 extends SherlockMapFragment {
                 public void onErrorCode(ErrorCode code) {
                     NewLanlerixMapFragment2.this.hideProgressDialog(R.string.progress_dialog_title, R.string.progress_dialog_message_geocoding);
                     // Uses the application context captured earlier rather than the fragment's
-                    // activity.
-                    Toast.makeText(applicationContext, getString(code.getMessageId()), Toast.LENGTH_LONG).show();
+                    // activity, which is gone once the map was left.
+                    Toast.makeText(applicationContext, applicationContext.getString(code.getMessageId()), Toast.LENGTH_LONG).show();
                 }
             });
         }

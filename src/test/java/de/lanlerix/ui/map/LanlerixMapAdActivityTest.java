@@ -3,6 +3,7 @@ package de.lanlerix.ui.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,6 +12,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.ListView;
 
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.InterstitialAd;
 
 import java.util.ArrayList;
@@ -72,6 +74,26 @@ public class LanlerixMapAdActivityTest {
 
         assertEquals(Arrays.asList(3, 8, 13), adTaps(map, 13));
         assertEquals(Arrays.asList(View.VISIBLE, View.VISIBLE, View.GONE), banner(map));
+    }
+
+    @Test
+    public void failedInterstitialLoadRunsNoActionAndLoadsAgainOnlyOnTheNextAdTurn() throws Exception {
+        MapActivity2 map = AppRun.mapAsNewUser(AppRun.LAT, AppRun.LON);
+        InterstitialAd ad = ReflectionHelpers.getField(map, "interstitial");
+        DrawerLayout drawer = (DrawerLayout) map.findViewById(R.id.drawer_layout);
+        adTaps(map, 1);
+
+        // the ad service reports a failed load, as it does offline
+        ReflectionHelpers.setField(ad, "loaded", false);
+        ReflectionHelpers.<AdListener>getField(ad, "adListener").onAdFailedToLoad(2);
+        AppRun.slideDrawer(map);
+        assertTrue("the tap's action ran once", drawer.isDrawerOpen(map.findViewById(R.id.listview_drawer)));
+        assertFalse("no load again at once", ad.isLoaded());
+
+        shadowOf(map).clickMenuItem(android.R.id.home);
+        assertFalse(ad.isLoaded());
+        shadowOf(map).clickMenuItem(android.R.id.home);
+        assertTrue("the ad turn finds none and loads one", ad.isLoaded());
     }
 
     @Test

@@ -17,11 +17,17 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import com.actionbarsherlock.widget.SearchView;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
+import com.android.volley.Response;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+
+import java.time.Duration;
+import java.util.Set;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,6 +43,9 @@ import de.greenrobot.event.EventBus;
 import de.lanlerix.AppRun;
 import de.lanlerix.R;
 import de.lanlerix.StandIn;
+import de.lanlerix.backend.Backend;
+import de.lanlerix.backend.dto.ErrorCode;
+import de.lanlerix.event.LanlerixMapEvent;
 import de.lanlerix.gcm.GcmContext;
 import de.lanlerix.ui.FlowState;
 import de.lanlerix.utilities.Constants;
@@ -106,6 +115,30 @@ public class MapActivity2Test {
     }
 
     @Test
+    public void mapLeftBeforeItsCameraIsBackSetsUpAgainOnlyOnReturn() throws Exception {
+        MapActivity2 map = AppRun.mapAsNewUser(AppRun.LAT, AppRun.LON);
+        NewLanlerixMapFragment2 fragment = AppRun.fragment(map);
+
+        AppRun.controller(map).pause().resume().pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(EventBus.getDefault().isRegistered(fragment));
+
+        AppRun.controller(map).resume();
+        StandIn.waitFor("set up again", 10, () -> EventBus.getDefault().isRegistered(fragment));
+    }
+
+    @Test
+    public void mapStartedWithAPushKeyOpensWithoutItsViews() throws Exception {
+        AppRun.account("lockey");
+        AppRun.startup();
+        MapActivity2 map = AppRun.open(MapActivity2.class, new Intent(app, MapActivity2.class).putExtra("loc-key", "lotbought"));
+
+        map.getLanlerixApplication().changeFlowState(FlowState.SEARCH_CAR);
+        assertNull(map.findViewById(R.id.map));
+        assertFalse(EventBus.getDefault().isRegistered(map));
+    }
+
+    @Test
     public void gpsOffPromptsForLocationSettings() throws Exception {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
@@ -150,6 +183,25 @@ public class MapActivity2Test {
     }
 
     @Test
+    public void addressLookupFailingAfterTheMapWasLeftStillToasts() throws Exception {
+        MapActivity2 map = AppRun.mapAsNewUser(AppRun.LAT, AppRun.LON);
+        map.onSearchRequested();
+        AppRun.find(map.getWindow().getDecorView(), SearchView.class).setQuery("Alexanderplatz", true);
+        Request<?> lookup = null;
+        for (Request<?> r : ReflectionHelpers.<Set<Request<?>>>getField(ReflectionHelpers.getField(
+                ReflectionHelpers.getStaticField(Backend.class, "instance"), "requestQueue"), "mCurrentRequests")) {
+            lookup = r.getUrl().contains("/geocode/") ? r : lookup;
+        }
+        Response.ErrorListener failed = lookup.getErrorListener();
+        lookup.cancel();
+
+        AppRun.controller(map).pause().stop().destroy();
+        // the lookup fails, as it does offline
+        failed.onErrorResponse(new NoConnectionError());
+        assertEquals(app.getString(ErrorCode.NO_CONNECTION.getMessageId()), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void myLocationButtonFollowsPositionUntilMapIsMovedAway() throws Exception {
         MapActivity2 map = AppRun.mapAsNewUser(AppRun.LAT, AppRun.LON);
         NewLanlerixMapFragment2 fragment = AppRun.fragment(map);
@@ -191,6 +243,24 @@ public class MapActivity2Test {
         StandIn.waitFor("flat camera", 10, () -> tilt(googleMap) == 0);
         assertEquals(16, googleMap.getCameraPosition().zoom, 0);
         assertEquals(AppRun.LAT, googleMap.getCameraPosition().target.latitude, 1e-6);
+    }
+
+    @Test
+    public void firstCameraOfTheMapsModeReportsTheMapRendered() throws Exception {
+        Rendered rendered = new Rendered();
+        EventBus.getDefault().register(rendered);
+        AppRun.mapAsNewUser(AppRun.LAT, AppRun.LON);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, rendered.count);
+    }
+
+    /** Counts the "mapRendered" map events. */
+    public static class Rendered {
+        int count;
+
+        public void onEvent(LanlerixMapEvent event) {
+            count += "mapRendered".equals(event.getEventType()) ? 1 : 0;
+        }
     }
 
     /** The camera's tilt, which the map stand-in keeps but the app never reads. */

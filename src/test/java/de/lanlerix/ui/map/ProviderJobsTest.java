@@ -321,6 +321,21 @@ public class ProviderJobsTest {
     }
 
     @Test
+    public void consumerCancelPushTellsTheProviderAndOkReturnsToTheCar() throws Exception {
+        registerWithCar();
+        offered();
+        String consumer = consumerBuys();
+        openMap();
+        AppRun.call("POST", "/lot/" + lot + "/cancel", consumer, "{\"systemInitiated\":false}");
+
+        AppRun.deliverPush("canceled_by_consumer");
+        AppRun.dialog(app.getString(R.string.provider_consumer_canceled_offer)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(FlowState.SEARCH_CAR, state());
+        assertNull(prefs.readCommunityLot());
+    }
+
+    @Test
     public void nearbyPushMovesToConsumerIsNearbyWithItsTabs() throws Exception {
         registerWithCar();
         offered();
