@@ -48,7 +48,7 @@ public class ActivityRecognitionScan implements GooglePlayServicesClient.Connect
 	public void startActivityRecognitionScan() {
 		Log.d(TAG, "startActivityRecognitionScan");
 		mRequestType = RequestType.START;
-		// onDisconnected sets the client to null, so a new one is built here.
+		// onDisconnected sets the client to null, so a new one is built here (and in the stop).
 		if (mActivityRecognitionClient == null) {
 			mActivityRecognitionClient = new ActivityRecognitionClient(context, this, this);
 		}
@@ -65,6 +65,9 @@ public class ActivityRecognitionScan implements GooglePlayServicesClient.Connect
 	public void stopActivityRecognitionScan() {
 		Log.d(TAG, "stopActivityRecognitionScan 0");
 		mRequestType = RequestType.STOP;
+		if (mActivityRecognitionClient == null) {
+			mActivityRecognitionClient = new ActivityRecognitionClient(context, this, this);
+		}
 		if (!mInProgress) {
 			Log.d(TAG, "stopActivityRecognitionScan 1");
 			mInProgress = true;
@@ -80,14 +83,14 @@ public class ActivityRecognitionScan implements GooglePlayServicesClient.Connect
 	@Override
 	public void onConnectionFailed(ConnectionResult result) {
 		Log.d(TAG, "onConnectionFailed, result = " + result);
-
+		mInProgress = false;
 	}
 
 	@Override
 	public void onConnected(Bundle connectionHint) {
 		Log.i(TAG, "onConnected");
 		// The client is held only long enough to send one request and is disconnected after either
-		// branch.
+		// branch, unless the request failed and a new connect cycle is under way.
 		switch (mRequestType) {
 			case START:
 				try {
@@ -95,6 +98,7 @@ public class ActivityRecognitionScan implements GooglePlayServicesClient.Connect
 				} catch (IllegalStateException exc) {
 					// On IllegalStateException the whole connect cycle starts again.
 					startActivityRecognitionScan();
+					return;
 				}
 				break;
 			case STOP:
@@ -102,6 +106,7 @@ public class ActivityRecognitionScan implements GooglePlayServicesClient.Connect
 					mActivityRecognitionClient.removeActivityUpdates(callbackIntent);
 				} catch (IllegalStateException exc) {
 					stopActivityRecognitionScan();
+					return;
 				}
 				break;
 			default:

@@ -36,8 +36,8 @@ public class LocationScanner implements GooglePlayServicesClient.ConnectionCallb
 	private LocationCallback locationCallback;
 	private Location lastLocation;
 	/**
-	 * These flags gate the one-time LOW and FINE events. onDisconnected resets them so that a new
-	 * connection sends both events again.
+	 * These flags gate the one-time LOW and FINE events. stopLocationScan and onDisconnected reset
+	 * them so that a new connection sends both events again.
 	 */
 	private boolean lowEventSend = false;
 	private boolean highEventSend = false;
@@ -118,6 +118,8 @@ public class LocationScanner implements GooglePlayServicesClient.ConnectionCallb
 			}
 			locationClient.disconnect();
 		}
+		lowEventSend = false;
+		highEventSend = false;
 	}
 
 	private void setUpLocationClientIfNeeded() {

@@ -31,8 +31,8 @@ import java.util.Date;
 
 /**
  * Reports positions for one community lot to the backend. It stops itself when the flow state, the
- * stored lot or the lot's state changes, after the lot has been expired for 10 minutes, or on a
- * non-transient error.
+ * stored lot or the lot's state changes, after the lot has been expired for 10 minutes, on a
+ * non-transient error, or when it cannot connect to location services.
  */
 public class ReportBoughtPartService extends Service implements GooglePlayServicesClient.ConnectionCallbacks,
 		GooglePlayServicesClient.OnConnectionFailedListener, LocationListener {
@@ -122,8 +122,8 @@ public class ReportBoughtPartService extends Service implements GooglePlayServic
 		lotId = intent.getStringExtra(LOT_ID);
 		// A missing DELTA extra sets the delta to 0.
 		TimeService.getInstance().setDelta(intent.getLongExtra(DELTA, 0));
-		// If the client is not connected
-		if (servicesAvailable && !mLocationClient.isConnected()) {
+		// If the client is not connected (onDisconnected drops it)
+		if (servicesAvailable && (mLocationClient == null || !mLocationClient.isConnected())) {
 			// If a request is not already underway
 			if (!mInProgress) {
 				setUpLocationClientIfNeeded();
@@ -234,10 +234,13 @@ public class ReportBoughtPartService extends Service implements GooglePlayServic
 	public void onDestroy() {
 		// Turn off the request flag
 		mInProgress = false;
-		// Updates are removed only when Play services were available and a client exists.
+		// Updates are removed only from a connected client; a pending connection is cancelled.
 		if (servicesAvailable && mLocationClient != null) {
-			mLocationClient.removeLocationUpdates(this);
-			// Destroy the current location client
+			if (mLocationClient.isConnected()) {
+				mLocationClient.removeLocationUpdates(this);
+			}
+			// Disconnect and destroy the current location client
+			mLocationClient.disconnect();
 			mLocationClient = null;
 		}
 		super.onDestroy();
@@ -271,9 +274,8 @@ public class ReportBoughtPartService extends Service implements GooglePlayServic
 	 */
 	@Override
 	public void onConnectionFailed(ConnectionResult connectionResult) {
-		// Clearing the flag lets a later start command try to connect again.
+		// A service cannot resolve the failure, so it stops; a later start command tries again.
 		mInProgress = false;
-		if (connectionResult.hasResolution()) {
-		}
+		stopService("stop service, connection to location services failed: " + connectionResult);
 	}
 }

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import de.lanlerix.AppRun;
 import de.lanlerix.utilities.LanlerixPreferences;
 
-/** Job 48: the two recognition services handle an update intent as written (nothing starts the scan). */
+/** Job 48: the two recognition services handle an update intent as written (nothing starts the scan); the scan's stop. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityRecognitionServiceTest {
 
@@ -50,5 +50,13 @@ public class ActivityRecognitionServiceTest {
         service.onHandleIntent(update(DetectedActivity.ON_FOOT, 90));
 
         assertEquals(DetectedActivity.IN_VEHICLE, prefs.getInt(ActivityRecognitionIntentService.KEY_PREVIOUS_ACTIVITY_TYPE, -1));
+    }
+
+    @Test
+    public void stopAfterTheConnectionDroppedConnectsAnew() {
+        ActivityRecognitionScan scan = new ActivityRecognitionScan(RuntimeEnvironment.getApplication());
+        scan.onDisconnected();
+        scan.stopActivityRecognitionScan();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

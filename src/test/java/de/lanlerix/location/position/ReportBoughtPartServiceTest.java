@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import de.lanlerix.AppRun;
@@ -74,6 +75,26 @@ public class ReportBoughtPartServiceTest {
         report(service, 52.5215, 13.4050);
         StandIn.waitFor("the stop", 10, () -> shadowOf(service).isStoppedBySelf());
         assertEquals("Expired", json(lot).path("state").asText());
+    }
+
+    @Test
+    public void reportsAgainWhenStartedAfterTheConnectionDropped() throws Exception {
+        String[] lot = AppRun.offerWithCar(SPOT[0], SPOT[1], 900);
+        reserve(lot);
+        ReportBoughtPartService service = startReporting();
+
+        // Play services drop the connection; the next start command connects anew
+        service.onDisconnected();
+        service.onStartCommand(new Intent().putExtra(ReportBoughtPartService.LOT_ID, lot[0]), 0, 2);
+        report(service, 52.5212, 13.4050);
+        StandIn.waitFor("the position", 10, () -> position(lot).path("lat").asDouble() == 52.5212);
+    }
+
+    @Test
+    public void stoppedBeforeItsConnectionCompletesItDoesNotCrash() {
+        ServiceController<ReportBoughtPartService> service = Robolectric.buildService(ReportBoughtPartService.class).create();
+        service.get().onStartCommand(new Intent().putExtra(ReportBoughtPartService.LOT_ID, "1"), 0, 1);
+        service.destroy();
     }
 
     /** A user with a car reserves the lot through the map's dialog. */
