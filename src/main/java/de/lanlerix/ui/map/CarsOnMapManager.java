@@ -221,6 +221,11 @@ public class CarsOnMapManager implements FlowStateChangeListener {
 
 				@Override
 				public void onResponse(DirectionsResponse r) {
+					// A reply coming after the flow has left the states that show the car is
+					// dropped, so the cleared route and car stay cleared and nothing is cached.
+					if (!showsCar(app.getFlowState())) {
+						return;
+					}
 					// Cached so onFlowStateChange skips routing while a response exists. Outside
 					// SEARCH_CAR the cache is replayed instead of calling the backend again.
 					lastDirectionResponse = r;
@@ -239,14 +244,24 @@ public class CarsOnMapManager implements FlowStateChangeListener {
 					public void onErrorCode(ErrorCode errorCode) {
 						Toast.makeText(ctx, ctx.getString(errorCode.getMessageId()), Toast.LENGTH_LONG).show();
 						// On a backend error the user sees the message and still gets the car,
-						// just without a route.
-						displayCarWithoutRoute(lastLatLng, car, animate);
+						// just without a route, unless the flow has left the car's states.
+						if (showsCar(app.getFlowState())) {
+							displayCarWithoutRoute(lastLatLng, car, animate);
+						}
 					}
 
 				}, true);
 			}
 		}
 
+	}
+
+	/**
+	 * The states in which onFlowStateChange routes to the car.
+	 */
+	private static boolean showsCar(FlowState state) {
+		return state == FlowState.CONSUMER_FOUND || state == FlowState.CONSUMER_IS_NEARBY
+				|| state == FlowState.SEARCH_CAR || state == FlowState.OFFERED_LOT;
 	}
 
 	private void displayCarWithoutRoute(LatLng last, LatLng car, boolean animate) {
@@ -292,8 +307,10 @@ public class CarsOnMapManager implements FlowStateChangeListener {
 
 			LatLng lastLatLng = this.locationProvider.getLastLatLngWithMapFallback();
 
+			// With no car position stored, the user's own position stands in for it, as when
+			// routing to the car.
 			LatLngBounds.Builder builder = LatLngBounds.builder();
-			builder.include(lastLatLng).include(carPos).include(iconLatLng);
+			builder.include(lastLatLng).include(carPos != null ? carPos : lastLatLng).include(iconLatLng);
 
 			changeView(builder.build());
 
@@ -508,7 +525,7 @@ public class CarsOnMapManager implements FlowStateChangeListener {
 	}
 
 	private MarkerOptions getMarkerOptionsForCar(LatLng latLng) {
-		return new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.f_car)).draggable(true)
+		return new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.f_car)).draggable(app.getFlowState() == FlowState.SEARCH_CAR)
 				.visible(false).position(latLng).title(ctx.getString(R.string.car_marker_title))
 				.snippet(ctx.getString(R.string.car_marker_address_initial));
 	}

@@ -123,6 +123,10 @@ public class LotsOnMapManager implements MapDataProviderCallback,
 			// Clears the old manager's markers before it is replaced.
 			this.clusterManager.clear();
 		}
+		if (this.executor != null) {
+			// Stops the timer of an earlier init, which would otherwise keep posting refreshes.
+			this.executor.shutdownNow();
+		}
 		this.clusterManager = new ClusterManager(map, context, mapCallbackHandler, mapCallbackHandler);
 
 	    // The Handler binds to the looper of the thread calling init, so the timer task below runs
@@ -136,11 +140,10 @@ public class LotsOnMapManager implements MapDataProviderCallback,
             @Override
             public void run()
             {
+                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                 mUiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-
-                        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
                         if(app.getFlowState() == FlowState.SEARCH_FOR_LOTS){
                             refresh();

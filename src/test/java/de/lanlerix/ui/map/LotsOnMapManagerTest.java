@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.os.Process;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import com.google.android.gms.maps.model.Marker;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ScheduledExecutorService;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import de.greenrobot.event.EventBus;
 import de.lanlerix.AppRun;
@@ -106,6 +109,22 @@ public class LotsOnMapManagerTest {
                 seen.add(spinner.getVisibility());
             }
         }
+    }
+
+    @Test
+    public void backToTheSearchAfterAResumeInParkModeKeepsOneRefreshTimerOffTheMainThread() throws Exception {
+        MapActivity2 map = AppRun.mapAsNewUser(AppRun.LAT, AppRun.LON);
+        map.findViewById(R.id.parkModeButton).performClick();
+        AppRun.controller(map).pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        LotsOnMapManager lots = AppRun.fragment(map).getLotsOnMapManager();
+        ScheduledExecutorService timer = ReflectionHelpers.getField(lots, "executor");
+
+        map.findViewById(R.id.searchModeButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue("the timer replaced is stopped", timer.isShutdown());
+        assertEquals("refreshes run at the main thread's priority", Process.THREAD_PRIORITY_DEFAULT, Process.getThreadPriority(Process.myTid()));
     }
 
     @Test

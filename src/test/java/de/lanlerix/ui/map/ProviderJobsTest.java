@@ -171,8 +171,7 @@ public class ProviderJobsTest {
         map.findViewById(R.id.parkModeButton).performClick();
 
         assertEquals(FlowState.SEARCH_CAR, state());
-        // the falling animation's last frame overshoots a little
-        StandIn.waitFor("the car fallen, with its address", 20, () -> car() != null && Math.abs(car().getPosition().latitude - CAR) < 1e-4
+        StandIn.waitFor("the car fallen, with its address", 20, () -> car() != null && car().getPosition().latitude == CAR
                 && car().getSnippet().equals(DeviceGeocoder.address(CAR, AppRun.LON)));
         List<Polyline> route = AppRun.routes(googleMap);
         List<LatLng> end = route.get(route.size() - 1).getPoints();
@@ -333,6 +332,19 @@ public class ProviderJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(FlowState.SEARCH_CAR, state());
         assertNull(prefs.readCommunityLot());
+    }
+
+    @Test
+    public void lotBoughtPushWithNoCarPositionStoredStillShowsTheConsumer() throws Exception {
+        registerWithCar();
+        offered();
+        openMap();
+        new StoredCar(app).clearMarkerPosition();
+        consumerBuys();
+
+        AppRun.deliverPush("lotbought");
+
+        StandIn.waitFor("the consumer's marker", 20, () -> consumer() != null);
     }
 
     @Test

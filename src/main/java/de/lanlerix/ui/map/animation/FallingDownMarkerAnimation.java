@@ -27,7 +27,7 @@ public class FallingDownMarkerAnimation extends Thread implements MapAnimation {
      * through it runs on that thread.
      */
     private final Handler handler = new Handler();
-    private final LatLng startLatLng;
+    private LatLng startLatLng;
     private final LatLng target;
     private AnimationFinishedCallback callback;
     private MapAnimationCallback animationCallback;
@@ -44,16 +44,8 @@ public class FallingDownMarkerAnimation extends Thread implements MapAnimation {
     private FallingDownMarkerAnimation(Marker marker, GoogleMap map, long durationInMs, AnimationFinishedCallback callback) {
         this.duration = durationInMs;
         this.callback = callback;
-        // The start point is the target's screen position with y set to 0, so the marker falls
-        // straight down from the top edge of the current view.
-        Projection proj = map.getProjection();
         target = marker.getPosition();
-        Point startPoint = proj.toScreenLocation(target);
-        startPoint.y = 0;
-        startLatLng = proj.fromScreenLocation(startPoint);
-        marker.setPosition(startLatLng);
-        // Hidden until startAnimation, so the marker does not flash at the top before the fall
-        // begins.
+        // Hidden until startAnimation, so the marker does not flash before the fall begins.
         marker.setVisible(false);
         this.marker = marker;
         this.map = map;
@@ -72,6 +64,14 @@ public class FallingDownMarkerAnimation extends Thread implements MapAnimation {
 
     public Marker startAnimation() {
         Log.d(TAG, "starting FallingDownMarkerAnimation");
+        // The start point is the target's screen position with y set to 0, taken when the fall
+        // begins, so the marker falls straight down from the top edge of the view shown then,
+        // after any camera animation queued ahead of this one.
+        Projection proj = map.getProjection();
+        Point startPoint = proj.toScreenLocation(target);
+        startPoint.y = 0;
+        startLatLng = proj.fromScreenLocation(startPoint);
+        marker.setPosition(startLatLng);
         marker.setVisible(true);
         start = SystemClock.uptimeMillis();
         handler.post(this);
@@ -80,12 +80,18 @@ public class FallingDownMarkerAnimation extends Thread implements MapAnimation {
 
 
     /**
-     * Only the AnimationFinishedCallback is notified here. The animationCallback is not called.
+     * Both callbacks are notified; the animationCallback, as not successfully finished, only once
+     * and only if the animation has been executed and not finished yet, so the MapAnimator queue
+     * moves on exactly once.
      */
     public void stopAnimation() {
         handler.removeCallbacks(this);
         if (callback != null) {
             callback.finished();
+        }
+        if (animationCallback != null) {
+            animationCallback.animationFinished(false);
+            animationCallback = null;
         }
     }
 
@@ -93,8 +99,8 @@ public class FallingDownMarkerAnimation extends Thread implements MapAnimation {
         // Calculate progress using interpolator
         long elapsed = SystemClock.uptimeMillis() - start;
         // elapsed/duration runs from 0 toward 1 over the duration, 2000 ms by default. The bounce
-        // interpolator maps it to the fall progress.
-        float t = interpolator.getInterpolation((float) elapsed / duration);
+        // interpolator maps it to the fall progress; from the duration on, the fall is complete.
+        float t = elapsed < duration ? interpolator.getInterpolation((float) elapsed / duration) : 1f;
         // Linear blend between start and target. For example, t = 0.5 puts the marker halfway
         // down.
         double lng = t * target.longitude + (1 - t) * startLatLng.longitude;
@@ -113,6 +119,7 @@ public class FallingDownMarkerAnimation extends Thread implements MapAnimation {
             }
             if (animationCallback != null) {
                 animationCallback.animationFinished(true);
+                animationCallback = null;
             }
 
         }

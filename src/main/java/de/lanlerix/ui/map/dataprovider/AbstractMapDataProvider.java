@@ -153,20 +153,21 @@ public abstract class AbstractMapDataProvider {
     }
 
     /**
-     * Parking spaces are stored by the rounded coordinates of the latitude/longitude (latitude/longitude times 100).
+     * Parking spaces are stored by the rounded-up coordinates of the latitude/longitude (latitude/longitude times 100).
      * Generates the keys for all cells covered by the given bounds.
      *
      * @param bound the visible map area
      * @return the cache keys covering the bounds
      */
     protected Set<String> getCacheKeys(LatLngBounds bound) {
-        // Example: southwest 52.504/13.371 and northeast 52.521/13.392 round to latitudes
-        // 5250..5252 and longitudes 1337..1339, giving 9 keys. If the southwest longitude exceeds
-        // the northeast one, as across the 180th meridian, no keys result.
-        int lat1 = (int) Math.round(bound.southwest.latitude * 100);
-        int lat2 = (int) Math.round(bound.northeast.latitude * 100);
-        int lon1 = (int) Math.round(bound.southwest.longitude * 100);
-        int lon2 = (int) Math.round(bound.northeast.longitude * 100);
+        // Rounded up like the cells the items are grouped in, so every point within the bounds
+        // has its cell here. Example: southwest 52.504/13.371 and northeast 52.521/13.392 round up
+        // to latitudes 5251..5253 and longitudes 1338..1340, giving 9 keys. If the southwest
+        // longitude exceeds the northeast one, as across the 180th meridian, no keys result.
+        int lat1 = (int) Math.ceil(bound.southwest.latitude * 100);
+        int lat2 = (int) Math.ceil(bound.northeast.latitude * 100);
+        int lon1 = (int) Math.ceil(bound.southwest.longitude * 100);
+        int lon2 = (int) Math.ceil(bound.northeast.longitude * 100);
         Set<String> result = new HashSet<String>();
         for (int lat = lat1; lat <= lat2; lat++) {
             for (int lon = lon1; lon <= lon2; lon++) {

@@ -238,7 +238,7 @@ public class Navigator  {
 	public boolean handleLocationUpdates(final Location newLocation) {
 		boolean reachedEnd = false;
 		// While waiting for a route, the camera turns by the bearing between consecutive filtered
-		// positions. Before the first fix nothing happens.
+		// positions. The first fix after the filter was reset only seeds it.
 		if (aNewRouteIsRequested) {
 			// a new route is requested
 			// still, calculate next position to turn the camera correctly
@@ -253,6 +253,8 @@ public class Navigator  {
 				final float bearing = (float) MapUtil.calculateBearingFor(
 						oldPoint, newPoint);
 				changeCamera(newPoint, bearing);
+			} else {
+				updateKalman(newLocation);
 			}
 		} else {
 			// we have a kalman instance

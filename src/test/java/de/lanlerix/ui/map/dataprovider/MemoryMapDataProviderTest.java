@@ -96,4 +96,18 @@ public class MemoryMapDataProviderTest {
         assertEquals(new HashSet<ParkingSpace>(spaces), new HashSet<ParkingSpace>(answers.spaces));
         assertEquals(new HashSet<CommunityLotInfo>(lots), new HashSet<CommunityLotInfo>(answers.lots));
     }
+
+    @Test
+    public void aLotNearTheNorthEastCornerOfAnAreaOffTheGridIsFiledUnderACellOfTheArea() throws Exception {
+        LanlerixPreferences.getInstance(RuntimeEnvironment.getApplication())
+                .storeString(Constants.LANLERIX_TOKEN, AppRun.otherUser("cache"));
+        String lotId = JsonMapperUtil.getObjectMapper().readValue(
+                AppRun.offer(AppRun.otherUser("offerer"), 52.5231, 13.4129), CommunityLot.class).getId();
+
+        final Answers answers = new Answers();
+        MemoryMapDataProvider provider = new MemoryMapDataProvider(RuntimeEnvironment.getApplication(), answers);
+        provider.loadSpaces(new LatLngBounds(new LatLng(52.511, 13.391), new LatLng(52.5234, 13.4132)));
+        StandIn.waitFor("map data", 20, () -> answers.lots != null);
+        assertNotNull(provider.getCommunityLotInfo(lotId, new LatLng(52.5231, 13.4129)));
+    }
 }
