@@ -30,6 +30,7 @@ import java.util.Queue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 
 import org.junit.rules.ExternalResource;
@@ -77,10 +78,8 @@ public final class AppRun {
             protected void after() {
                 // an answer still under way would reach the next test's main looper and map animator
                 try {
-                    Object backend = ReflectionHelpers.getStaticField(Class.forName("de.lanlerix.backend.Backend"), "instance");
                     long end = System.currentTimeMillis() + 15000;
-                    while (backend != null && System.currentTimeMillis() < end
-                            && !ReflectionHelpers.<java.util.Set<?>>getField(ReflectionHelpers.getField(backend, "requestQueue"), "mCurrentRequests").isEmpty()) {
+                    while (System.currentTimeMillis() < end && !answered()) {
                         shadowOf(Looper.getMainLooper()).idle();
                         Thread.sleep(20);
                     }
@@ -97,6 +96,22 @@ public final class AppRun {
         };
     }
 
+    /** The backend's Volley queue, or null before the app has made its backend; stopping it holds answers back. */
+    public static RequestQueue requests() throws Exception {
+        Object backend = ReflectionHelpers.getStaticField(Class.forName("de.lanlerix.backend.Backend"), "instance");
+        return backend == null ? null : ReflectionHelpers.<RequestQueue>getField(backend, "requestQueue");
+    }
+
+    /** The backend's requests under way. */
+    public static java.util.Set<Request<?>> underWay() throws Exception {
+        return ReflectionHelpers.getField(requests(), "mCurrentRequests");
+    }
+
+    /** Whether no backend request is under way. */
+    public static boolean answered() throws Exception {
+        return requests() == null || underWay().isEmpty();
+    }
+
     /** The rule's "before": a fresh app process (for tests that take no rule; their activities stay open). */
     public static void freshProcess() throws Exception {
         StandIn.start();
@@ -104,9 +119,8 @@ public final class AppRun {
         CountDownLatch queueFree = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(queueFree::countDown);
         queueFree.await(15, TimeUnit.SECONDS);
-        Object backend = ReflectionHelpers.getStaticField(Class.forName("de.lanlerix.backend.Backend"), "instance");
-        if (backend != null) {
-            ReflectionHelpers.<RequestQueue>getField(backend, "requestQueue").stop();
+        if (requests() != null) {
+            requests().stop();
         }
         for (String[] f : new String[][] {{"de.lanlerix.backend.Backend", "instance"},
                 {"de.lanlerix.utilities.LanlerixPreferences", "instance"}, {"de.lanlerix.utilities.Installation", "id"},

@@ -27,7 +27,6 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.time.Duration;
-import java.util.Set;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -43,7 +42,6 @@ import de.greenrobot.event.EventBus;
 import de.lanlerix.AppRun;
 import de.lanlerix.R;
 import de.lanlerix.StandIn;
-import de.lanlerix.backend.Backend;
 import de.lanlerix.backend.dto.ErrorCode;
 import de.lanlerix.event.LanlerixMapEvent;
 import de.lanlerix.gcm.GcmContext;
@@ -188,8 +186,7 @@ public class MapActivity2Test {
         map.onSearchRequested();
         AppRun.find(map.getWindow().getDecorView(), SearchView.class).setQuery("Alexanderplatz", true);
         Request<?> lookup = null;
-        for (Request<?> r : ReflectionHelpers.<Set<Request<?>>>getField(ReflectionHelpers.getField(
-                ReflectionHelpers.getStaticField(Backend.class, "instance"), "requestQueue"), "mCurrentRequests")) {
+        for (Request<?> r : AppRun.underWay()) {
             lookup = r.getUrl().contains("/geocode/") ? r : lookup;
         }
         Response.ErrorListener failed = lookup.getErrorListener();

@@ -53,7 +53,6 @@ import de.greenrobot.event.EventBus;
 import de.lanlerix.AppRun;
 import de.lanlerix.R;
 import de.lanlerix.StandIn;
-import de.lanlerix.backend.Backend;
 import de.lanlerix.event.LanlerixEvent;
 import de.lanlerix.ui.FlowState;
 import de.lanlerix.ui.car.CarActivity;
@@ -289,7 +288,7 @@ public class ProviderJobsTest {
         registerWithCar();
         offered();
         openMap();
-        RequestQueue requests = ReflectionHelpers.getField(Backend.getInstance(app), "requestQueue");
+        RequestQueue requests = AppRun.requests();
         requests.stop(); // answers wait until the map is gone
 
         tap(R.string.tab_label_cancel);

@@ -26,7 +26,6 @@ import com.google.android.gms.maps.GoogleMap;
 import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,12 +37,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import de.lanlerix.AppRun;
 import de.lanlerix.R;
 import de.lanlerix.StandIn;
-import de.lanlerix.backend.Backend;
 import de.lanlerix.backend.dto.maps.ParkingSpace;
 import de.lanlerix.event.LanlerixEventPoster2;
 import de.lanlerix.ui.FlowState;
@@ -192,14 +189,14 @@ public class ConsumerDialogsTest {
                 "Rosenthaler Straße 40", "Driving time: 00 min 40 s")));
 
         // closed again before the route is answered: the answer finds the dialog gone
-        RequestQueue requests = ReflectionHelpers.getField(Backend.getInstance(app), "requestQueue");
+        RequestQueue requests = AppRun.requests();
         requests.stop();
         googleMap.clickInfoWindow(AppRun.markerAt(googleMap, 52.5230, 13.4050));
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().dismiss();
         shadowOf(Looper.getMainLooper()).idle();
         requests.start();
-        StandIn.waitFor("the route answered", 10, () -> ReflectionHelpers.<Set<?>>getField(requests, "mCurrentRequests").isEmpty());
+        StandIn.waitFor("the route answered", 10, AppRun::answered);
     }
 
     @Test
