@@ -30,19 +30,19 @@ public interface ConsumerFlow {
 	/**
 	 * the consumer selects a community parking lot he wants to use.
 	 * 
-	 * @param providerAccountRefId
+	 * @param communityLotId
 	 */
-	void communityLotSelected(String providerAccountRefId);
+	void communityLotSelected(String communityLotId);
 
 	/**
 	 * a message is going to be sent for the consumer.
 	 * 
-	 * @param receiverAccountRefId
-	 * @param message
-	 * @param notify
+	 * @param messageKey
+	 * @param lotId
+	 * @param withToast
 	 */
-	void sendMessageForConsumer(String receiverAccountRefId, String message,
-			boolean notify);
+	void sendMessageForConsumer(String messageKey, String lotId,
+			boolean withToast);
 
 	/**
 	 * the consumer has canceled the reservation.
@@ -57,15 +57,15 @@ public interface ConsumerFlow {
 	/**
 	 * the consumer reports a problem with a parking space.
 	 * 
-	 * @param receiverAccountRefId
-	 * @param message
+	 * @param messageKey
+	 * @param lotId
 	 */
-	void consumerReportsProblem(String receiverAccountRefId, String message);
+	void consumerReportsProblem(String messageKey, String lotId);
 
 	/**
 	 * the consumer's reserved community lot has expired.
 	 **/
-	void communityLotExpired(String communityProviderAccountID);
+	void communityLotExpired(String lotId);
 
 	/**
 	 * the consumer is approaching the parking lot

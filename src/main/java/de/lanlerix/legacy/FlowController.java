@@ -948,10 +948,10 @@ public class FlowController implements ConsumerFlow, ProviderFlow, FilterHasBeen
 
     private void launchExternalNavigation(LatLng latLng, String destinationName) {
 
-        String params = "http://maps.google.com/maps?daddr=" + Uri.encode(destinationName) + "@" + latLng.latitude + "," + latLng.longitude + "&dirflg=d&nav=1";
+        String url = "http://maps.google.com/maps?daddr=" + Uri.encode(destinationName) + "@" + latLng.latitude + "," + latLng.longitude + "&dirflg=d&nav=1";
 
         // Create a Uri from an intent string. Use the result to create an Intent.
-        Uri uri = Uri.parse(params);
+        Uri uri = Uri.parse(url);
 
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
@@ -1270,10 +1270,10 @@ public class FlowController implements ConsumerFlow, ProviderFlow, FilterHasBeen
     }
 
     @Override
-    public void providerOffersLot(String vehicleId, boolean addRateRequested, boolean narrow, LatLng latLng, Date expires) {
+    public void providerOffersLot(String vehicleId, boolean additionalFee, boolean narrow, LatLng latLng, Date expires) {
 
         showProgressDialog(R.string.progress_dialog_title, R.string.progress_dialog_message_send_data);
-        CommunityOffer communityOffer = new CommunityOffer(latLng, vehicleId, addRateRequested, 20, narrow, expires);
+        CommunityOffer communityOffer = new CommunityOffer(latLng, vehicleId, additionalFee, 20, narrow, expires);
 
         backend.offerLot(communityOffer, new Response.Listener<CommunityLot>() {
             @Override

@@ -20,7 +20,7 @@ public interface ProviderFlow {
 
     void providerFinalizes();
 
-    void providerOffersLot(String vehicleId, boolean isFree, boolean isDestination, LatLng latLng, Date expirationTime);
+    void providerOffersLot(String vehicleId, boolean additionalFee, boolean narrow, LatLng latLng, Date expirationTime);
 
     void providerInformsViaSocialNetwork();
 
@@ -36,7 +36,7 @@ public interface ProviderFlow {
 
     void openProviderReportsProblemDialog();
 
-    void providerReportsProblem(String lotId, String selectedProblems);
+    void providerReportsProblem(String messageKey, String lotId);
 
     void displayMessageToProviderThatConsumerDidNotReachLotInGivenTime();
 
