@@ -68,8 +68,7 @@ public final class ActionBarInitializer {
 
 		// Inflated without a parent, so the root's layout params are ignored; setCustomView
 		// supplies WRAP_CONTENT, centered params instead.
-		final View actionbar_view = inflater.inflate(viewId, null);
-		return actionbar_view;
+		return inflater.inflate(viewId, null);
 	}
 
 	private static void setCustomView(final View actionbar_view,
@@ -171,10 +170,10 @@ public final class ActionBarInitializer {
 		final View customNav = initActionBar(context, actionBar,
 				R.layout.actionbar_cancel, ActionBar.NAVIGATION_MODE_STANDARD);
 
-		final Button searchModeButtion = (Button) customNav
+		final Button cancelButton = (Button) customNav
 				.findViewById(R.id.actionbar_cancel_button);
 
-		searchModeButtion.setOnClickListener(new OnClickListener() {
+		cancelButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				callback.showSpacesAndLots();
@@ -543,7 +542,7 @@ public final class ActionBarInitializer {
 		});
 
 		// This tab carries the cancel label and returns to search-my-car mode.
-		final Tab offerTab = actionBar
+		final Tab cancelTab = actionBar
 				.newTab()
 				.setText(R.string.tab_label_cancel)
 				.setTabListener(new TabListener() {
@@ -593,7 +592,7 @@ public final class ActionBarInitializer {
 					}
 				});
 
-		actionBar.addTab(offerTab, 0, false);
+		actionBar.addTab(cancelTab, 0, false);
 		actionBar.addTab(crosshairTab, 1, false);
 
 		setCustomView(customNav, actionBar);
