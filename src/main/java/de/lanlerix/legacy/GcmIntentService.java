@@ -3,7 +3,6 @@ package de.lanlerix.legacy;
 import android.app.ActivityManager;
 import android.app.IntentService;
 import android.app.KeyguardManager;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -26,6 +25,7 @@ import de.lanlerix.gcm.PaymentData;
 import de.lanlerix.gcm.PaymentNote;
 import de.lanlerix.ui.FlowState;
 import de.lanlerix.ui.startup.StartupActivity;
+import de.lanlerix.utilities.Constants;
 import de.lanlerix.utilities.JsonMapperUtil;
 import de.lanlerix.utilities.LanlerixPreferences;
 
@@ -35,13 +35,10 @@ import java.util.List;
  * This {@code IntentService} does the actual handling of the GCM message.
  * {@code GcmBroadcastReceiver} (a {@code WakefulBroadcastReceiver})
  * holds a partial wake lock for this service while the service does its work. When the service is
- * finished, it calls {@code completeWakefulIntent()} to release the wake lock.
+ * finished, it calls {@code completeWakefulIntent()} to release the wake lock. Each message becomes
+ * either an in-app broadcast to MapActivity or a system notification.
  */
 public class GcmIntentService extends IntentService {
-    /**
-     * Service that turns incoming GCM messages into either an in-app broadcast to MapActivity or a
-     * system notification.
-     */
     private static final String TAG = "GcmIntentService";
 
     public GcmIntentService() {
@@ -78,7 +75,7 @@ public class GcmIntentService extends IntentService {
                     // The action string must match the IntentFilter that MapActivity registers in
                     // onResume; the whole extras bundle is forwarded so the receiver can read
                     // "loc-key" and its payload.
-                    Intent broadcastIntent = new Intent("LanlerixNotificationAction");
+                    Intent broadcastIntent = new Intent(Constants.NOTIFICATION_ACTION);
                     broadcastIntent.putExtras(extras);
                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(broadcastIntent);
                 } else {
@@ -133,7 +130,6 @@ public class GcmIntentService extends IntentService {
      * caller then posts nothing, though the flow state has already been updated.
      */
     private NotificationCompat.Builder createBuilder(GcmMessageType type, Bundle extras) {
-        NotificationCompat.Builder mBuilder = null;
         int tickerId;
         int title;
         int text;
@@ -147,12 +143,12 @@ public class GcmIntentService extends IntentService {
         } else {
             PaymentData paymentData = JsonMapperUtil.fromBundle(extras, PaymentData.class);
             if (paymentData == null) {
-                return mBuilder;
+                return null;
             }
             PaymentNote paymentNote = PaymentNote.fromKey(paymentData.getNote());
             if (paymentNote == null) {
                 Log.w(TAG, "unexpected payment note " + paymentData.getNote());
-                return mBuilder;
+                return null;
             }
 
             tickerId = paymentNote.getTickerMessageId();
@@ -160,12 +156,11 @@ public class GcmIntentService extends IntentService {
             text = paymentNote.getTextId();
         }
 
-        mBuilder = new NotificationCompat.Builder(this)
+        return new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.icon)
                 .setTicker(getString(tickerId))
                 .setContentTitle(getString(title))
                 .setContentText(getString(text));
-        return mBuilder;
     }
 
     private void send(Bundle extras) {
@@ -214,10 +209,9 @@ public class GcmIntentService extends IntentService {
                 NotificationManager mNotifyMgr =
                         (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-                Notification n = mBuilder.build();
                 // The type's ordinal is the notification id, so a new message of the same type
                 // replaces the earlier one instead of adding another.
-                mNotifyMgr.notify(gcmMessageType.ordinal(), n);
+                mNotifyMgr.notify(gcmMessageType.ordinal(), mBuilder.build());
             }
         }
     }

@@ -35,18 +35,18 @@ import de.lanlerix.gcm.MessageForLotData;
 import de.lanlerix.gcm.PaymentData;
 import de.lanlerix.ui.LanlerixFragmentActivity;
 import de.lanlerix.ui.menu.NavigationDrawerMenu;
+import de.lanlerix.ui.menu.OverlayActivity;
 import de.lanlerix.utilities.AppRater;
+import de.lanlerix.utilities.Constants;
 import de.lanlerix.utilities.JsonMapperUtil;
 
 import org.holoeverywhere.app.ProgressDialog;
 
 /**
- * Activity that shows the Lanlerix map.
+ * Activity that shows the Lanlerix map; it also receives GCM broadcasts while it is in the
+ * foreground.
  */
 public class MapActivity extends LanlerixFragmentActivity {
-    /**
-     * Map screen; also receives GCM broadcasts while it is in the foreground.
-     */
     private static final String TAG = "MapActivity";
 
     public static final int CONNECTION_FAILURE_RESOLUTION_REQUEST = 9000;
@@ -307,7 +307,7 @@ public class MapActivity extends LanlerixFragmentActivity {
         switch (requestCode) {
             // Result strings map to flow actions; "offerLot" and "findCar" both enter
             // search-my-car mode, and other values do nothing.
-            case 4211:
+            case OverlayActivity.RESULT_CODE:
                 String result = data.getStringExtra("result");
                 if ("findLot".equals(result)) {
                     getConsumerFlow().showSpacesAndLots();
@@ -366,7 +366,7 @@ public class MapActivity extends LanlerixFragmentActivity {
         }
         // Registered only between onResume and onPause; GcmIntentService sends this action only
         // when the map is foreground.
-        IntentFilter intentfilter = new IntentFilter("LanlerixNotificationAction");
+        IntentFilter intentfilter = new IntentFilter(Constants.NOTIFICATION_ACTION);
         LocalBroadcastManager.getInstance(this).registerReceiver(dataUpdateReceiver, intentfilter);
 
         NotificationManager mNotifyManager =
@@ -411,7 +411,7 @@ public class MapActivity extends LanlerixFragmentActivity {
             // PAYMENT broadcasts update the points balance on screen and in the stored user. Every
             // other known type is parsed as MessageForLotData and handed to the map fragment.
             if (intent.getAction() != null) {
-                if (intent.getAction().equals("LanlerixNotificationAction")) {
+                if (intent.getAction().equals(Constants.NOTIFICATION_ACTION)) {
                     String locKey = intent.getStringExtra("loc-key");
                     GcmMessageType gcmMessageType = GcmMessageType.fromKey(locKey);
                     if (gcmMessageType == null) {
