@@ -127,10 +127,10 @@ public final class LanlerixEventPoster {
     /**
      * Keys are lotId, withToast and messageKey.
      */
-    public static void postSendMessageForConsumerEvent(String message, String lotId, boolean withToast) {
+    public static void postSendMessageForConsumerEvent(String messageKey, String lotId, boolean withToast) {
         LanlerixEvent event = LanlerixEventPoster.createLanlerixEventWithLotId("sendMessageForConsumer", lotId);
         event.putBoolean("withToast", withToast);
-        event.putString("messageKey", message);
+        event.putString("messageKey", messageKey);
         postEvent(event);
     }
 
@@ -155,15 +155,15 @@ public final class LanlerixEventPoster {
         postEvent(event);
     }
 
-    public static void postProviderReportsProblemEvent(String message, String lotId) {
+    public static void postProviderReportsProblemEvent(String messageKey, String lotId) {
         LanlerixEvent event = LanlerixEventPoster.createLanlerixEventWithLotId("providerReportsProblem", lotId);
-        event.putString("messageKey", message);
+        event.putString("messageKey", messageKey);
         postEvent(event);
     }
 
-    public static void postConsumerReportsProblemEvent(String message, String lotId) {
+    public static void postConsumerReportsProblemEvent(String messageKey, String lotId) {
         LanlerixEvent event = LanlerixEventPoster.createLanlerixEventWithLotId("consumerReportsProblem", lotId);
-        event.putString("messageKey", message);
+        event.putString("messageKey", messageKey);
         postEvent(event);
     }
 
