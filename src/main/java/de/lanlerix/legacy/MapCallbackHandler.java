@@ -314,12 +314,9 @@ public class MapCallbackHandler implements GoogleMap.OnMarkerClickListener, Goog
         // The distance is measured on screen, so the same ground distance gives a larger result at
         // higher zoom. For example, at xdpi 320 one centimeter is about 126 px, so 0.3 cm is about
         // 38 px. xdpi is used for both axes.
-        double distance;
-        distance = this.getDistanceInPoints(p1, p2);
+        double distance = this.getDistanceInPoints(p1, p2);
 
-        double result = distance / oneCentimeter;
-
-        return result;
+        return distance / oneCentimeter;
     }
 
     private double getDistanceInPoints(LatLng p1, LatLng p2) {
@@ -336,7 +333,7 @@ public class MapCallbackHandler implements GoogleMap.OnMarkerClickListener, Goog
 
         // hack to enable the MyLocation Button when user moved the camera
         // only applicable in map mode
-        Double distanceInCentimeter = getDistanceInCentimeter(lastLocationUpdate, cameraPosition.target);
+        double distanceInCentimeter = getDistanceInCentimeter(lastLocationUpdate, cameraPosition.target);
         if (!flowState.isUseNavigationView() && !map.getUiSettings().isMyLocationButtonEnabled()
                 && distanceInCentimeter > 0.5) {
             map.getUiSettings().setMyLocationButtonEnabled(true);

@@ -164,12 +164,12 @@ public class MapDrawer implements MapDataProviderCallback, FilterHasBeenChangedL
         showCar(b.build(), carPosition, animate, false);
     }
 
-    public void changeView(LatLngBounds build) {
-        if (build != null) {
+    public void changeView(LatLngBounds bounds) {
+        if (bounds != null) {
             // xdpi / 2.54 is pixels per centimeter, so the padding is about 1 cm of screen. For
             // example, 320 dpi gives (int) 125.98 = 125 px.
             int padding = (int) (displayMetrics.xdpi / 2.54f);
-            animateCamera(CameraUpdateFactory.newLatLngBounds(build, padding));
+            animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding));
         }
     }
 
@@ -189,7 +189,7 @@ public class MapDrawer implements MapDataProviderCallback, FilterHasBeenChangedL
         }
     }
 
-    public void showCar(LatLngBounds build, LatLng carPosition, boolean animateNewMarker, boolean clearMap) {
+    public void showCar(LatLngBounds bounds, LatLng carPosition, boolean animateNewMarker, boolean clearMap) {
 
         if (clearMap) {
             clearPolylines();
@@ -206,7 +206,7 @@ public class MapDrawer implements MapDataProviderCallback, FilterHasBeenChangedL
         if (distanceInCentimeter > 0.3) {
             // car is far away probably not visible
             Log.i(TAG, "distance " + distanceInCentimeter);
-            animateCameraAndDrawMyCar(build, carPosition, animateNewMarker);
+            animateCameraAndDrawMyCar(bounds, carPosition, animateNewMarker);
         } else {
             Log.i(TAG, "distance " + distanceInCentimeter);
             // no animation, update marker only
@@ -214,7 +214,7 @@ public class MapDrawer implements MapDataProviderCallback, FilterHasBeenChangedL
         }
     }
 
-    private void animateCameraAndDrawMyCar(LatLngBounds build, final LatLng carPosition, final boolean animate) {
+    private void animateCameraAndDrawMyCar(LatLngBounds bounds, final LatLng carPosition, final boolean animate) {
         // Both outcomes draw the marker so it appears even when the camera move is interrupted.
         // Only a finished move gets the falling animation.
         final GoogleMap.CancelableCallback callback = new GoogleMap.CancelableCallback() {
@@ -229,7 +229,7 @@ public class MapDrawer implements MapDataProviderCallback, FilterHasBeenChangedL
             }
         };
 
-        int zoom = MapUtil.getBoundsZoomLevel(build.northeast, build.southwest, displayMetrics.widthPixels, displayMetrics.heightPixels);
+        int zoom = MapUtil.getBoundsZoomLevel(bounds.northeast, bounds.southwest, displayMetrics.widthPixels, displayMetrics.heightPixels);
         Log.i(TAG, "calculated zoom " + zoom);
         // Bounds that would zoom in closer than level 16 are replaced by centering on the car at
         // 16. This keeps short routes from zooming the map in very tightly.
@@ -239,7 +239,7 @@ public class MapDrawer implements MapDataProviderCallback, FilterHasBeenChangedL
             // The cast applies before the doubling, so this is about 2 cm. For example, 320 dpi
             // gives 125 * 2 = 250 px.
             int padding = (int) (displayMetrics.xdpi / 2.54f) * 2;
-            animateCamera(CameraUpdateFactory.newLatLngBounds(build, padding), callback);
+            animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding), callback);
         }
     }
 
@@ -611,7 +611,7 @@ public class MapDrawer implements MapDataProviderCallback, FilterHasBeenChangedL
         // address only if the marker is visible by then, so a marker cleared meanwhile stays
         // quiet.
         carMarker.setVisible(false);
-        FallingDownMarkerAnimation fallingA = new FallingDownMarkerAnimation(carMarker, map, new FallingDownMarkerAnimation.AnimationFinishedCallback() {
+        FallingDownMarkerAnimation animation = new FallingDownMarkerAnimation(carMarker, map, new FallingDownMarkerAnimation.AnimationFinishedCallback() {
             @Override
             public void finished() {
                 if (carMarker != null) {
@@ -622,7 +622,7 @@ public class MapDrawer implements MapDataProviderCallback, FilterHasBeenChangedL
                 }
             }
         });
-        fallingA.startAnimation();
+        animation.startAnimation();
     }
 
     private void initMapForFlowState(FlowState flowState) {
@@ -735,24 +735,24 @@ public class MapDrawer implements MapDataProviderCallback, FilterHasBeenChangedL
         }
         tmpMarker.clear();
 
-        List<WeightedLatLng> location = new ArrayList<>();
+        List<WeightedLatLng> weightedData = new ArrayList<>();
         for (WeightedPoints weightedPoint : weightedPoints) {
-            location.add(new WeightedLatLng(weightedPoint.getLoc().toLatLng(), weightedPoint.getIntensity()));
+            weightedData.add(new WeightedLatLng(weightedPoint.getLoc().toLatLng(), weightedPoint.getIntensity()));
         }
         // The heat map provider rejects an empty point list, so an empty answer leaves the heat
         // map as it is.
-        if (location.isEmpty()) {
+        if (weightedData.isEmpty()) {
             return;
         }
         if (heatmapTileProvider == null) {
             // The gradient, radius and opacity are set only when the provider is first built.
             // Later calls replace just the data.
             Gradient gradient = new Gradient(new int[]{0x550000FF, Color.GREEN, Color.RED}, new float[]{0f, 0.001f, 0.1f});
-            heatmapTileProvider = new HeatmapTileProvider.Builder().weightedData(location).opacity(0.3)
+            heatmapTileProvider = new HeatmapTileProvider.Builder().weightedData(weightedData).opacity(0.3)
                     .radius(50).gradient(gradient).build();
             heatMapOverlay = map.addTileOverlay(new TileOverlayOptions().tileProvider(heatmapTileProvider));
         } else {
-            heatmapTileProvider.setWeightedData(location);
+            heatmapTileProvider.setWeightedData(weightedData);
             // Cached tiles still show the old data, so the cache must be cleared after new data is
             // set.
             heatMapOverlay.clearTileCache();

@@ -92,8 +92,7 @@ public class NewLanlerixMapFragment extends SherlockMapFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i(TAG, "onCreateView called");
-        View root;
-        root = super.onCreateView(inflater, container, savedInstanceState);
+        View root = super.onCreateView(inflater, container, savedInstanceState);
         // The map exists from here on. The controller is made once and kept, like the instance.
         if (flowController == null) {
             flowController = new FlowController(this);

@@ -194,7 +194,6 @@ public class ProviderFlowController implements ProviderFlow {
 
 		showProgressDialog(R.string.progress_dialog_title,
 				R.string.progress_dialog_message_directions);
-		final MapDrawer mapDrawer = this.mapDrawer;
 		// also clears last route
 		mapDrawer.clearPolylines();
 
@@ -403,16 +402,16 @@ public class ProviderFlowController implements ProviderFlow {
 					pref.removeCommunityLot();
 					// A detached activity gets no feedback dialog, as in showDialog.
 					if (activity != null) {
-						AlertDialog.Builder builder1 = new AlertDialog.Builder(
+						AlertDialog.Builder builder = new AlertDialog.Builder(
 								activity);
-						builder1.setMessage(R.string.cancelation_feedback)
+						builder.setMessage(R.string.cancelation_feedback)
 								.setPositiveButton(android.R.string.ok, new
 										DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialog, int id) {
 												// empty
 											}
 										});
-						showDialog(builder1.create());
+						showDialog(builder.create());
 					}
 					action.afterAction();
 				}

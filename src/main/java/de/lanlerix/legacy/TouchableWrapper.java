@@ -56,8 +56,7 @@ public class TouchableWrapper extends FrameLayout {
 			lastY = ev.getY();
 			break;
 		case MotionEvent.ACTION_UP:
-			// This holds the current uptime; the duration is taken in the condition below.
-			long timeDiff = SystemClock.uptimeMillis();
+			long now = SystemClock.uptimeMillis();
 			// Example: moving from (0,0) to (12,16) gives 20, which does not exceed the threshold,
 			// so no callback fires.
 			double distance = distance(ev.getX(), ev.getY(), lastX, lastY);
@@ -65,7 +64,7 @@ public class TouchableWrapper extends FrameLayout {
 					+ " " + lastY + " " + distance);
 			// If both touch duration and screen shift exceed their
 			// thresholds, notify the callback
-			if (timeDiff - lastTouched > SCROLL_TIME
+			if (now - lastTouched > SCROLL_TIME
 					&& distance > scrollThreshold
 					&& updateMapAfterUserInterection != null)
 				updateMapAfterUserInterection.onUpdateMapAfterUserInterection();
@@ -87,8 +86,8 @@ public class TouchableWrapper extends FrameLayout {
 	 * Passing null disables the callback; the null check in dispatchTouchEvent allows it.
 	 */
 	public void setUpdateMapAfterUserInterection(
-			TouchCallback mUpdateMapAfterUserInterection) {
-		this.updateMapAfterUserInterection = mUpdateMapAfterUserInterection;
+			TouchCallback updateMapAfterUserInterection) {
+		this.updateMapAfterUserInterection = updateMapAfterUserInterection;
 	}
 
 }
