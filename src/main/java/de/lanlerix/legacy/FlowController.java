@@ -1375,12 +1375,12 @@ public class FlowController implements ConsumerFlow, ProviderFlow, FilterHasBeen
 
         // The state is switched before the lot is checked. Without a stored lot the provider falls
         // back to search-car mode, and the map is drawn only after the fresh lot arrives.
-        CommunityLot saveLot = pref.readCommunityLot();
-        if (saveLot == null) {
+        CommunityLot storedLot = pref.readCommunityLot();
+        if (storedLot == null) {
             enterSearchMyCarMode();
         } else {
             showProgressDialog(R.string.progress_dialog_title, R.string.progress_dialog_message_send_data);
-            backend.getLot(saveLot.getId(), new Response.Listener<CommunityLot>() {
+            backend.getLot(storedLot.getId(), new Response.Listener<CommunityLot>() {
                 @Override
                 public void onResponse(CommunityLot communityLot) {
                     hideProgressDialog();
@@ -1479,12 +1479,12 @@ public class FlowController implements ConsumerFlow, ProviderFlow, FilterHasBeen
 
         // Same pattern as consumerFound: the state is set first, a missing lot leads to search-car
         // mode, and the drawing waits for the backend copy.
-        CommunityLot saveLot = pref.readCommunityLot();
-        if (saveLot == null) {
+        CommunityLot storedLot = pref.readCommunityLot();
+        if (storedLot == null) {
             enterSearchMyCarMode();
         } else {
             showProgressDialog(R.string.progress_dialog_title, R.string.progress_dialog_message_send_data);
-            backend.getLot(saveLot.getId(), new Response.Listener<CommunityLot>() {
+            backend.getLot(storedLot.getId(), new Response.Listener<CommunityLot>() {
                 @Override
                 public void onResponse(CommunityLot communityLot) {
                     hideProgressDialog();
@@ -1520,8 +1520,8 @@ public class FlowController implements ConsumerFlow, ProviderFlow, FilterHasBeen
     @Override
     public void openProviderReportsProblemDialog() {
 
-        CommunityLot saveLot = pref.readCommunityLot();
-        ProviderReportsProblemDialog providerReportsProblemDialog = ProviderReportsProblemDialog.newInstance(saveLot);
+        CommunityLot storedLot = pref.readCommunityLot();
+        ProviderReportsProblemDialog providerReportsProblemDialog = ProviderReportsProblemDialog.newInstance(storedLot);
         getSupportFragmentManager().beginTransaction().add(providerReportsProblemDialog, "providerReportsProblemDialog").commit();
     }
 
