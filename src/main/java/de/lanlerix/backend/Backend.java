@@ -49,6 +49,7 @@ import de.lanlerix.backend.dto.user.PushRegistration;
 import de.lanlerix.backend.dto.user.User;
 import de.lanlerix.backend.dto.user.Vehicle;
 import de.lanlerix.event.LanlerixEventPoster2;
+import de.lanlerix.utilities.Constants;
 import de.lanlerix.utilities.LanlerixPreferences;
 import de.lanlerix.utilities.TimeService;
 
@@ -119,7 +120,7 @@ public class Backend {
         }
 
         HttpStack stack;
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             stack = new HurlStack();
         } else {
             // Below API 9 requests go through AndroidHttpClient with the user agent built above.
@@ -358,19 +359,17 @@ public class Backend {
     /**
      * Blocking GET of the push registration stored for this device.
      */
-    public de.lanlerix.backend.dto.user.PushRegistration getUserPushRegistration(String deviceId) throws InterruptedException, ExecutionException {
+    public PushRegistration getUserPushRegistration(String deviceId) throws InterruptedException, ExecutionException {
         String url = baseUrl + "/device/" + deviceId + "/push";
 
-        RequestFuture<de.lanlerix.backend.dto.user.PushRegistration> future = RequestFuture.newFuture();
-        LanlerixTokenRequest<de.lanlerix.backend.dto.user.PushRegistration> voidRequest = new LanlerixTokenRequest<de.lanlerix.backend.dto.user.PushRegistration>(
-                Method.GET, url, future, future, null, de.lanlerix.backend.dto.user.PushRegistration.class, apiKey,
+        RequestFuture<PushRegistration> future = RequestFuture.newFuture();
+        LanlerixTokenRequest<PushRegistration> request = new LanlerixTokenRequest<PushRegistration>(
+                Method.GET, url, future, future, null, PushRegistration.class, apiKey,
                 token);
 
-        requestQueue.add(voidRequest);
+        requestQueue.add(request);
 
-        de.lanlerix.backend.dto.user.PushRegistration pushRegistration = future.get(); // wait for the registration
-
-        return pushRegistration;
+        return future.get(); // wait for the registration
     }
 
 	/**
@@ -397,7 +396,7 @@ public class Backend {
      */
     private void loadToken() {
         token = sharedPreferences.getString(
-                "lanlerix_remember_me", "");
+                Constants.LANLERIX_TOKEN, "");
     }
 
 	public LanlerixTokenRequest<PossibleCarsResponse> getPossibleCars(Listener<PossibleCarsResponse> listener, BackendErrorListener el) {
@@ -405,8 +404,8 @@ public class Backend {
         return doGet(listener, el, url, PossibleCarsResponse.class);
     }
 
-    public LanlerixTokenRequest<CommunityLot> getLot(String lot, Listener<CommunityLot> listener, BackendErrorListener errorListener) {
-        return doGet(listener, errorListener, baseUrl + "/lot/" + lot, CommunityLot.class);
+    public LanlerixTokenRequest<CommunityLot> getLot(String id, Listener<CommunityLot> listener, BackendErrorListener errorListener) {
+        return doGet(listener, errorListener, baseUrl + "/lot/" + id, CommunityLot.class);
     }
 
     public LanlerixTokenRequest<MyLots> getActiveLots(Listener<MyLots> listener, BackendErrorListener errorListener, boolean finishedByMe) {
@@ -417,10 +416,10 @@ public class Backend {
 	 * With finishedByMe true the parameter is left out. With false the query reads
 	 * "?active=true&finishedByMe=false".
 	 */
-	private LanlerixTokenRequest<MyLots> getActiveLots(Listener<MyLots> listener, ErrorListener errorListerner, boolean finishedByMe) {
+	private LanlerixTokenRequest<MyLots> getActiveLots(Listener<MyLots> listener, ErrorListener errorListener, boolean finishedByMe) {
 	    String query = "?active=true" + (finishedByMe?"":"&finishedByMe=false");
         LanlerixTokenRequest<MyLots> r = new LanlerixTokenRequest<MyLots>(Request.Method.GET, baseUrl + "/lot" + query,
-				listener, errorListerner, null, MyLots.class, apiKey, token);
+				listener, errorListener, null, MyLots.class, apiKey, token);
 
 		requestQueue.add(r);
 		return r;
@@ -474,8 +473,8 @@ public class Backend {
     }
 
     public LanlerixTokenRequest<CommunityLot> positionUpdate(String id,
-            WayPoint wayPoint2, Listener<CommunityLot> listener, BackendErrorListener errorListener) {
-        return doPost(wayPoint2, listener, errorListener, baseUrl + "/lot/" + id + "/position", CommunityLot.class); 
+            WayPoint wayPoint, Listener<CommunityLot> listener, BackendErrorListener errorListener) {
+        return doPost(wayPoint, listener, errorListener, baseUrl + "/lot/" + id + "/position", CommunityLot.class); 
     }
 
     public LanlerixTokenRequest<CommunityLot> sendMessage(final String id, String message,
@@ -613,12 +612,12 @@ public class Backend {
      */
     private <T> LanlerixTokenRequest<T> doGet(Response.Listener<T> listener, ErrorListener errorListener,
             String url, Class<T> clazz) {
-        LanlerixTokenRequest<T> lots = new LanlerixTokenRequest<T>(
+        LanlerixTokenRequest<T> r = new LanlerixTokenRequest<T>(
                 Method.GET, url,
                 listener,
                 errorListener, null, clazz, apiKey, token);
 
-        requestQueue.add(lots);
-        return lots;
+        requestQueue.add(r);
+        return r;
     }
 }

@@ -7,6 +7,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 
 import de.lanlerix.backend.dto.user.User;
+import de.lanlerix.utilities.Constants;
 import de.lanlerix.utilities.LanlerixPreferences;
 
 import java.util.Map;
@@ -33,12 +34,12 @@ public class RegistrationRequest extends LanlerixRequest<User> {
 
 
     private void extractLanlerixToken(Map<String, String> headers) {
-        String lanlerixToken = headers.get("Lanlerix-Token");
+        String lanlerixToken = headers.get(Constants.LANLERIX_HEADER);
         // Without the header, any token stored earlier stays unchanged.
         if (lanlerixToken != null) {
             LanlerixPreferences appPreferences = LanlerixPreferences.getInstance(context);
             SharedPreferences.Editor prefEditor = appPreferences.edit();
-            prefEditor.putString("lanlerix_remember_me", lanlerixToken);
+            prefEditor.putString(Constants.LANLERIX_TOKEN, lanlerixToken);
             appPreferences.commit(prefEditor);
         }
     }
