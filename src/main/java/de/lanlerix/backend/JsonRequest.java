@@ -104,7 +104,6 @@ public class JsonRequest<R> extends Request<R> {
         // check if the data is ziped
         if (contentEncoding != null && contentEncoding.equals("gzip")) {
             // unzip the data
-            long start = System.currentTimeMillis();
             InputStream gstream = null;
             ByteArrayOutputStream baos = null;
             try {
@@ -146,11 +145,10 @@ public class JsonRequest<R> extends Request<R> {
             }
         }
 
-        long start = System.currentTimeMillis();
-        R demoResponse = null;
+        R result = null;
         try {
             // Any parse failure is thrown as RuntimeException, not returned as Response.error.
-            demoResponse = JsonMapperUtil.getObjectMapper().readValue(data, responseClass);
+            result = JsonMapperUtil.getObjectMapper().readValue(data, responseClass);
         } catch (JsonParseException ex) {
             throw new RuntimeException(ex);
         } catch (JsonMappingException e) {
@@ -159,23 +157,19 @@ public class JsonRequest<R> extends Request<R> {
             throw new RuntimeException(e);
         }
 
-        return Response.success(demoResponse,
+        return Response.success(result,
                 getCacheEntry());
     }
 
     @Override
     public byte[] getBody() {
-        byte[] postBody;
         try {
             Object request = requestBody;
             // A null requestBody is serialized as an empty map, i.e. "{}".
             if (requestBody == null) {
                 request = new HashMap();
             }
-            postBody = JsonMapperUtil.getObjectMapper().writeValueAsBytes(request);
-
-            String requestStr = new String(postBody);
-            return postBody;
+            return JsonMapperUtil.getObjectMapper().writeValueAsBytes(request);
         } catch (JsonProcessingException ex) {
             throw new RuntimeException(ex);
         }
