@@ -97,7 +97,7 @@ public class DealSummary implements Parcelable {
 
     @Override
     public String toString() {
-        return "DealSummary [messageKey=" + this.messageKey + ", openConsumerSendMessageDialog="
+        return "DealSummary [messageKey=" + this.messageKey + ", message="
                + this.message + "]";
     }
 }

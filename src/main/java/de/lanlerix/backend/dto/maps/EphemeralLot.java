@@ -57,7 +57,7 @@ public class EphemeralLot implements Serializable, Parcelable, PositionAware, Na
      * chargingPoint, impaired as ints. Both sides must change together.
      */
     public EphemeralLot(Parcel in) {
-        ClassLoader loader = ParkingSpace.class.getClassLoader();
+        ClassLoader loader = EphemeralLot.class.getClassLoader();
 
         this.id = in.readString();
         this.source = in.readString();
