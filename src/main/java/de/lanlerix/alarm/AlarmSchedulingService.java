@@ -16,6 +16,7 @@ import android.support.v4.app.TaskStackBuilder;
 import android.util.Log;
 
 import de.lanlerix.R;
+import de.lanlerix.event.LanlerixEvent;
 import de.lanlerix.event.LanlerixEventPoster2;
 import de.lanlerix.ui.FlowState;
 import de.lanlerix.ui.LanlerixApplication;
@@ -47,7 +48,7 @@ public class AlarmSchedulingService extends IntentService
         if (this.isLanlerixAppRunningAndMainActivityIsShown())
         {
             this.wakeupDisplay();
-            LanlerixEventPoster2.postSimpleEvent("alarm");
+            LanlerixEventPoster2.postSimpleEvent(LanlerixEvent.ALARM);
         }
         else
         {

@@ -194,7 +194,7 @@ public class TTSFacade implements TextToSpeech.OnInitListener {
 
 			// use streamtype 2 - ring
 			HashMap<String, String> params = new HashMap<String, String>();
-			params.put("streamType",
+			params.put(TextToSpeech.Engine.KEY_PARAM_STREAM,
 					String.valueOf(AudioManager.STREAM_RING));
 			// QUEUE_ADD appends behind pending utterances instead of interrupting them.
 			tts.speak(text, TextToSpeech.QUEUE_ADD, params);

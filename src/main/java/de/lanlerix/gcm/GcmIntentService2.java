@@ -21,6 +21,7 @@ import android.util.Log;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import de.lanlerix.R;
+import de.lanlerix.event.LanlerixEvent;
 import de.lanlerix.event.LanlerixEventPoster2;
 import de.lanlerix.ui.FlowState;
 import de.lanlerix.ui.LanlerixApplication;
@@ -66,7 +67,7 @@ public class GcmIntentService2 extends IntentService {
                 if (isLanlerixAppRunningAndMainActivityIsShown()) {
                     // is running and in foreground - wake up the display
                     wakeupDisplay();
-                    LanlerixEventPoster2.postEvent("gcm", extras);
+                    LanlerixEventPoster2.postEvent(LanlerixEvent.GCM, extras);
                 } else {
                     sendNotification(extras);
                 }

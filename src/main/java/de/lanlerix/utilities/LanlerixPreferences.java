@@ -18,6 +18,7 @@ import de.lanlerix.backend.dto.maps.CommunityLotInfo;
 import de.lanlerix.backend.dto.maps.ParkingSpace;
 import de.lanlerix.backend.dto.maps.Position;
 import de.lanlerix.backend.dto.user.User;
+import de.lanlerix.event.LanlerixEvent;
 import de.lanlerix.event.LanlerixEventPoster2;
 import de.lanlerix.gcm.InfoMessage;
 import de.lanlerix.gcm.ListOfMessages;
@@ -246,7 +247,7 @@ public final class LanlerixPreferences {
                 FlowState aState = getFlowState();
                 LotState aLotState = LotState.fromLabel(aLot.getState());
                 if(!aLotState.isValidForFlowState(aState)) {
-                    LanlerixEventPoster2.postSimpleEvent("stateMissmatch");
+                    LanlerixEventPoster2.postSimpleEvent(LanlerixEvent.STATE_MISSMATCH);
                     rc = true;
                 }
             }

@@ -58,12 +58,12 @@ public class LocationScannerProgressDialog extends ProgressDialog {
 
         // A coarse location ends the dialog only when the flow state asks for low accuracy; a fine
         // location always ends it.
-        if ("location_found".equals(eventType)) {
+        if (LanlerixLocationEvent.LOCATION_FOUND.equals(eventType)) {
             FlowState state = pref.getFlowState();
             if (state.getLocationAccuracy() == LocationAccuracy.LOW) {
                 doPostAction();
             }
-        } else if ("fine_location_found".equals(eventType)) {
+        } else if (LanlerixLocationEvent.FINE_LOCATION_FOUND.equals(eventType)) {
             doPostAction();
         }
     }

@@ -216,7 +216,7 @@ public final class MapUtil {
         com.javadocmd.simplelatlng.LatLng center = MapUtil.createSimpeLatLng(c);
 
         // Window of 1000 m around the center of the visible region.
-        return new CircularWindow(center, 1000, LengthUnit.METER);
+        return new CircularWindow(center, Constants.RADIUS, LengthUnit.METER);
     }
 
     /**

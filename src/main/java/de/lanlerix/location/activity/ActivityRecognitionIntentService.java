@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.provider.Settings;
 import android.util.Log;
 
 import com.google.android.gms.location.ActivityRecognitionResult;
@@ -65,7 +66,7 @@ public class ActivityRecognitionIntentService extends IntentService {
 	private PendingIntent getContentIntent() {
 		// Request code 0 with FLAG_UPDATE_CURRENT means repeated calls update a single
 		// PendingIntent instead of creating new ones.
-		Intent gpsIntent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+		Intent gpsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 		return PendingIntent.getActivity(getApplicationContext(), 0, gpsIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 	}
