@@ -186,9 +186,9 @@ public final class LanlerixPreferences {
                 StoredCar car = new StoredCar(context);
                 car.storeMarkerPosition(myOffer.getLoc().toLatLng());
             }
-            LotState anEnum = LotState.fromLabel(myOffer.getState());
+            LotState lotState = LotState.fromLabel(myOffer.getState());
             // The flow state is derived from the lot's state and written before the lot itself.
-            FlowState flowState = anEnum.getNextPossibleFlowState(myOffer.isNearby(), isProvider);
+            FlowState flowState = lotState.getNextPossibleFlowState(myOffer.isNearby(), isProvider);
             storeFlowState(flowState);
 
             storeString(KEY_LOT_ID, myOffer.getId());

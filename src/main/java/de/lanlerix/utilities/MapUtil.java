@@ -62,9 +62,9 @@ public final class MapUtil {
      * The horizontal density is used for any direction.
      */
     public static double getDistanceInCentimeter(LatLng aLatlng1, LatLng aLatlng2, GoogleMap aMap, DisplayMetrics metrics) {
-        double cm = metrics.xdpi / 2.54f;
+        double pixelsPerCentimeter = metrics.xdpi / 2.54f;
         double distanceInPoints = getDistanceInPoints(aLatlng1, aLatlng2, aMap);
-        return distanceInPoints / cm;
+        return distanceInPoints / pixelsPerCentimeter;
     }
 
     /**
@@ -153,13 +153,13 @@ public final class MapUtil {
         Polygon polygon = null;
         if(area != null) {
             List<Position> boundary = area.getPoints();
-            List<LatLng> area2 = new ArrayList<LatLng>();
+            List<LatLng> points = new ArrayList<LatLng>();
             for(Position pos : boundary) {
-                area2.add(pos.toLatLng());
+                points.add(pos.toLatLng());
             }
             // FILL_COLOR has alpha 0x7F, about half transparent. The stroke is invisible, so only
             // the fill shows.
-            polygon = aMap.addPolygon(new PolygonOptions().addAll(area2).fillColor(FILL_COLOR).strokeColor(Color.TRANSPARENT));
+            polygon = aMap.addPolygon(new PolygonOptions().addAll(points).fillColor(FILL_COLOR).strokeColor(Color.TRANSPARENT));
         }
 
         // The polygon is null when the space has no area, so callers must handle a pair without

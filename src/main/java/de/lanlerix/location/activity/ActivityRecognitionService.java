@@ -36,14 +36,14 @@ public class ActivityRecognitionService extends IntentService {
 		// If the intent contains an update
 		if (ActivityRecognitionResult.hasResult(intent)) {
 			ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(intent);
-			DetectedActivity da = result.getMostProbableActivity();
+			DetectedActivity mostProbableActivity = result.getMostProbableActivity();
 			// Example text: "on foot 80 %".
-			final String text = getFriendlyName(da.getType()) + " " + da.getConfidence() + " %";
+			final String text = getFriendlyName(mostProbableActivity.getType()) + " " + mostProbableActivity.getConfidence() + " %";
 			Log.d(TAG, "ActivityRecognitionResult: " + text);
 			// onHandleIntent runs on a worker thread, but a Toast must be shown from the main
 			// looper. This handler is bound to that looper, and it reads the final text that it
 			// captured.
-			Handler mHandler = new Handler(Looper.getMainLooper()) {
+			Handler handler = new Handler(Looper.getMainLooper()) {
 				@Override
 				public void handleMessage(Message inputMessage) {
 					Toast.makeText(ActivityRecognitionService.this,
@@ -52,7 +52,7 @@ public class ActivityRecognitionService extends IntentService {
 			};
 
 			// The message carries no data. It only triggers handleMessage on the main thread.
-			Message completeMessage = mHandler.obtainMessage();
+			Message completeMessage = handler.obtainMessage();
 			completeMessage.sendToTarget();
 
 		}
@@ -63,12 +63,12 @@ public class ActivityRecognitionService extends IntentService {
 	 * loop stops at the first process with a matching name.
 	 */
 	private boolean isLanlerixAppRunning() {
-		ActivityManager mActivityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-		List<ActivityManager.RunningAppProcessInfo> mRunningProcessesList = mActivityManager.getRunningAppProcesses();
+		ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+		List<ActivityManager.RunningAppProcessInfo> procInfos = activityManager.getRunningAppProcesses();
 		boolean result = false;
-		for (ActivityManager.RunningAppProcessInfo mRunningProcesses : mRunningProcessesList) {
-			if (getApplicationContext().getPackageName().equals(mRunningProcesses.processName)) {
-				if (ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND == mRunningProcesses.importance) {
+		for (ActivityManager.RunningAppProcessInfo runningAppProcessInfo : procInfos) {
+			if (getApplicationContext().getPackageName().equals(runningAppProcessInfo.processName)) {
+				if (ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND == runningAppProcessInfo.importance) {
 					result = true;
 				}
 				break;
@@ -80,8 +80,8 @@ public class ActivityRecognitionService extends IntentService {
 	/**
 	 * Types not listed here, UNKNOWN among them, map to "unknown".
 	 */
-	private static String getFriendlyName(int detected_activity_type) {
-		switch (detected_activity_type) {
+	private static String getFriendlyName(int activityType) {
+		switch (activityType) {
 			case DetectedActivity.ON_BICYCLE:
 				return "on bike";
 			case DetectedActivity.ON_FOOT:

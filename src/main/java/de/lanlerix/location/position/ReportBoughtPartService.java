@@ -225,7 +225,7 @@ public class ReportBoughtPartService extends Service implements GooglePlayServic
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		// The binder hands out this instance directly to clients in the same process.
 		return mBinder;
 	}
