@@ -118,11 +118,9 @@ public class AlarmSchedulingService extends IntentService
         final int titleResId = R.string.notification_title_alarm;
         final int contentTextResId = R.string.notification_text_alarm;
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+        return new NotificationCompat.Builder(this)
                 .setSmallIcon(smallIconResId).setTicker(getString(tickerMsgResId))
                 .setContentTitle(getString(titleResId)).setContentText(getString(contentTextResId));
-
-        return builder;
     }
 
     private void wakeupDisplay()

@@ -58,9 +58,9 @@ public class SmallSoundManager {
 		float actualVolume;
 		boolean success = false;
 		if (loadedSounds.get(sampleId)) {
-			actualVolume = (float) audioManager
+			actualVolume = audioManager
 					.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
-			float maxVolume = (float) audioManager
+			float maxVolume = audioManager
 					.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
 			// SoundPool expects a volume between 0 and 1
 			volFloat = maxVolume > 0 ? actualVolume / maxVolume : actualVolume;

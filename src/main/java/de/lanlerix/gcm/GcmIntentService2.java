@@ -127,7 +127,6 @@ public class GcmIntentService2 extends IntentService {
         final String title;
         final String ticker;
         final String text;
-        final NotificationCompat.Builder builder;
 
         if (gcmMessageType == GcmMessageType.INFO) {
             final InfoMessage message = JsonMapperUtil.fromBundle(extras, InfoMessage.class);
@@ -174,10 +173,8 @@ public class GcmIntentService2 extends IntentService {
             text = getString(textId);
         }
 
-        builder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.icon).setTicker(ticker)
+        return new NotificationCompat.Builder(this).setSmallIcon(R.drawable.icon).setTicker(ticker)
                 .setContentTitle(title).setContentText(text);
-
-        return builder;
     }
 
     /**
@@ -221,12 +218,11 @@ public class GcmIntentService2 extends IntentService {
         builder.setSound(soundUri, AudioManager.STREAM_NOTIFICATION);
         builder.setAutoCancel(true);
         // long[] {WAITMS, VIBRATEMS,..]
-        builder.setVibrate(new long[] { 500, 500, 500, 500, 500, 500, 500, 500, 500 });
-
         // Nine entries alternate wait and vibrate: 500 ms wait, then four 500 ms pulses separated
         // by 500 ms pauses. The final entry is a trailing pause.
-        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-        builder.setStyle(bigTextStyle);
+        builder.setVibrate(new long[] { 500, 500, 500, 500, 500, 500, 500, 500, 500 });
+
+        builder.setStyle(new NotificationCompat.BigTextStyle());
 
         wakeupDisplay();
 
