@@ -33,7 +33,7 @@ public class ActivityRecognitionScan implements GooglePlayServicesClient.Connect
 	public ActivityRecognitionScan(Context context) {
 		this.context = context;
 		this.mInProgress = false;
-		this.mActivityRecognitionClient = new ActivityRecognitionClient(context, this, this);
+		mActivityRecognitionClient = new ActivityRecognitionClient(context, this, this);
 		Intent intent = new Intent(context, ActivityRecognitionService.class);
 		// Request code 0 and FLAG_UPDATE_CURRENT give START and STOP an equal PendingIntent. This
 		// lets removeActivityUpdates match the one that was registered.
