@@ -124,7 +124,7 @@ public class CarTrimFragment extends SherlockListFragment {
 	private ViewGroup createAlphabetTrack() {
 		LinearLayout layout = new LinearLayout(getActivity());
 		// The track is a fixed 30 dp wide, e.g. 60 px at density 2.0.
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (30 * getResources()
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (CarModelFragment.LETTER_TRACK_WIDTH * getResources()
 				.getDisplayMetrics().density), ViewGroup.LayoutParams.MATCH_PARENT);
 		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		layout.setLayoutParams(params);
@@ -139,11 +139,11 @@ public class CarTrimFragment extends SherlockListFragment {
 		// The weight sum equals the letter count, so each letter gets an equal share. At a height
 		// of 1024 px or more all 26 letters show. Otherwise only a, c, e … y show, 13 letters, and
 		// z is skipped.
-		if (getResources().getDisplayMetrics().heightPixels >= 1024) {
+		if (getResources().getDisplayMetrics().heightPixels >= CarModelFragment.TABLET_THRESHOLD_HEIGHT) {
 			iterate = 1;
-			layout.setWeightSum(26);
+			layout.setWeightSum(CarModelFragment.NUM_LETTERS);
 		} else {
-			layout.setWeightSum(13);
+			layout.setWeightSum(CarModelFragment.NUM_LETTERS / 2);
 		}
 
 		for (char i = 'a'; i <= 'z'; i += iterate) {

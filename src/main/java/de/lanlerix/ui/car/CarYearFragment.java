@@ -120,7 +120,7 @@ public class CarYearFragment extends SherlockListFragment {
 	private ViewGroup createAlphabetTrack() {
 		LinearLayout layout = new LinearLayout(getActivity());
 		// The track is a fixed 30 dp wide, e.g. 60 px at density 2.0.
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (30 * getResources()
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (CarModelFragment.LETTER_TRACK_WIDTH * getResources()
 				.getDisplayMetrics().density), ViewGroup.LayoutParams.MATCH_PARENT);
 		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		layout.setLayoutParams(params);
@@ -134,11 +134,11 @@ public class CarYearFragment extends SherlockListFragment {
 		int iterate = 2;
 		// The weight sum equals the letter count, so each letter gets an equal share. At 1024 px
 		// height all 26 letters show; below that only a, c, e … y show and z is skipped.
-		if (getResources().getDisplayMetrics().heightPixels >= 1024) {
+		if (getResources().getDisplayMetrics().heightPixels >= CarModelFragment.TABLET_THRESHOLD_HEIGHT) {
 			iterate = 1;
-			layout.setWeightSum(26);
+			layout.setWeightSum(CarModelFragment.NUM_LETTERS);
 		} else {
-			layout.setWeightSum(13);
+			layout.setWeightSum(CarModelFragment.NUM_LETTERS / 2);
 		}
 
 		for (char i = 'a'; i <= 'z'; i += iterate) {
