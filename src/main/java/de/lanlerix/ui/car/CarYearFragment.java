@@ -42,13 +42,13 @@ public class CarYearFragment extends SherlockListFragment {
 		// Years are collected from every given model, with null years skipped and duplicates
 		// merged. Sorting is by string, which matches numeric order only while every year has four
 		// digits; "999" sorts after "2010".
-		Set<String> trimList = new TreeSet<String>();
+		Set<String> yearList = new TreeSet<String>();
 		for (CarModel carModel : carModels) {
 			Integer year = carModel.getYear();
 			if (year != null)
-				trimList.add(String.valueOf(year));
+				yearList.add(String.valueOf(year));
 		}
-		args.putStringArray(YEARS, trimList.toArray(new String[trimList.size()]));
+		args.putStringArray(YEARS, yearList.toArray(new String[yearList.size()]));
 		args.putParcelableArray(CAR_MODELS, carModels);
 		args.putString(MAKE, make);
 		args.putString(MODEL, model);

@@ -21,7 +21,7 @@ public class StoredCar {
 	private static final String KEY_LON = "car_marker_lon";
 
 	private LanlerixPreferences sharedPreferences;
-	private LatLng storePosition;
+	private LatLng storedPosition;
 
 	public StoredCar(final Context context) {
 		this.sharedPreferences = LanlerixPreferences.getInstance(context);
@@ -64,9 +64,9 @@ public class StoredCar {
 			return null;
 		double lat = sharedPreferences.getDouble(KEY_LAT, 0.0);
 		double lon = sharedPreferences.getDouble(KEY_LON, 0.0);
-		storePosition = new LatLng(lat, lon);
-		Log.d(TAG, "found car at position " + storePosition);
-		return storePosition;
+		storedPosition = new LatLng(lat, lon);
+		Log.d(TAG, "found car at position " + storedPosition);
+		return storedPosition;
 	}
 
 }

@@ -152,9 +152,9 @@ public class NavigationDrawerMenu {
 		String[] title = getTitle(adFree);
 		int[] icon = getIcon(adFree);
 
-		MenuListAdapter mMenuAdapter = new MenuListAdapter(activity, title,
+		MenuListAdapter menuAdapter = new MenuListAdapter(activity, title,
 				icon);
-		mDrawerList.setAdapter(mMenuAdapter);
+		mDrawerList.setAdapter(menuAdapter);
 	}
 
 	/**

@@ -41,10 +41,10 @@ public class EphemeralLotSelectedCommand extends AbstractLanlerixCommand {
 	 * Targets the Maps navigation activity by class name with dirflg=d and nav=1. The destination
 	 * name is URI-encoded so spaces or symbols stay inside the daddr value.
 	 */
-	private void launchExternalNavigation(LatLng l, String destName) {
+	private void launchExternalNavigation(LatLng latLng, String destName) {
 		// Launch Navigation via google maps externally
-		final String uri = "http://maps.google.com/maps?daddr=" + Uri.encode(destName) + "@" + l.latitude + ","
-		        + l.longitude + "&dirflg=d" + "&nav=1";
+		final String uri = "http://maps.google.com/maps?daddr=" + Uri.encode(destName) + "@" + latLng.latitude + ","
+		        + latLng.longitude + "&dirflg=d" + "&nav=1";
 
 		 Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
 		 Uri.parse(uri));
