@@ -119,7 +119,7 @@ public class ColorPickerFragment extends SherlockDialogFragment implements Color
 				} else {
 					color = colors[(int) spinner.getSelectedItemId()];
 				}
-				listener.carModelAndColorChosen((CarModel) getArguments().getParcelable(MODEL), color);
+				listener.carModelAndColorChosen(getArguments().getParcelable(MODEL), color);
 			}
 
 		});

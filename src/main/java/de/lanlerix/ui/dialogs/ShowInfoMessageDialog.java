@@ -39,7 +39,7 @@ public class ShowInfoMessageDialog extends SherlockDialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Messages are read from the arguments, which survive fragment recreation. The list must
 		// hold at least one message.
-		messages = (ListOfMessages) getArguments().getParcelable(KEY_MESSAGES);
+		messages = getArguments().getParcelable(KEY_MESSAGES);
 		final InfoMessage message = messages.get(0);
 		AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 

@@ -47,7 +47,7 @@ public class CommunityLotDialog extends SherlockDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        lot = (CommunityLotInfo) getArguments().getParcelable(LOT_KEY);
+        lot = getArguments().getParcelable(LOT_KEY);
 
         View rootView = getActivity().getLayoutInflater().inflate(R.layout.community_lot_info, null, false);
 

@@ -41,7 +41,7 @@ public class ConsumerReportsProblemDialog extends SherlockDialogFragment {
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
 
-        lot = (CommunityLot) getArguments().getParcelable(KEY_LOT);
+        lot = getArguments().getParcelable(KEY_LOT);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.consumer_reports_problem_dialog_title);

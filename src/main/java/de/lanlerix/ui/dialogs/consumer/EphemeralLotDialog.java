@@ -44,7 +44,7 @@ public class EphemeralLotDialog extends SherlockDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        final EphemeralLot lot = (EphemeralLot) getArguments().getParcelable(LOT_KEY);
+        final EphemeralLot lot = getArguments().getParcelable(LOT_KEY);
 
         View rootView = getActivity().getLayoutInflater().inflate(R.layout.ephemeral_lot, null, false);
         final TextView countDownText = (TextView) rootView.findViewById(R.id.ephemeralLotInfoTimer);

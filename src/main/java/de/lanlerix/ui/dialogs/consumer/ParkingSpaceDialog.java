@@ -53,7 +53,7 @@ public class ParkingSpaceDialog extends SherlockDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        space = (ParkingSpace) getArguments().getParcelable(SPACE_KEY);
+        space = getArguments().getParcelable(SPACE_KEY);
 
         View rootView = getActivity().getLayoutInflater().inflate(R.layout.expandable_list, null, false);
 
