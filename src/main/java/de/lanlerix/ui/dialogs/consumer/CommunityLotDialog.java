@@ -93,7 +93,7 @@ public class CommunityLotDialog extends SherlockDialogFragment {
             final String prefix = getString(R.string.community_lot_dialog_text_countdown);
 
             // Counts down in whole seconds; e.g. 125000 ms left shows "02:05".
-            final CountDownTimer t = new CountDownTimer(expires - currentTime, INTERVAL) {
+            final CountDownTimer countDown = new CountDownTimer(expires - currentTime, INTERVAL) {
 
                 public void onTick(long millisUntilFinished) {
                     // Ticks can still arrive after the fragment is detached; isAdded() keeps
@@ -118,7 +118,7 @@ public class CommunityLotDialog extends SherlockDialogFragment {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     // Cancelling first stops a later onFinish from posting an expired event for a
                     // lot that was just selected.
-                    t.cancel();
+                    countDown.cancel();
                     LanlerixEventPoster2.postCommunityLotSelectedEvent(lot.getId());
                 }
             });
@@ -126,12 +126,12 @@ public class CommunityLotDialog extends SherlockDialogFragment {
             builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    t.cancel();
+                    countDown.cancel();
                 }
             });
 
-            t.start();
-            timer = t;
+            countDown.start();
+            timer = countDown;
 
         }
 

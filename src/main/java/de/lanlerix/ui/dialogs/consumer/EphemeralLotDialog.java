@@ -77,21 +77,21 @@ public class EphemeralLotDialog extends SherlockDialogFragment {
 
         // Until the first tick one second later, the created text is shown with an empty time.
         countDownText.setText(getString(R.string.ephemeral_lot_dialog_created, ""));
-        final Handler mHandler = new Handler();
+        final Handler handler = new Handler();
         timer = new Timer();
         TimerTask doAsynchronousTask = new TimerTask() {
             @Override
             public void run() {
                 // Timer runs its task on its own thread; posting to this Handler, made on the
                 // thread running onCreateDialog, moves the view update back to that thread.
-                mHandler.post(new Runnable() {
+                handler.post(new Runnable() {
                     public void run() {
                         long created = lot.getCreated().getTime();
                         long currentTime = TimeService.getInstance().currentTimeMillis();
                         // Counts up from creation; e.g. 90500 ms since creation shows "01:30".
-                        long expiredTime = currentTime - created;
+                        long elapsedTime = currentTime - created;
                         if (isAdded()) {
-                            countDownText.setText(getString(R.string.ephemeral_lot_dialog_created, getFormatedValue(expiredTime / 1000)));
+                            countDownText.setText(getString(R.string.ephemeral_lot_dialog_created, getFormatedValue(elapsedTime / 1000)));
                         }
                     }
                 });

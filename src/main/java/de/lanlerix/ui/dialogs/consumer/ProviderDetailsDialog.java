@@ -106,16 +106,14 @@ public class ProviderDetailsDialog extends SherlockDialogFragment {
                     }
                 }, false);
 
-        Vehicle consumerVehicle = lot.getVehicle();
+        Vehicle providerVehicle = lot.getVehicle();
 
-        vehicleDetails.setText(consumerVehicle.getSummary());
+        vehicleDetails.setText(providerVehicle.getSummary());
         addressDetails.setText(lot.getAddress());
 
-        vehicleColor.setBackgroundColor(consumerVehicle.getColorValue());
+        vehicleColor.setBackgroundColor(providerVehicle.getColorValue());
 
-        AlertDialog.Builder builder = null;
-
-        builder = new AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(rootView);
         builder.setTitle(R.string.lot_details_for_consumer_dialog_title);
 

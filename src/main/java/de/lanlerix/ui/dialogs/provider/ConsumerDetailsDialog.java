@@ -80,9 +80,7 @@ public class ConsumerDetailsDialog extends SherlockDialogFragment {
         vehicleDetails.setText(consumerVehicle.getSummary());
         vehicleColor.setBackgroundColor(consumerVehicle.getColorValue());
 
-        AlertDialog.Builder builder = null;
-
-        builder = new AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(rootView);
         builder.setTitle(R.string.consumer_details_dialog_title);
 
