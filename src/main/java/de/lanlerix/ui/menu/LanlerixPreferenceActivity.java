@@ -82,13 +82,13 @@ public class LanlerixPreferenceActivity extends SherlockPreferenceActivity
 		// Enabling speech first writes it back to off. Speech only becomes enabled in
 		// onActivityResult, once the TTS check passes. Disabling shuts the engine down. Any other
 		// key reapplies speech rate and pitch.
-		if ("speech".equals(key)) {
+		if (TTSFacade.KEY_SPEECH.equals(key)) {
 			TTSFacade facade = TTSFacade.getInstance(getApplicationContext());
 			if (sharedPreferences.getBoolean(key, false)) {
 				// keep speech off until the TTS check result arrives
 				disableSpeech(sharedPreferences, facade);
 				startActivityForResult(
-						facade.getIntentToCheckIfSpeechIsPossible(), 100);
+						facade.getIntentToCheckIfSpeechIsPossible(), TTSFacade.TTS_RESULT);
 			} else {
 				facade.shutdown();
 			}
@@ -109,8 +109,8 @@ public class LanlerixPreferenceActivity extends SherlockPreferenceActivity
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 100 is the request code used for the TTS check in onSharedPreferenceChanged.
-		if (100 == requestCode) {
+		// The request code of the TTS check in onSharedPreferenceChanged.
+		if (TTSFacade.TTS_RESULT == requestCode) {
 			TTSFacade facade = TTSFacade.getInstance(getApplicationContext());
 			Intent additionInstallRequiredIntent = facade
 					.handleResultCode(resultCode);
@@ -124,7 +124,7 @@ public class LanlerixPreferenceActivity extends SherlockPreferenceActivity
 				defaultPrefs.registerOnSharedPreferenceChangeListener(this);
 			}
 		} else {
-			Log.i(TAG, "unexpected result code " + requestCode);
+			Log.i(TAG, "unexpected request code " + requestCode);
 		}
 	}
 }

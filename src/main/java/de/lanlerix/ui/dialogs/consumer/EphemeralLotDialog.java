@@ -99,7 +99,7 @@ public class EphemeralLotDialog extends SherlockDialogFragment {
         };
         // First run after one second, then every second; fixed-rate scheduling catches up on late
         // runs instead of drifting.
-        timer.scheduleAtFixedRate(doAsynchronousTask, 1000, 1000);
+        timer.scheduleAtFixedRate(doAsynchronousTask, INTERVAL, INTERVAL);
 
         builder.setPositiveButton(R.string.parking_space_dialog_button_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {

@@ -2,6 +2,7 @@ package de.lanlerix.ui.dialogs.provider;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
@@ -53,9 +54,8 @@ public class OfferCommunitySpotDialog extends SherlockDialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         int orientation = getResources().getConfiguration().orientation;
-        // The value 2 equals Configuration.ORIENTATION_LANDSCAPE, so the title is shown in every
-        // other orientation.
-        if (2 != orientation) {
+        // The title is shown in every orientation but landscape.
+        if (Configuration.ORIENTATION_LANDSCAPE != orientation) {
             builder.setTitle(R.string.offer_community_lot_dialog_title);
         }
         builder.setView(rootView);
