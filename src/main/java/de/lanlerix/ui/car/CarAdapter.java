@@ -53,9 +53,6 @@ public class CarAdapter extends BaseAdapter implements Scrollable {
 
 	@Override
 	public String getIndicatorForPosition(final int childposition, final int groupposition) {
-		if (mData[childposition] != null && mData[childposition].length() == 0) {
-		}
-
 		// Entries must be non-null and non-empty, because charAt(0) throws on an empty string.
 		return Character.toString(mData[childposition].charAt(0));
 	}
