@@ -26,7 +26,7 @@ public abstract class GoogleApiAwareActivity extends LanlerixFragmentActivity im
     /**
      * Request code of Google's dialog for missing or outdated Play services.
      */
-    private static final int PLAY_SERVICE_REQUEST_CODE = 1100;
+    protected static final int PLAY_SERVICE_REQUEST_CODE = 1100;
 
     /**
      * Request code of the resolution of a failed connection.

@@ -46,6 +46,7 @@ import de.lanlerix.ui.dialogs.ShowInfoMessageDialog;
 import de.lanlerix.ui.dialogs.consumer.CommunityLotDialog;
 import de.lanlerix.ui.dialogs.consumer.EphemeralLotDialog;
 import de.lanlerix.ui.dialogs.consumer.ParkingSpaceDialog;
+import de.lanlerix.ui.menu.OverlayActivity;
 import de.lanlerix.ui.menu.NavigationDrawerMenu;
 import de.lanlerix.utilities.AppRater;
 import de.lanlerix.utilities.Installation;
@@ -93,7 +94,7 @@ public class MapActivity2 extends LanlerixMapAdActivity implements FlowStateChan
                 final TTSFacade ttsFacade = TTSFacade.getInstance(getApplicationContext());
                 if(ttsFacade.isSpeechEnabledInPreferences()) {
                     final Intent checkIntent = ttsFacade.getIntentToCheckIfSpeechIsPossible();
-                    startActivityForResult(checkIntent, 100);
+                    startActivityForResult(checkIntent, TTSFacade.TTS_RESULT);
                 }
             }
             // We use ActionBar ShowProgress
@@ -101,12 +102,12 @@ public class MapActivity2 extends LanlerixMapAdActivity implements FlowStateChan
             // The window feature requested above must come before setContentView; the spinner then
             // stays hidden until a "progress" event.
             setSupportProgressBarIndeterminateVisibility(false);
-            final String intentString = getIntent().getStringExtra("loc-key");
+            final String locKey = getIntent().getStringExtra("loc-key");
             // When started with a "loc-key" extra no layout is set, so the view fields and the
             // flow state listener stay null; the show/hide helpers, onResume and onPause check for
             // that.
-            if (intentString != null) {
-                Log.i(TAG, "loc-key " + intentString);
+            if (locKey != null) {
+                Log.i(TAG, "loc-key " + locKey);
             } else {
                 // keep the screen on while the map is shown
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -542,10 +543,10 @@ public class MapActivity2 extends LanlerixMapAdActivity implements FlowStateChan
                     super.onActivityResult(requestCode, resultCode, data);
                 }
                 break;
-            case 4211:
+            case OverlayActivity.RESULT_CODE:
                 break;
             // check text to speech engine
-            case 100:
+            case TTSFacade.TTS_RESULT:
                 // we have to check if speech is possible or not
                 // directly after installing have to restart this activity
                 final TTSFacade ttsFacade = TTSFacade.getInstance(getApplicationContext());
@@ -556,7 +557,7 @@ public class MapActivity2 extends LanlerixMapAdActivity implements FlowStateChan
                     startActivity(intentResponse);
                 }
                 break;
-            case 1100:
+            case PLAY_SERVICE_REQUEST_CODE:
                 // Canceling the Play services request ends the activity, since the map cannot run
                 // without them.
                 if (resultCode == RESULT_CANCELED) {
