@@ -34,10 +34,6 @@ import java.util.Date;
  */
 public class ActionBarFlowStateListener implements FlowStateChangeListener {
 
-	/**
-	 * Any state not handled in the switch below keeps the previous bar, but its countdown has
-	 * already been stopped, so the shown time freezes.
-	 */
 	private static final String TAG = "ActionBarFlowStateListener";
 
 	/**
@@ -153,6 +149,8 @@ public class ActionBarFlowStateListener implements FlowStateChangeListener {
 				enterChangeCarPositionViaCrosshairMode(activity, actionBar);
 				break;
 			default:
+				// Any other state keeps the previous bar, but its countdown has already been
+				// stopped, so the shown time freezes.
 				break;
 
 			}
@@ -188,7 +186,7 @@ public class ActionBarFlowStateListener implements FlowStateChangeListener {
 		});
 
 		// Labelled cancel, but it posts CAR_MODE.
-		Tab offerTab = actionBar.newTab().setText(R.string.tab_label_cancel)
+		Tab cancelTab = actionBar.newTab().setText(R.string.tab_label_cancel)
 		        .setTabListener(new ActionBar.TabListener() {
 			        @Override
 			        public void onTabSelected(Tab tab, FragmentTransaction fragmentTransaction) {
@@ -224,7 +222,7 @@ public class ActionBarFlowStateListener implements FlowStateChangeListener {
 
 		// Passing false adds the tab without selecting it, so building the bar does not post an
 		// event by itself.
-		actionBar.addTab(offerTab, 0, false);
+		actionBar.addTab(cancelTab, 0, false);
 		actionBar.addTab(newPositionTab, 1, false);
 
 		// The custom view is set last, after initActionBar has cleared the tabs and the new ones
@@ -309,9 +307,8 @@ public class ActionBarFlowStateListener implements FlowStateChangeListener {
 		View customNav = initActionBar(context, actionBar, R.layout.actionbar_cancel,
 		        ActionBar.NAVIGATION_MODE_STANDARD);
 
-		// This is the cancel button from actionbar_cancel, despite the variable name.
-		Button searchModeButton = (Button) customNav.findViewById(R.id.actionbar_cancel_button);
-		searchModeButton.setOnClickListener(new OnClickListener() {
+		Button cancelButton = (Button) customNav.findViewById(R.id.actionbar_cancel_button);
+		cancelButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -649,7 +646,7 @@ public class ActionBarFlowStateListener implements FlowStateChangeListener {
 	 * Resets the bar and inflates the given layout. It is inflated without a parent, so the root
 	 * layout params are dropped; setCustomView supplies new ones.
 	 */
-	private static View initActionBar(Context context, ActionBar actionBar, int layout, int navigationModeTabs) {
+	private static View initActionBar(Context context, ActionBar actionBar, int layout, int navigationMode) {
 		// Tabs left over from the previous state would otherwise pile up with the new ones.
 		actionBar.removeAllTabs();
 		actionBar.setHomeButtonEnabled(true);
@@ -658,13 +655,12 @@ public class ActionBarFlowStateListener implements FlowStateChangeListener {
 		// This call replaces every display option with only SHOW_CUSTOM. That is why home, up and
 		// title are set again below; moving the calls above it would undo them.
 		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-		actionBar.setNavigationMode(navigationModeTabs);
+		actionBar.setNavigationMode(navigationMode);
 		actionBar.setDisplayShowHomeEnabled(true);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setDisplayShowTitleEnabled(false);
 		LayoutInflater inflater = LayoutInflater.from(context);
-		View customNav = inflater.inflate(layout, null);
-		return customNav;
+		return inflater.inflate(layout, null);
 	}
 
 	/**
@@ -689,9 +685,9 @@ public class ActionBarFlowStateListener implements FlowStateChangeListener {
 	 * zero or negative and CountDownTimer calls onFinish at once, which shows 00:00.
 	 */
 	private static CountDownTimer initCountDown(View customNav, Date expires) {
-		long startTime = expires.getTime() - TimeService.getInstance().currentTimeMillis();
+		long millisInFuture = expires.getTime() - TimeService.getInstance().currentTimeMillis();
 		final TextView text = (TextView) customNav.findViewById(R.id.actionbar_countdown_text);
-		CountDownTimer t = new CountDownTimer(startTime, INTERVAL) {
+		CountDownTimer t = new CountDownTimer(millisInFuture, INTERVAL) {
 			public void onTick(long millisUntilFinished) {
 				// Integer division drops part seconds. For example, 125,999 ms gives 125 s, shown
 				// as 02:05.
@@ -709,8 +705,6 @@ public class ActionBarFlowStateListener implements FlowStateChangeListener {
 	private static String getFormatedValue(long seconds) {
 		// For example, 125 s gives 02:05 and 3,725 s gives 62:05. From 6,000 s on, the minutes
 		// widen to three digits: 100:00.
-		String result = String.format(FORMAT, seconds / 60, seconds % 60);
-
-		return result;
+		return String.format(FORMAT, seconds / 60, seconds % 60);
 	}
 }
