@@ -202,18 +202,16 @@ public class CarsOnMapManager implements FlowStateChangeListener {
 
 		// A null car position falls back to the user's own position. The distance is then 0, so it
 		// is below the minimum and no route is requested.
-		LatLng pos = carPosition != null ? carPosition : lastLatLng;
+		final LatLng car = carPosition != null ? carPosition : lastLatLng;
 
-		final LatLng car = pos;
-
-		float fDistance = MapUtil.distance(car, lastLatLng);
+		float distance = MapUtil.distance(car, lastLatLng);
 
 		/**
 		 * If the car is within a 20 meters radius don't call for directions and display the car
 		 * without a route. Same when the distance is over 2km.
 		 */
-		if (fDistance < THRESHOLD_SHOW_ROUTE_TO_CAR_MIN || fDistance > THRESHOLD_SHOW_ROUTE_TO_CAR_MAX) {
-			displayCarWithoutRoute(lastLatLng, pos, animate);
+		if (distance < THRESHOLD_SHOW_ROUTE_TO_CAR_MIN || distance > THRESHOLD_SHOW_ROUTE_TO_CAR_MAX) {
+			displayCarWithoutRoute(lastLatLng, car, animate);
 		} else {
 			clearPolylines();
 
@@ -238,7 +236,7 @@ public class CarsOnMapManager implements FlowStateChangeListener {
 			if (lastDirectionResponse != null && app.getFlowState() != FlowState.SEARCH_CAR) {
 				listener.onResponse(lastDirectionResponse);
 			} else {
-				Backend.getInstance(ctx).getDirections(lastLatLng, pos, listener, new BackendErrorListener() {
+				Backend.getInstance(ctx).getDirections(lastLatLng, car, listener, new BackendErrorListener() {
 
 					@Override
 					public void onErrorCode(ErrorCode errorCode) {
@@ -290,9 +288,9 @@ public class CarsOnMapManager implements FlowStateChangeListener {
 
 			// Pixels in one centimetre, passed to newLatLngBounds as padding. Example: xdpi 320
 			// gives 320 / 2.54 = 125 px.
-			int zoomLevel = (int) ((displayMetrics.xdpi / 2.54f));
+			int padding = (int) (displayMetrics.xdpi / 2.54f);
 
-			animateCamera(CameraUpdateFactory.newLatLngBounds(coords, zoomLevel));
+			animateCamera(CameraUpdateFactory.newLatLngBounds(coords, padding));
 		}
 	}
 
@@ -329,7 +327,7 @@ public class CarsOnMapManager implements FlowStateChangeListener {
 		// Beyond 0.3 cm the camera moves first. Otherwise the marker is placed directly, without
 		// the drop animation.
 		final LatLng currentCenter = map.getProjection().getVisibleRegion().latLngBounds.getCenter();
-		final double distanceRatio = MapUtil.getDistanceInCentimeter(currentCenter, carPosition, map, displayMetrics);
+		final double distanceInCentimeters = MapUtil.getDistanceInCentimeter(currentCenter, carPosition, map, displayMetrics);
 
 		if (carMarker != null) {
 			Log.i(TAG, "visible " + carMarker.isVisible());
@@ -337,13 +335,12 @@ public class CarsOnMapManager implements FlowStateChangeListener {
 
 		//TODO: Check if the distance difference can be set higher at this point so we do not
 		//bring up the animation to often when the GPS is still estimating the position
-		if (distanceRatio > 0.3/*centimeters*/) {
-			Log.i(TAG, "distance " + distanceRatio);
+		if (distanceInCentimeters > 0.3) {
+			Log.i(TAG, "distance " + distanceInCentimeters);
 			animateCameraAndDrawMyCar(bounds, carPosition, animate);
 		} else {
-			Log.i(TAG, "distance " + distanceRatio);
-			final boolean carAnimation = false;
-			drawMyCarMarker(carPosition, carAnimation);
+			Log.i(TAG, "distance " + distanceInCentimeters);
+			drawMyCarMarker(carPosition, false);
 		}
 	}
 
@@ -368,12 +365,12 @@ public class CarsOnMapManager implements FlowStateChangeListener {
 		// A computed zoom above 16 means the bounds are very small. The camera then centres on the
 		// car at zoom 16 instead of zooming in further.
 		if (zoomLevel > MIN_ZOOM_LEVEL_FOR_CAM_ANIMATION) {
-			animateCamera(CameraUpdateFactory.newLatLngZoom(carPosition, 16f), myCancelCallback);
+			animateCamera(CameraUpdateFactory.newLatLngZoom(carPosition, MIN_ZOOM_LEVEL_FOR_CAM_ANIMATION), myCancelCallback);
 		} else {
 			// Two centimetres of padding; the cast happens before doubling. Example: xdpi 320
 			// gives (int)125.98 * 2 = 250 px.
-			int internalZoomLevel = (int) (displayMetrics.xdpi / 2.54f) * 2;
-			animateCamera(CameraUpdateFactory.newLatLngBounds(coords, internalZoomLevel), myCancelCallback);
+			int padding = (int) (displayMetrics.xdpi / 2.54f) * 2;
+			animateCamera(CameraUpdateFactory.newLatLngBounds(coords, padding), myCancelCallback);
 		}
 	}
 
