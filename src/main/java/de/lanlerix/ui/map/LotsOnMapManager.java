@@ -324,8 +324,8 @@ public class LotsOnMapManager implements MapDataProviderCallback,
 		return merge;
 	}
 
-	private void drawPolygon(ParkingSpace c) {
-		Area area = c.getArea();
+	private void drawPolygon(ParkingSpace space) {
+		Area area = space.getArea();
 		// A space without an area gets no polygon but still gets a marker.
 		if (area != null) {
 			List<LatLng> points = new ArrayList<LatLng>();

@@ -38,7 +38,7 @@ import de.lanlerix.utilities.LanlerixPreferences;
 public class MapCallbackHandler2 implements GoogleMap.OnMarkerClickListener, GoogleMap.OnMarkerDragListener, GoogleMap.OnMyLocationButtonClickListener, GoogleMap.OnMapLongClickListener, LocationCallback, GoogleMap.OnInfoWindowClickListener,
 		GoogleMap.OnCameraChangeListener, OnMarkerClickDownstreamListener, FlowStateChangeListener {
 
-	private long reallocateUntil = Long.MAX_VALUE;
+	private long recenterUntil = Long.MAX_VALUE;
 	private final double oneCentimeterForDisplayMetrics;
 	private boolean firstMapRequest = true;
 	private Navigator navigator;
@@ -59,7 +59,7 @@ public class MapCallbackHandler2 implements GoogleMap.OnMarkerClickListener, Goo
 
 		// For the first 3 seconds after construction, every location update recenters the camera
 		// at zoom 16.
-		reallocateUntil = System.currentTimeMillis() + 3000;
+		recenterUntil = System.currentTimeMillis() + 3000;
 
 		initListener();
 		application.registerFlowStateChangeListener(this);
@@ -204,7 +204,7 @@ public class MapCallbackHandler2 implements GoogleMap.OnMarkerClickListener, Goo
 		}
 
 		if (!flowState.isUseNavigationView()) {
-			if (System.currentTimeMillis() < reallocateUntil) {
+			if (System.currentTimeMillis() < recenterUntil) {
 				onLocationProviderIsConnected(location, LocationAccuracy.LOW);
 			}
 
@@ -259,7 +259,7 @@ public class MapCallbackHandler2 implements GoogleMap.OnMarkerClickListener, Goo
 
 	@Override
 	public void onCameraChange(CameraPosition newPosition) {
-		Double distance = getDistanceInCentimeter(lastLocationUpdate, newPosition.target);
+		double distance = getDistanceInCentimeter(lastLocationUpdate, newPosition.target);
 		if (!flowState.isUseNavigationView()) {
 			// The 0.5 cm needed here is larger than the 0.3 cm follow threshold, so small
 			// recentering moves do not turn the button back on.
