@@ -27,8 +27,7 @@ public class MapAnimator {
 
     public static synchronized void animateCamera(GoogleMap map, CameraUpdate update, GoogleMap.CancelableCallback callback) {
         Log.d(TAG, "animateCamera with callback " + (callback != null) + " update " + update);
-        CameraUpdateAnimation a = new CameraUpdateAnimation(map, update, callback);
-        animateAndAddToQueue(a);
+        animateAndAddToQueue(new CameraUpdateAnimation(map, update, callback));
     }
 
     public static synchronized void animateMarker(FallingDownMarkerAnimation a) {
@@ -58,8 +57,7 @@ public class MapAnimator {
                 // Remove the animation that just finished, then start the next one if any.
                 queue.poll();
                 if (!queue.isEmpty()) {
-                    MapAnimation p = queue.peek();
-                    executeAnimation(p);
+                    executeAnimation(queue.peek());
                 } else {
                     UiSettings settings = animation.getMap().getUiSettings();
                     // Once the queue empties, only scroll and zoom gestures are turned back on.

@@ -112,7 +112,6 @@ public abstract class AbstractMapDataProvider {
     }
 
     public ParkingSpace getParkingSpaceForMarker(Marker marker) {
-        ParkingSpace result = null;
         // The snippet holds the space id. Markers without a snippet yield null.
         if (marker.getSnippet() != null) {
             LatLng pos = marker.getPosition();
@@ -128,7 +127,7 @@ public abstract class AbstractMapDataProvider {
                 }
             }
         }
-        return result;
+        return null;
     }
 
     protected abstract ParkingSpaces getParkingSpaces(String cacheKey);
