@@ -60,7 +60,7 @@ public class NewLanlerixMapFragment2 extends SherlockMapFragment {
     private LotsOnMapManager lotsOnMapManager;
     private CarsOnMapManager carsOnMapManager;
     private MapCallbackHandler2 mapCallbackHandler;
-    private LocationScanner2 locationScan;
+    private LocationScanner2 locationScanner;
     private LanlerixApplication app;
     private Menu menu;
 
@@ -112,8 +112,8 @@ public class NewLanlerixMapFragment2 extends SherlockMapFragment {
         if (this.carsOnMapManager != null) {
             this.carsOnMapManager.stop();
         }
-        if (this.locationScan != null) {
-            this.locationScan.stopLocationScan();
+        if (this.locationScanner != null) {
+            this.locationScanner.stopLocationScan();
         }
         if (this.mapCallbackHandler != null) {
             this.app.unregisterFlowStateChangeListener(this.mapCallbackHandler);
@@ -163,7 +163,7 @@ public class NewLanlerixMapFragment2 extends SherlockMapFragment {
         // instance. The location scan task then does not run again; the scan that onPause stopped
         // starts again.
         if (this.mapCallbackHandler != null) {
-            this.locationScan.startLocationScan();
+            this.locationScanner.startLocationScan();
             this.resumeAfterLocationWasFound();
         } else {
             this.initialSetup();
@@ -174,7 +174,7 @@ public class NewLanlerixMapFragment2 extends SherlockMapFragment {
         this.app = (LanlerixApplication) this.getSherlockActivity().getApplication();
         Log.d(TAG, "creating map callback handler");
         this.mapCallbackHandler = new MapCallbackHandler2(app, this.getMap(), this.getSherlockActivity());
-        this.locationScan = new LocationScanner2((GoogleApiAwareActivity) this.getSherlockActivity(), mapCallbackHandler, this.getMap());
+        this.locationScanner = new LocationScanner2((GoogleApiAwareActivity) this.getSherlockActivity(), mapCallbackHandler, this.getMap());
 
         new AlarmFlowStateChangeListener(app);
 
@@ -184,7 +184,7 @@ public class NewLanlerixMapFragment2 extends SherlockMapFragment {
             @Override
             public void onTaskStarted() {
                 showProgressDialog(R.string.progress_dialog_location_title, R.string.progress_dialog_location_text);
-                locationScan.startLocationScan();
+                locationScanner.startLocationScan();
             }
 
             @Override
@@ -195,7 +195,7 @@ public class NewLanlerixMapFragment2 extends SherlockMapFragment {
                     resumeAfterLocationWasFound();
                 }
             }
-        }, this.locationScan);
+        }, this.locationScanner);
 
         task.execute(app.getFlowState());
     }
@@ -205,11 +205,11 @@ public class NewLanlerixMapFragment2 extends SherlockMapFragment {
         // The map UI listener is created together with the lots manager, so only once per fragment
         // instance.
         if (this.lotsOnMapManager == null) {
-            this.lotsOnMapManager = new LotsOnMapManager(this.getMap(), app, mapCallbackHandler, this.locationScan);
-            new MapUISettingsFlowChangeListener(this.getMap(), app, this.locationScan);
+            this.lotsOnMapManager = new LotsOnMapManager(this.getMap(), app, mapCallbackHandler, this.locationScanner);
+            new MapUISettingsFlowChangeListener(this.getMap(), app, this.locationScanner);
         }
         if (this.carsOnMapManager == null) {
-            this.carsOnMapManager = new CarsOnMapManager(this.getMap(), app, this.locationScan);
+            this.carsOnMapManager = new CarsOnMapManager(this.getMap(), app, this.locationScanner);
         }
 
         this.lotsOnMapManager.start(this.getSherlockActivity());
@@ -256,7 +256,7 @@ public class NewLanlerixMapFragment2 extends SherlockMapFragment {
     }
 
     public LocationScanner2 getLocationScanner() {
-        return this.locationScan;
+        return this.locationScanner;
     }
 
     public MapCallbackHandler2 getMapCallbackHandler() {
@@ -478,12 +478,12 @@ public class NewLanlerixMapFragment2 extends SherlockMapFragment {
     }
 
     private void executeSearch(String s) {
-        MapActivity2 activity2 = (MapActivity2) this.getSherlockActivity();
+        MapActivity2 activity = (MapActivity2) this.getSherlockActivity();
         // When the fragment is detached, nothing happens and no progress dialog is recorded.
-        if (activity2 != null) {
-            final Context applicationContext = activity2.getApplicationContext();
+        if (activity != null) {
+            final Context applicationContext = activity.getApplicationContext();
             this.showProgressDialog(R.string.progress_dialog_title, R.string.progress_dialog_message_geocoding);
-            Backend backend = activity2.getBackend();
+            Backend backend = activity.getBackend();
             backend.getLatLngForAddress(s, new Response.Listener<GeocoderResponse>() {
                 @Override
                 public void onResponse(GeocoderResponse geocoderResponse) {
