@@ -48,7 +48,7 @@ import de.lanlerix.ui.startup.TutorialActivity;
 import de.lanlerix.utilities.TimeService;
 
 /**
- * Test steps shared by the job tests: the host's part of starting the app under Robolectric against
+ * Test steps shared by the tests: the host's part of starting the app under Robolectric against
  * the backend stand-in, and calls to the stand-in as another client.
  */
 public final class AppRun {

@@ -31,7 +31,7 @@ import de.lanlerix.ui.FlowState;
 import de.lanlerix.ui.map.MapActivity2;
 import de.lanlerix.utilities.LanlerixPreferences;
 
-/** Job 34: when the deal's time is up the alarm asks the server on the map, or notifies away from it. */
+/** When the deal's time is up the alarm asks the server on the map, or notifies away from it. */
 @RunWith(RobolectricTestRunner.class)
 public class DealAlarmTest {
 

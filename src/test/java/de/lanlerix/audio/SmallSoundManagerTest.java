@@ -19,7 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import de.lanlerix.R;
 
-/** Job 47: the horn plays at notification volume once loaded. */
+/** The horn plays at notification volume once loaded. */
 @RunWith(RobolectricTestRunner.class)
 public class SmallSoundManagerTest {
 

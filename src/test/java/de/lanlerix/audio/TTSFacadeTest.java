@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import de.lanlerix.AppRun;
 import de.lanlerix.R;
 
-/** Job 46: with speech on and the voice check passed, the engine starts and speaks. */
+/** With speech on and the voice check passed, the engine starts and speaks. */
 @RunWith(RobolectricTestRunner.class)
 public class TTSFacadeTest {
 

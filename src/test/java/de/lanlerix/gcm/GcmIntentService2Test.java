@@ -32,7 +32,7 @@ import de.lanlerix.utilities.CryptoUtil;
 import de.lanlerix.utilities.Installation;
 import de.lanlerix.utilities.LanlerixPreferences;
 
-/** Jobs 36-38 while the map is not showing: a push becomes stored state and a notification. */
+/** While the map is not showing, a push becomes stored state and a notification. */
 @RunWith(RobolectricTestRunner.class)
 public class GcmIntentService2Test {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import de.lanlerix.AppRun;
 import de.lanlerix.R;
 
-/** Job 44: starts are counted; after seven starts over three days the rating prompt shows. */
+/** Starts are counted; after seven starts over three days the rating prompt shows. */
 @RunWith(RobolectricTestRunner.class)
 public class AppRaterTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import de.lanlerix.AppRun;
 import de.lanlerix.utilities.LanlerixPreferences;
 
-/** Job 48: the two recognition services handle an update intent as written (nothing starts the scan); the scan's stop. */
+/** The two recognition services handle an update intent as written (nothing starts the scan); the scan's stop. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityRecognitionServiceTest {
 

@@ -15,7 +15,7 @@ import java.util.List;
 
 import de.lanlerix.AppRun;
 
-/** Job 54 (legacy map): the location scan sends LOW, then FINE, then every fix. */
+/** For the legacy map, the location scan sends LOW, then FINE, then every fix. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationScannerTest {
 

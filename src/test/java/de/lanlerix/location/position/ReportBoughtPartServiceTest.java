@@ -29,7 +29,7 @@ import de.lanlerix.StandIn;
 import de.lanlerix.ui.FlowState;
 import de.lanlerix.ui.map.MapActivity2;
 
-/** Job 15: while the deal lasts the consumer's positions go to the backend; then the reporting stops. */
+/** While the deal lasts the consumer's positions go to the backend; then the reporting stops. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportBoughtPartServiceTest {
 

@@ -29,7 +29,7 @@ import de.lanlerix.StandIn;
 import de.lanlerix.utilities.Constants;
 import de.lanlerix.utilities.LanlerixPreferences;
 
-/** Job 42: buying "no ads" against the billing stand-in, which answers unpaid unless a test says otherwise. */
+/** Buying "no ads" against the billing stand-in, which answers unpaid unless a test says otherwise. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlatformServiceIntentRule.class)
 public class NoAdsActivityTest {

@@ -31,7 +31,7 @@ import de.lanlerix.backend.dto.user.Vehicle;
 import de.lanlerix.utilities.Constants;
 import de.lanlerix.utilities.LanlerixPreferences;
 
-/** Job 40: the car wizard adds or changes the user's car on the backend and stores it. */
+/** The car wizard adds or changes the user's car on the backend and stores it. */
 @RunWith(RobolectricTestRunner.class)
 public class CarActivityTest {
 

@@ -33,7 +33,7 @@ import de.lanlerix.event.LanlerixEventPoster2;
 import de.lanlerix.ui.FlowState;
 import de.lanlerix.utilities.LanlerixPreferences;
 
-/** Job 43: the interstitial on options taps and the banner while searching, only without "no ads"; and the drawer's entry. */
+/** The interstitial on options taps and the banner while searching, only without "no ads"; and the drawer's entry. */
 @RunWith(RobolectricTestRunner.class)
 public class LanlerixMapAdActivityTest {
 

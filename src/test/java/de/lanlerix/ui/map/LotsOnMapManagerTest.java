@@ -42,7 +42,7 @@ import de.lanlerix.StandIn;
 import de.lanlerix.event.LanlerixEvent;
 import de.lanlerix.ui.FlowState;
 
-/** Jobs 5/6, 7 and 11: what GET /map gives is drawn, filtered and recommended. */
+/** What GET /map gives is drawn, filtered and recommended. */
 @RunWith(RobolectricTestRunner.class)
 public class LotsOnMapManagerTest {
 

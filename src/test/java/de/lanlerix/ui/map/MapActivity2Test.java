@@ -51,7 +51,7 @@ import de.lanlerix.utilities.CryptoUtil;
 import de.lanlerix.utilities.Installation;
 import de.lanlerix.utilities.LanlerixPreferences;
 
-/** Jobs 2, 4, 8, 9 and 10: the map screen opens, registers for pushes, searches and follows. */
+/** The map screen opens, registers for pushes, searches and follows. */
 @RunWith(RobolectricTestRunner.class)
 public class MapActivity2Test {
 

@@ -40,7 +40,7 @@ import de.lanlerix.gcm.GcmMessageType;
 import de.lanlerix.ui.billing.BillingActivity;
 import de.lanlerix.utilities.LanlerixPreferences;
 
-/** Jobs 36-38 with the map in front: a push becomes an in-app event; the info dialog; the points badge. */
+/** With the map in front, a push becomes an in-app event; the info dialog; the points badge. */
 @RunWith(RobolectricTestRunner.class)
 public class MapPushTest {
 

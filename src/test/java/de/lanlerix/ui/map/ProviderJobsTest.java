@@ -59,7 +59,7 @@ import de.lanlerix.ui.car.CarActivity;
 import de.lanlerix.ui.car.StoredCar;
 import de.lanlerix.utilities.LanlerixPreferences;
 
-/** Jobs 25-33 and 35: the provider finds the car, offers the spot and hands it over to a consumer. */
+/** The provider finds the car, offers the spot and hands it over to a consumer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ProviderJobsTest.DeviceGeocoder.class)
 public class ProviderJobsTest {
@@ -106,7 +106,7 @@ public class ProviderJobsTest {
         AppRun.call("POST", "/vehicle", token, "{\"make\":\"BMW\",\"model\":\"i3\",\"year\":2014,\"color\":\"#0000ff\"}");
     }
 
-    /** The user offers the spot at the car on the server, as the app does (job 27). */
+    /** The user offers the spot at the car on the server, as the app does. */
     private void offered() throws Exception {
         lot = new ObjectMapper().readTree(AppRun.offer(token, CAR, AppRun.LON)).path("id").asText();
     }

@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import de.lanlerix.AppRun;
 
-/** Job 41: the settings screen; turning speech on runs the speech check, rate and pitch apply. */
+/** The settings screen; turning speech on runs the speech check, rate and pitch apply. */
 @RunWith(RobolectricTestRunner.class)
 public class LanlerixPreferenceActivityTest {
 

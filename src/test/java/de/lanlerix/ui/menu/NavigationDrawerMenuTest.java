@@ -28,7 +28,7 @@ import de.lanlerix.ui.car.CarActivity;
 import de.lanlerix.ui.map.MapActivity2;
 import de.lanlerix.ui.startup.TutorialActivity;
 
-/** Job 39: the map's drawer menu opens by the home button or the menu key, and each item does its job. */
+/** The map's drawer menu opens by the home button or the menu key, and each item does its job. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationDrawerMenuTest {
 

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 51: the overlay chooser returns the action of the tapped button. */
+/** The overlay chooser returns the action of the tapped button. */
 @RunWith(RobolectricTestRunner.class)
 public class OverlayActivityTest {
 

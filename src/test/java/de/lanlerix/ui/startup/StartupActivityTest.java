@@ -28,7 +28,7 @@ import de.lanlerix.utilities.CryptoUtil;
 import de.lanlerix.utilities.Installation;
 import de.lanlerix.utilities.LanlerixPreferences;
 
-/** Job 1: the start resolves the user and opens the next screen. */
+/** The start resolves the user and opens the next screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupActivityTest {
 

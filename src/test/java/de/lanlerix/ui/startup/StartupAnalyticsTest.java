@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowLog;
 import de.lanlerix.AppRun;
 import de.lanlerix.utilities.Installation;
 
-/** Job 45: a screen's start reaches analytics (the GA stand-in) and Mixpanel (its stand-in). */
+/** A screen's start reaches analytics (the GA stand-in) and Mixpanel (its stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class StartupAnalyticsTest {
 

@@ -44,7 +44,7 @@ import de.lanlerix.ui.map.CommunityRecommendationManager;
 import de.lanlerix.ui.map.MapActivity2;
 import de.lanlerix.utilities.LanlerixPreferences;
 
-/** Jobs 13, 16-21 and 24: the consumer reserves a community lot and goes through the deal; moves the server refuses. */
+/** The consumer reserves a community lot and goes through the deal; moves the server refuses. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsumerDealTest {
 

@@ -48,7 +48,7 @@ import de.lanlerix.ui.map.MapActivity2;
 import de.lanlerix.utilities.JsonMapperUtil;
 import de.lanlerix.utilities.LanlerixPreferences;
 
-/** Jobs 12, 22 and 23: the details of a tapped marker, the external navigation, the details during navigation. */
+/** The details of a tapped marker, the external navigation, the details during navigation. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsumerDialogsTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import de.lanlerix.AppRun;
 
-/** Job 10: the map animator runs the car's fall after the camera moves queued ahead of it, and then what follows. */
+/** The map animator runs the car's fall after the camera moves queued ahead of it, and then what follows. */
 @RunWith(RobolectricTestRunner.class)
 public class FallingDownMarkerAnimationTest {
 

@@ -38,7 +38,7 @@ import de.lanlerix.ui.FlowState;
 import de.lanlerix.ui.map.MapActivity2;
 import de.lanlerix.utilities.LanlerixPreferences;
 
-/** Job 14: in-app navigation to the reserved lot, and what a route error does. */
+/** In-app navigation to the reserved lot, and what a route error does. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigatorTest {
 
