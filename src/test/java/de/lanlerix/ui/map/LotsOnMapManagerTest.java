@@ -74,7 +74,7 @@ public class LotsOnMapManagerTest {
     @Test
     public void spacesCarSharingAndCommunityLotsAreDrawnClusteredWithSpinnerWhileLoading() throws Exception {
         // each test's lot stands apart from the seed's points and the other tests' lots, so no cluster takes it in
-        final String lot = offeredLot(52.5225, 13.4040);
+        final String lot = offeredLot(52.5200, 13.4130);
         final MapActivity2 map = AppRun.mapAsNewUser(AppRun.LAT, AppRun.LON);
         final GoogleMap googleMap = AppRun.fragment(map).getMap();
 
