@@ -119,8 +119,9 @@ public final class AppRun {
         CountDownLatch queueFree = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(queueFree::countDown);
         queueFree.await(15, TimeUnit.SECONDS);
-        if (requests() != null) {
-            requests().stop();
+        RequestQueue requests = requests();
+        if (requests != null) {
+            requests.stop();
         }
         for (String[] f : new String[][] {{"de.lanlerix.backend.Backend", "instance"},
                 {"de.lanlerix.utilities.LanlerixPreferences", "instance"}, {"de.lanlerix.utilities.Installation", "id"},

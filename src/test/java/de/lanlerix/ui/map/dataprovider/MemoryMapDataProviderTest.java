@@ -67,12 +67,17 @@ public class MemoryMapDataProviderTest {
         return new Marker("m", new MarkerOptions().position(at).snippet(id), new ArrayList<Marker>());
     }
 
-    @Test
-    public void loadedCellsAreFoundByAreaAndByMarker() throws Exception {
+    /** The app's user gets a token; another user offers a lot at (lat, lon), whose id is returned. */
+    private static String lotOfferedAt(double lat, double lon) throws Exception {
         LanlerixPreferences.getInstance(RuntimeEnvironment.getApplication())
                 .storeString(Constants.LANLERIX_TOKEN, AppRun.otherUser("cache"));
-        String lotId = JsonMapperUtil.getObjectMapper().readValue(
-                AppRun.offer(AppRun.otherUser("offerer"), 52.52549, 13.41151), CommunityLot.class).getId();
+        return JsonMapperUtil.getObjectMapper().readValue(
+                AppRun.offer(AppRun.otherUser("offerer"), lat, lon), CommunityLot.class).getId();
+    }
+
+    @Test
+    public void loadedCellsAreFoundByAreaAndByMarker() throws Exception {
+        String lotId = lotOfferedAt(52.52549, 13.41151);
 
         final Answers answers = new Answers();
         MemoryMapDataProvider provider = new MemoryMapDataProvider(RuntimeEnvironment.getApplication(), answers);
@@ -99,10 +104,7 @@ public class MemoryMapDataProviderTest {
 
     @Test
     public void aLotNearTheNorthEastCornerOfAnAreaOffTheGridIsFiledUnderACellOfTheArea() throws Exception {
-        LanlerixPreferences.getInstance(RuntimeEnvironment.getApplication())
-                .storeString(Constants.LANLERIX_TOKEN, AppRun.otherUser("cache"));
-        String lotId = JsonMapperUtil.getObjectMapper().readValue(
-                AppRun.offer(AppRun.otherUser("offerer"), 52.5231, 13.4129), CommunityLot.class).getId();
+        String lotId = lotOfferedAt(52.5231, 13.4129);
 
         final Answers answers = new Answers();
         MemoryMapDataProvider provider = new MemoryMapDataProvider(RuntimeEnvironment.getApplication(), answers);
